@@ -1,0 +1,150 @@
+package com.evratia.view;
+
+import android.content.Context;
+import android.graphics.Camera;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+/**
+ * Text switcher whose lines slide vertically by one view height while fading.
+ */
+public class AutoVerticalScrollTextView extends TextSwitcher implements ViewSwitcher.ViewFactory {
+
+    private ScrollTextAnimation outAnimation;
+    private ScrollTextAnimation inAnimation;
+    private Context context;
+
+    public AutoVerticalScrollTextView(Context context) {
+        this(context, null);
+    }
+
+    public AutoVerticalScrollTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        setupAnimations();
+    }
+
+    private void setupAnimations() {
+        // setFactory builds the two child TextViews with makeView, so it must run before any text
+        // is set.
+        setFactory(this);
+        AnimationSet in = createInAnimation();
+        setInAnimation(in);
+        AnimationSet out = createOutAnimation();
+        setOutAnimation(out);
+    }
+
+    private ScrollTextAnimation createScrollAnimation(final boolean turnIn, final boolean turnUp) {
+        ScrollTextAnimation rotation = new ScrollTextAnimation(turnIn, turnUp);
+        // The enclosing set's setDuration(1000) overrides this, so the slide runs 1000 ms.
+        rotation.setDuration(1200);
+        rotation.setFillAfter(false);
+        rotation.setInterpolator(new AccelerateInterpolator());
+        return rotation;
+    }
+
+    @Override
+    public View makeView() {
+        TextView textView = new TextView(context);
+        textView.setGravity(Gravity.LEFT);
+        // Size 20 is in sp.
+        textView.setTextSize(20);
+        // This later call overrides Gravity.LEFT, so text is centered.
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(Color.WHITE);
+        // Adds 20 pixels between lines; multiplier 1 keeps the normal spacing.
+        textView.setLineSpacing(20, 1);
+        return textView;
+    }
+
+    public void refreshAnimations() {
+        Animation inAnim = getInAnimation();
+        if (inAnim != inAnimation) {
+            setInAnimation(createInAnimation());
+        }
+
+        Animation outAnim = getOutAnimation();
+        if (outAnim != outAnimation) {
+            setOutAnimation(createOutAnimation());
+        }
+    }
+
+    public AnimationSet createInAnimation() {
+        ScrollTextAnimation rotated = createScrollAnimation(true, true);
+        inAnimation = rotated;
+        // With shareInterpolator true, the set's interpolator replaces the AccelerateInterpolator
+        // given to the scroll animation.
+        AnimationSet scaleContainer = new AnimationSet(true);
+        scaleContainer.addAnimation(new AlphaAnimation(0f, 1f));
+        scaleContainer.addAnimation(rotated);
+        scaleContainer.setDuration(1000);
+        return scaleContainer;
+    }
+
+    public AnimationSet createOutAnimation() {
+        ScrollTextAnimation rotated = createScrollAnimation(false, true);
+        outAnimation = rotated;
+        AnimationSet scaleContainer = new AnimationSet(true);
+        scaleContainer.addAnimation(new AlphaAnimation(1.0f, 0.0f));
+        scaleContainer.addAnimation(rotated);
+        scaleContainer.setDuration(1000);
+        return scaleContainer;
+    }
+
+    class ScrollTextAnimation extends Animation {
+        private final boolean entering;
+        private final boolean upward;
+        private Camera camera;
+        private float viewWidth;
+        private float viewHeight;
+
+        public ScrollTextAnimation(boolean entering, boolean upward) {
+            this.entering = entering;
+            this.upward = upward;
+        }
+
+        @Override
+        public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
+            camera = new Camera();
+            // getHeight() and getWidth() here come from the enclosing switcher, not from the
+            // animated child.
+            viewHeight = getHeight();
+            viewWidth = getWidth();
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, Transformation t) {
+            float centerWidth = viewWidth;
+            float centerHeight = viewHeight;
+            Camera camera = this.camera;
+            int dir = upward ? 1 : -1;
+            final Matrix matrix = t.getMatrix();
+            camera.save();
+            // the entering text slides in over one view height, the leaving text slides out
+            if (entering) {
+                // With a height of 100, the entering offset runs -100, -50, 0 at times 0, 0.5, 1;
+                // the leaving offset runs 0, 50, 100.
+                camera.translate(0.0F, dir * viewHeight * (interpolatedTime - 1.0F), 0.0F);
+            } else {
+                camera.translate(0.0F, dir * (viewHeight) * (interpolatedTime), 0.0F);
+            }
+            camera.getMatrix(matrix);
+            camera.restore();
+            // The camera matrix is applied about the point (viewWidth, viewHeight).
+            matrix.preTranslate(-centerWidth, -centerHeight);
+            matrix.postTranslate(centerWidth, centerHeight);
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package com.evratia.view;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Public indices are the internal ViewPager positions minus one. getAdapter returns the caller's
+ * adapter, not the wrapper.
+ */
+public class FrequencyViewPager extends ViewPager {
+    private static final String TAG = "com.evratia.view.FrequencyViewPager";
+
+    private boolean isPageDragging;
+    private boolean isTouching;
+    private PagerAdapter originalAdapter;
+    private PagerAdapter wrappedAdapter;
+
+    public FrequencyViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
+        // Every listener is wrapped so it receives translated page indices.
+        super.addOnPageChangeListener(listener == null ? null : new LoopPageChangeListener(listener));
+    }
+
+    @Override
+    public void setAdapter(PagerAdapter adapter) {
+        wrappedAdapter = adapter == null ? null : new LoopPagerAdapter(adapter);
+
+        super.setAdapter(wrappedAdapter);
+        // Public item 0 is internal position 1.
+        if (adapter != null && adapter.getCount() != 0) {
+            setCurrentItem(0, false);
+        }
+
+        // Assigned after super.setAdapter and the initial setCurrentItem, so callbacks fired
+        // during those calls still see the previous adapter.
+        originalAdapter = adapter;
+    }
+
+    @Override
+    public PagerAdapter getAdapter() {
+        return originalAdapter;
+    }
+
+    public PagerAdapter getMyPagerAdapter() {
+        return wrappedAdapter;
+    }
+
+    @Override
+    public int getCurrentItem() {
+        Log.i(TAG, "[getCurrentItem]index:"+( super.getCurrentItem() - 1));
+        // Internal position 0 reports -1.
+        return super.getCurrentItem() - 1;
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        setCurrentItem(item, true);
+    }
+
+    @Override
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        Log.i(TAG, "[setCurrentItem]index:"+(item));
+        super.setCurrentItem(item + 1, smoothScroll);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+    	if(ev.getAction()== MotionEvent.ACTION_DOWN){
+    		this.isTouching = true;
+    	}
+    	else if(ev.getAction()== MotionEvent.ACTION_UP||ev.getAction()== MotionEvent.ACTION_CANCEL){
+    		this.isTouching = false;
+    	}
+    	
+        return super.onTouchEvent(ev);
+
+    }
+
+    private class LoopPagerAdapter extends PagerAdapter {
+        private PagerAdapter delegateAdapter;
+
+        public LoopPagerAdapter(PagerAdapter fragmentPagerAdapter) {
+            this.delegateAdapter = fragmentPagerAdapter;
+        }
+
+        @Override
+        public int getCount() {
+            // The wrapper adds no pages, so the delegate's first and last pages serve as the loop
+            // ends.
+            return delegateAdapter.getCount() ;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup arg0, int arg1) {
+        	Log.i(TAG, "[instantiateItem]position:" + arg1+" count1:" + delegateAdapter.getCount() + " count2:" + arg0.getChildCount());
+            return delegateAdapter.instantiateItem(arg0, arg1);
+        }
+
+        @Override
+        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+             Log.i(TAG, "[destroyItem]position:" + arg1 );
+            delegateAdapter.destroyItem(arg0, (arg1 - 1), arg2);
+        }
+
+        @Override
+        public boolean isViewFromObject(View arg0, Object arg1) {
+            return delegateAdapter.isViewFromObject(arg0, arg1);
+        }
+    }
+
+    private class LoopPageChangeListener implements OnPageChangeListener {
+
+        private boolean pageSelectedHandled;
+        private OnPageChangeListener delegateListener;
+
+        public LoopPageChangeListener(OnPageChangeListener delegateListener) {
+            this.delegateListener = delegateListener;
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int arg0) {
+            Log.i(TAG, "[onPageScrollStateChanged]arg0:" + arg0);
+            // 1 is the ViewPager dragging state and 0 is idle.
+            if (arg0 == 1) { // 开始滚动或拖动页面
+                isPageDragging = true;
+            } else if (arg0 == 0) { // 当前页面停止滚动
+                // 获取当前的页面index
+                Log.i(TAG, "[onPageScrollStateChanged]currItem:" + getCurrentItem() + " isDraging:" + isPageDragging);
+
+                // The end-page jump happens only after a user drag, never after a programmatic
+                // scroll. It jumps without animation.
+                if (isPageDragging) {
+                    if (getCurrentItem() == 0) {
+                        setCurrentItem(originalAdapter.getCount() - 2, false);
+                    } else if (getCurrentItem() == originalAdapter.getCount() - 1) {
+                        setCurrentItem(1, false);
+                    }
+                }
+
+                isPageDragging = false;
+            }
+
+            delegateListener.onPageScrollStateChanged(arg0);
+        }
+
+        @Override
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
+            delegateListener.onPageScrolled(arg0, arg1, arg2);
+        }
+
+        @Override
+        public void onPageSelected(int selIndex) {
+            Log.i(TAG, "[onPageSelected]arg0:" + selIndex);
+            // 此方法在页面跳转完后得到调用。
+            if (selIndex == 0) {
+                delegateListener.onPageSelected(originalAdapter.getCount() - 3);
+                pageSelectedHandled = true;
+            } else if (selIndex == originalAdapter.getCount() - 1) {
+                delegateListener.onPageSelected(0);
+                pageSelectedHandled = true;
+            } else {
+                if (!pageSelectedHandled) {
+                    delegateListener.onPageSelected(selIndex - 1);
+                }
+                pageSelectedHandled = false;
+            }
+            
+            // If idle arrives after a selection, it finds this flag cleared and does not do the
+            // end-page jump.
+            isPageDragging = false;
+        }
+    }
+}
