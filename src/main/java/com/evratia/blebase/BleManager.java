@@ -2306,7 +2306,7 @@ public class BleManager
 	{
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
-			ByteConverter.toEqType(Integer.valueOf(eq));
+			ByteConverter.equalizerModeName(Integer.valueOf(eq));
 			// A type string other than the six below sends nothing and registers no callback, so
 			// requestCallback is never called.
 			if (type.equals("eq7"))
@@ -2723,7 +2723,7 @@ public class BleManager
 					info |= ByteConverter.toUnsigned(bResult[0]) << 16 & 0xFF0000;
 					info |= ByteConverter.toUnsigned(bResult[1]) << 8 & 0xFF00;
 					info |= ByteConverter.toUnsigned(bResult[2]) & 0xFF;
-					dispatchResult(sCmd, true, ByteConverter.toFuncList(info));
+					dispatchResult(sCmd, true, ByteConverter.sourceFlagsToNames(info));
 					break;
 				}
 				//Machine Name
@@ -2919,7 +2919,7 @@ public class BleManager
 				case 552:
 				{
 					Map<String, Object> map = new HashMap<>();
-					String area = ByteConverter.toArea(bResult[0]);
+					String area = ByteConverter.regionName(bResult[0]);
 					int minFreq = ByteConverter.toUnsigned(bResult[1]) << 8 | ByteConverter.toUnsigned(bResult[2]);
 					int maxFreq = ByteConverter.toUnsigned(bResult[3]) << 8 | ByteConverter.toUnsigned(bResult[4]);
 					int freqStep = ByteConverter.toUnsigned(bResult[5]);
@@ -3171,7 +3171,7 @@ public class BleManager
 					// This uses the same 24-bit composition as the function list, with byte 0 as
 					// the highest.
 					int type = ByteConverter.toUnsigned(bResult[0]) << 16 & 0xFF0000 | ByteConverter.toUnsigned(bResult[1]) << 8 & 0xFF00 | ByteConverter.toUnsigned(bResult[2]) & 0xFF;
-					String mode = ByteConverter.toMode(type);
+					String mode = ByteConverter.sourceFlagsToName(type);
 					dispatchResult(sCmd, true, mode);
 					break;
 				}
@@ -3179,7 +3179,7 @@ public class BleManager
 				//Disc Type
 				case 1282:
 				{
-					String info = ByteConverter.toDiscType(bResult[0]);
+					String info = ByteConverter.discTypeName(bResult[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3349,7 +3349,7 @@ public class BleManager
 				//Language State
 				case 2676:
 				{
-					String info = ByteConverter.toLanguage(bResult[0]);
+					String info = ByteConverter.languageName(bResult[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3402,7 +3402,7 @@ public class BleManager
 				case 2832:
 				{
 					Map<String, Object> map = new HashMap<>();
-					String eqBandType = ByteConverter.toEqBandType(bResult[0]);
+					String eqBandType = ByteConverter.equalizerName(bResult[0]);
 					map.put("eqBandType", eqBandType);
 					// No request registers 2832, so this notification reaches responseListener.
 					// The type is also saved through AppUtils.
@@ -3419,7 +3419,7 @@ public class BleManager
 					Integer eq = ByteConverter.toUnsigned(bResult[0]);
 
 					map.put("eq", eq);
-					String type = ByteConverter.toEqType(eq);
+					String type = ByteConverter.equalizerModeName(eq);
 
 					// Only the eq15 and later branches look at the length; eq7 and eq9 ignore it.
 					int len = bLen[0];
@@ -3549,7 +3549,7 @@ public class BleManager
 				case 2850:
 				{
 					int funcType = (ByteConverter.toUnsigned(bResult[0]) << 8 & 0XFF00) | (ByteConverter.toUnsigned(bResult[1]) & 0XFF);
-					String info = ByteConverter.toSetupFuncList(funcType);
+					ArrayList<String> info = ByteConverter.settingFlagsToNames(funcType);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3576,7 +3576,7 @@ public class BleManager
 				{
 					Map<String, Object> map = new HashMap<>();
 
-					map.put("option",ByteConverter.toRgbOption(bResult[0]));
+					map.put("option",ByteConverter.colorName(bResult[0]));
 					map.put("color",ByteConverter.toUnsigned(bResult[1]));
 
 					dispatchResult(sCmd, true, map);
@@ -3600,7 +3600,7 @@ public class BleManager
 				//Manual Type
 				case 2868:
 				{
-					String info = ByteConverter.toManualType(bResult[0]);
+					String info = ByteConverter.mediaSourceName(bResult[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3608,7 +3608,7 @@ public class BleManager
 				//DAB Work State
 				case 2882:
 				{
-					String info = ByteConverter.toDabWorkState(bResult[0]);
+					String info = ByteConverter.searchStateName(bResult[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3625,7 +3625,7 @@ public class BleManager
 				//DAB Pty Type
 				case 2890:
 				{
-					String info = ByteConverter.toPtyType(bResult[0]);
+					String info = ByteConverter.programTypeName(bResult[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
@@ -3643,7 +3643,7 @@ public class BleManager
 				case 2914:
 				{
 					int nStep = ByteConverter.toUnsigned(bResult[0]) << 8 & 0xFF00 | ByteConverter.toUnsigned(bResult[1]) & 0xFF;
-					String info = ByteConverter.toSteerLearnStep(nStep);
+					ArrayList<String> info = ByteConverter.keyFlagsToNames(nStep);
 					dispatchResult(sCmd, true, info);
 					break;
 				}

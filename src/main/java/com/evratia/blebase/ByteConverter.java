@@ -139,7 +139,7 @@ public class ByteConverter {
      * Decodes a text field of a packet. Precondition: offset + length must not exceed
      * bytes.length. A length of 0 gives an empty string.
      */
-    public static String decodeText(byte[] bytes, int offset, int length) {
+    public static String toText(byte[] bytes, int offset, int length) {
         StringBuilder stringBuilder = new StringBuilder();
         boolean isAscii = true;
         for (int i = 0; i < length; i++) {
@@ -375,7 +375,7 @@ public class ByteConverter {
      * This is the reverse of parseSourceCode. Codes outside 0x01..0x08 give an empty string rather
      * than a default name.
      */
-    public static String sourceCodeToName(byte source) {
+    public static String toBand(byte source) {
         String sourceName = "";
         switch (source) {
             case 0x01:
@@ -504,7 +504,7 @@ public class ByteConverter {
     /**
      * Only 0x01 means "on". Every other value, including values other than 0, reads as "off".
      */
-    public static String onOffName(byte tapeBase) {
+    public static String toOnOff(byte tapeBase) {
         switch (tapeBase) {
             case 0x01:
                 return "on";
@@ -766,4 +766,9 @@ public class ByteConverter {
     }
 
 
+    public static int toInt(byte b) { return toUnsigned(b); }
+    public static int toDisplayValue(byte b) { return toUnsigned(b); }
+    public static int convertByte(byte b) { return toUnsigned(b); }
+    public static int byteToInt(byte b) { return toUnsigned(b); }
+    public static byte toByte(String source) { return parseSourceCode(source); }
 }
