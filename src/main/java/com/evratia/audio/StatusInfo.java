@@ -10,4 +10,6 @@ public class StatusInfo {
     public int y;
     public int w;
     public int h;
+    public String mute;
+    public int mainVolume, maxVolume, maxEqBass, maxSpeaker, maxEqBand;
 }

@@ -54,8 +54,8 @@ public class DateTimeActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        StatusBarHelper.setLightMode(this, true);
-        StatusBarHelper.setTranslucentStatus(this);
+        StatusBarHelper.setTranslucent(this, true);
+        StatusBarHelper.setDarkText(this);
 
         bleManager = BleManager.getInstance(this);
         setDateSubText = findViewById(R.id.tvSetDateSub);

@@ -1459,7 +1459,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		// Every value is cast to byte, so anything above 127 goes out as a negative byte with the
 		// same low eight bits. For example, 200 becomes −56 (0xC8), and bits above the low eight
 		// are dropped.
-		bleDevice.sendSys10BandEq(new BleManager.RequestCallback() {
+		bleDevice.eq10Band(new BleManager.RequestCallback() {
 
 			@Override
 			public void onResult(boolean success, Object result) {
@@ -1649,7 +1649,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 		// The reset write neither checks nor sets commandBusy, and its result is ignored.
 		// needSync, set above, lets the device's next pushed frame repaint the controls.
-		bleDevice.sendSys10BandEq(new BleManager.RequestCallback() {
+		bleDevice.eq10Band(new BleManager.RequestCallback() {
 
 			@Override
 			public void onResult(boolean success, Object result) {
@@ -1665,7 +1665,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void requestEqInfo() {
-		bleDevice.getEqInfo(new BleManager.RequestCallback() {
+		bleDevice.eq10BandInfo(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean success, Object result) {
 				if(success) {
@@ -1684,7 +1684,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void requestDeviceLimits() {
 		deviceLimits = new StatusInfo();
-		bleDevice.getVolumeInfo(new BleManager.RequestCallback() {
+		bleDevice.mainVolInfo(new BleManager.RequestCallback() {
 
 			@Override
 			public void onResult(boolean success, Object result) {
@@ -1740,7 +1740,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void requestBalanceFader() {
-		bleDevice.getBalanceFader(new BleManager.RequestCallback() {
+		bleDevice.sysSoundInfo(new BleManager.RequestCallback() {
 
 			@Override
 			public void onResult(boolean success, Object result) {
@@ -1983,7 +1983,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 	private void sendSpeakerPosition(int balanceFader, int speakerFader) {
 
-		bleDevice.setBalanceFader(new BleManager.RequestCallback() {
+		bleDevice.sysSound(new BleManager.RequestCallback() {
 
 			@Override
 			public void onResult(boolean success, Object result) {

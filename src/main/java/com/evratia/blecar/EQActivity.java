@@ -308,8 +308,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP){
                     handler.removeMessages(speakerUpMsg);
-                    imgSpeakerDot.moveUp();
-                    imgSpeakerDot.commitPosition();
+                    imgSpeakerDot.incrementValueY();
+                    imgSpeakerDot.notifyPosChanged();
                     imgSpeakerUp.setImageResource(R.drawable.setting_icon_speaker_up_normal);
                 }
 
@@ -328,8 +328,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP){
                     handler.removeMessages(speakerDownMsg);
-                    imgSpeakerDot.moveDown();
-                    imgSpeakerDot.commitPosition();
+                    imgSpeakerDot.decrementValueY();
+                    imgSpeakerDot.notifyPosChanged();
                     imgSpeakerDown.setImageResource(R.drawable.setting_icon_speaker_down_normal);
                 }
 
@@ -348,8 +348,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP){
                     handler.removeMessages(speakerLeftMsg);
-                    imgSpeakerDot.moveLeft();
-                    imgSpeakerDot.commitPosition();
+                    imgSpeakerDot.stepXForward();
+                    imgSpeakerDot.notifyPosChanged();
                     imgSpeakerLeft.setImageResource(R.drawable.setting_icon_speaker_left_normal);
                 }
 
@@ -367,8 +367,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP){
                     handler.removeMessages(speakerRightMsg);
-                    imgSpeakerDot.moveRight();
-                    imgSpeakerDot.commitPosition();
+                    imgSpeakerDot.stepXBackward();
+                    imgSpeakerDot.notifyPosChanged();
                     imgSpeakerRight.setImageResource(R.drawable.setting_icon_speaker_right_normal);
                 }
 
@@ -438,22 +438,22 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case speakerRightMsg:
-                    imgSpeakerDot.moveRight();
+                    imgSpeakerDot.stepXBackward();
                     handler.removeMessages(speakerRightMsg);
                     handler.sendEmptyMessageDelayed(speakerRightMsg, 100L);
                     break;
                 case speakerLeftMsg:
-                    imgSpeakerDot.moveLeft();
+                    imgSpeakerDot.stepXForward();
                     handler.removeMessages(speakerLeftMsg);
                     handler.sendEmptyMessageDelayed(speakerLeftMsg, 100L);
                     break;
                 case speakerDownMsg:
-                    imgSpeakerDot.moveDown();
+                    imgSpeakerDot.decrementValueY();
                     handler.removeMessages(speakerDownMsg);
                     handler.sendEmptyMessageDelayed(speakerDownMsg, 100L);
                     break;
                 case speakerUpMsg:
-                    imgSpeakerDot.moveUp();
+                    imgSpeakerDot.incrementValueY();
                     handler.removeMessages(speakerUpMsg);
                     handler.sendEmptyMessageDelayed(speakerUpMsg, 100L);
                     break;
@@ -1222,7 +1222,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
         // The device preset decides the layout and replaces the type read from AppUtils in
         // onCreate. Every later send and curve redraw uses this value.
-        eqtype = ByteConverter.toEqType(Integer.valueOf(eqPreset));
+        eqtype = ByteConverter.equalizerModeName(Integer.valueOf(eqPreset));
         Log.i(TAG, "[processEq10BandInfo]eqtype:" + eqtype);
 
         loudness = (Integer) map.get("loud");
@@ -1331,7 +1331,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         // Every value is narrowed to a byte, so anything outside -128..127 wraps; 200 would go out
         // as -56. The final argument is isLocalAdjust: 1 after a band slider edit, 0 after a
         // preset pick or tone knob change.
-        bleManager.sys10BandEq(new BleManager.RequestCallback() {
+        bleManager.eq10Band(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean success, Object result) {
                 // This runs whatever the outcome. The time stamp opens the 2000 ms window in which
@@ -1378,7 +1378,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         final int band14_1 = speakerInfo.flags/2;
         final int band15_1 = speakerInfo.flags/2;
 
-        bleManager.sys10BandEq(new BleManager.RequestCallback() {
+        bleManager.eq10Band(new BleManager.RequestCallback() {
                                    @Override
                                    public void onResult(boolean success, Object result) {
                                    }
@@ -2075,19 +2075,19 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 break;
             case R.id.imgSpeakerUp:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.moveUp();
+                imgSpeakerDot.incrementValueY();
                 break;
             case R.id.imgSpeakerDown:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.moveDown();
+                imgSpeakerDot.decrementValueY();
                 break;
             case R.id.imgSpeakerLeft:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.moveLeft();
+                imgSpeakerDot.stepXForward();
                 break;
             case R.id.imgSpeakerRight:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.moveRight();
+                imgSpeakerDot.stepXBackward();
                 break;
             case R.id.btnBack:
                 AppUtils.vibrate(this);

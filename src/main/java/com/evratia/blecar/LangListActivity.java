@@ -42,8 +42,8 @@ public class LangListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_langlist);
 
-        StatusBarHelper.setStatusBarMode(this, true);
-        StatusBarHelper.applyStatusBar(this);
+        StatusBarHelper.setTranslucent(this, true);
+        StatusBarHelper.setDarkText(this);
 
         langList = (ListView) findViewById(R.id.lvLangList);
         backButton = (ImageView) findViewById(R.id.btnBack);
@@ -85,7 +85,7 @@ public class LangListActivity extends BaseActivity {
                         }
                     });
                 }
-            }, ByteConverter.encode(lang));
+            }, ByteConverter.languageNameToCode(lang));
         } else {
             restartApp();
         }

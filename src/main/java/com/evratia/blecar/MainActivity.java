@@ -48,6 +48,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		powerButton.setOnClickListener(this);
 		settingButton = (ImageView) findViewById(R.id.imgSetting);
 		settingButton.setOnClickListener(this);
+		radioGroup = findViewById(R.id.radioGroup);
+		bluetoothGroup = findViewById(R.id.bluetoothGroup);
+		auxGroup = findViewById(R.id.auxGroup);
+		usbGroup = findViewById(R.id.usbGroup);
 		String action = this.getIntent().getAction();
 		action = "usb";
 		Log.v(TAG, "action:" + action);

@@ -66,7 +66,7 @@ public class MapListActivity extends BaseActivity {
         rootLayout = (ConstraintLayout) findViewById(R.id.bg_maplist);
 
         StatusBarHelper.setTranslucent(this, true);
-        StatusBarHelper.setDarkIcons(this);
+        StatusBarHelper.setDarkText(this);
 
         mapList = (ListView) findViewById(R.id.lvMapList);
         bleHelper = BleManager.getInstance(this);

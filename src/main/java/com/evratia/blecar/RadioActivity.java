@@ -822,7 +822,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCommandReceived(int command, Object data) {
+	public void onCommand(int command, Object data) {
 		
 	}
 
@@ -928,7 +928,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 						}
 					});
 				}
-				bleManager.radioBandInfo(new BleManager.RequestCallback() {
+				bleManager.radioArea(new BleManager.RequestCallback() {
 					@Override
 					public void onResult(boolean reply, Object data) {
 						if(reply){

@@ -40,8 +40,8 @@ public class RdsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         bleManager = BleManager.getInstance(this);
         setContentView(R.layout.activity_rds);
-        StatusBarHelper.setLightStatusBar(this, true);
-        StatusBarHelper.setTransparentStatusBar(this);
+        StatusBarHelper.setTranslucent(this, true);
+        StatusBarHelper.setDarkText(this);
 
         taSwitch = (ImageView) findViewById(R.id.imgvTA);
         afSwitch = (ImageView) findViewById(R.id.imgvAF);

@@ -305,7 +305,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
         if (selectedButtonId > 0) {
             final ImageButton button = (ImageButton) findViewById(selectedButtonId);
             String code = (String)button.getTag();
-            int value = ByteConverter.toSteerCode(code);
+            int value = ByteConverter.keyNameToFlag(code);
             bleManager.steerLearnSave(new BleManager.RequestCallback() {
                 @Override
                 public void onResult(boolean result, Object value) {

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.evratia.blecar.ResourceIds;
+import com.evratia.blecar.R;
 
 /**
  * 比例调节View
@@ -77,9 +77,9 @@ public class AnalogView extends View {
     public AnalogView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Indices 0, 1 and 2 must follow the attribute order of ResourceIds.Styleable.AnalogView;
+        // Indices 0, 1 and 2 must follow the attribute order of R.styleable.AnalogView;
         // an absent id reads as 0.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AnalogView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AnalogView);
         dialResId = typedArray.getResourceId(0, 0);
         backgroundResId = typedArray.getResourceId(1, 0);
         label = typedArray.getString(2);
@@ -91,7 +91,7 @@ public class AnalogView extends View {
 
     public AnalogView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AnalogView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AnalogView);
         dialResId = typedArray.getResourceId(0, 0);
         backgroundResId = typedArray.getResourceId(1, 0);
         label = typedArray.getString(2);
@@ -245,7 +245,7 @@ public class AnalogView extends View {
 
     public int getProgress() {
         Log.i("[Analog]", "deg:" + degree);
-        return (int) ((degree - 3) * max / 18.0f);
+        return Math.round((degree - 3) * max / 18.0f);
     }
 
     public void setProgress(int x) {

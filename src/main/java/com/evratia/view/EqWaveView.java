@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.evratia.blecar.ResourceIds;
+import com.evratia.blecar.R;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class EqWaveView extends View {
 
     public EqWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.EqWaveView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqWaveView);
         imageResId = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         initPaints(context);
@@ -51,7 +51,7 @@ public class EqWaveView extends View {
 
     public EqWaveView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.EqWaveView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqWaveView);
         imageResId = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         initPaints(context);

@@ -299,7 +299,7 @@ public class FreeView extends RelativeLayout {
 		boolean changed;
 
 		if (AppUtils.isLandscape(context)) {
-			changed = (Math.round(this.maxWidth - dotWidth - dotView.getX()
+			changed = (Math.round((this.maxWidth - dotWidth - dotView.getX())
 					* this.maxValue
 					/ (this.maxWidth - this.dotWidth)) != x);
 			if (changed) {

@@ -140,10 +140,10 @@ public class FrequencyViewPager extends ViewPager {
                 // The end-page jump happens only after a user drag, never after a programmatic
                 // scroll. It jumps without animation.
                 if (isPageDragging) {
-                    if (getCurrentItem() == 0) {
-                        setCurrentItem(originalAdapter.getCount() - 2, false);
-                    } else if (getCurrentItem() == originalAdapter.getCount() - 1) {
-                        setCurrentItem(1, false);
+                    if (getCurrentItem() == -1) {
+                        setCurrentItem(originalAdapter.getCount() - 3, false);
+                    } else if (getCurrentItem() == originalAdapter.getCount() - 2) {
+                        setCurrentItem(0, false);
                     }
                 }
 

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evratia.blecar.ResourceIds;
+import com.evratia.blecar.R;
 
 /**
  * Minus button on the left, plus button on the right, value text centred above a seek bar between
@@ -55,7 +55,7 @@ public class SeekBarStepper extends RelativeLayout implements View.OnClickListen
         // Index 0 is read as the minus drawable and index 1 as the plus drawable. They are read
         // before initViews, which applies them. With the one-argument constructor both stay null
         // and the buttons get no background.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AddSubView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AddSubView);
         minusDrawable = typedArray.getDrawable(0);
         plusDrawable = typedArray.getDrawable(1);
         typedArray.recycle();
