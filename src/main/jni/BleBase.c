@@ -187,7 +187,7 @@ JNIEXPORT void JNICALL FN(Recieve)(JNIEnv *env, jobject self, jbyteArray data, j
 	if (len > (*env)->GetArrayLength(env, data))
 		len = (*env)->GetArrayLength(env, data);
 	pthread_mutex_lock(&lock);
-	for (i = 0 && isEcho(bytes, len) ? len : 0; i < len; i++) {
+	for (i = isEcho(bytes, len) ? len : 0; i < len; i++) {
 		rx[rxLen++] = (unsigned char) bytes[i];
 		while (parseOne())
 			;

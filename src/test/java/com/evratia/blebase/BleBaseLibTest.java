@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -184,18 +185,11 @@ public class BleBaseLibTest {
 		for (int i = 0; i < frame.length; i += part) {
 			byte[] value = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + part));
 			app.onCharacteristicChanged(gatt, chr, value);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
 	private Object next() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		Object result = null;
-		while (result == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			result = results.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-		}
-		return result;
+		return results.poll(5, TimeUnit.SECONDS);
 	}
 
 	private static byte[] bytes(int... values) {
