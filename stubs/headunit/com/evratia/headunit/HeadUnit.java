@@ -62,7 +62,11 @@ public class HeadUnit {
 			{"Chill", "Blue Hour", "Ada Moor", "Still Water", "263"},
 			{"Chill", "Café Lumière", "Élodie Sans", "Rive Gauche", "175"},
 			{"Chill", "Paper Moon", "Kite Season", "Paper Planes", "230"},
-			{"Chill", "Last Light", "Orla Finch", "Evenings", "305"}};
+			{"Chill", "Last Light", "Orla Finch", "Evenings", "305"},
+			{"Chill", "Low Tide", "Orla Finch", "", "248"},
+			{"Chill", "Rooftops", "Ada Moor", "Still Water", "219"},
+			{"Chill", "Half Asleep", "Kite Season", "Paper Planes", "266"},
+			{"Chill", "Homeward", "Neon Coast", "Afterglow", "290"}};
 	private static final List<String> FOLDERS = Arrays.asList("Road Trip", "Chill");
 	/** The phone's playlist (Bluetooth music): title, artist, album. */
 	private static final String[][] PHONE = {{"Sunday Morning", "Lena Hart", "Coastline"},
@@ -98,8 +102,8 @@ public class HeadUnit {
 	public volatile int functions = RADIO | DISC | BLUETOOTH | AUX | USB | SD | R_CAMERA | DAB, mode = RADIO;
 	public volatile boolean mute;
 	public volatile int volume = 12, maxVolume = 40, balance = 7, fader = 7, loudness, beep = 1;
-	/** 2832 code: 0x00 eq7, 0x01 eq9, 0x02 eq15, 0x12 eq15_vol, 0x03 eq20, 0x13 eq20_vol. */
-	public volatile int eqBandType = 0x00, eqPreset = 1, bass = 7, treble = 7, bandAdjust;
+	/** 2832 code: 0x00 eq7, 0x01 eq9, 0x02 eq15, 0x12 eq15_vol, 0x03 eq20, 0x13 eq20_vol; bandAdjust 1: bands settable. */
+	public volatile int eqBandType = 0x00, eqPreset = 1, bass = 7, treble = 7, bandAdjust = 1;
 	public final int[] bands = new int[20];
 	/** 3-band EQ (eq, bass, middle, treble) and zones (front, then state and level of zones 1-3). */
 	public final int[] threeBand = {0, 7, 7, 7}, zones = new int[7];
@@ -197,11 +201,31 @@ public class HeadUnit {
 		push(code2832, b(code));
 	}
 
+	/** The user picks an EQ preset on the unit (0 User, 1-5 Flat..Jazz). */
+	public synchronized void setEqPreset(int preset) {
+		byte[] p = eqInfo();
+		p[0] = (byte) preset;
+		p[p.length - 1] = 0;
+		setEq(p);
+	}
+
+	/** The user sets balance and fader on the unit. */
+	public synchronized void setBalance(int balance, int fader) {
+		this.balance = balance;
+		this.fader = fader;
+		push(code2838, b(balance, fader));
+	}
+
 	/** The phone's Bluetooth (A2DP) link to the unit, for the Bluetooth music source. */
 	public synchronized void setPhoneConnected(boolean on) {
 		phoneConnected = on;
 		link.phoneConnected(on);
 		push(code1552, b(on ? 1 : 0));
+	}
+
+	/** The unit's clock now. */
+	public synchronized LocalDateTime clock() {
+		return clock.plusNanos(System.nanoTime() - clockAt);
 	}
 
 	/** A steering-wheel key pressed while the unit learns one. */
@@ -527,8 +551,11 @@ public class HeadUnit {
 	private boolean key(int code, boolean hold) {
 		int d = code == 0x13 ? 1 : -1;
 		if (mode == RADIO) {
-			if (code == 0x12 || code == 0x13) {
-				return (hold ? seek(d) : step(d)) && push539();
+			if ((code == 0x12 || code == 0x13) && hold) {
+				seek(d);
+				push(d > 0 ? code532 : code530, seekInfo()); // the seek's result, as Radio Seek Up/Down
+			} else if (code == 0x12 || code == 0x13) {
+				return step(d) && push539();
 			} else if (code == 0x2D) {
 				return hold ? autoStore() : presetScan();
 			} else if (code == 0x1F) {
@@ -811,7 +838,7 @@ public class HeadUnit {
 		return o.b(loudness).b(Arrays.copyOf(bands, bandCount())).b(bandAdjust).get();
 	}
 
-	/** eq10Band: [eq, (bass, treble,) loud, bands, bandAdjust]; another length is ignored. */
+	/** eq10Band: [eq, (bass, treble,) loud, bands, flag (0: the preset's curve)]; another length is ignored. */
 	private boolean setEq(byte[] p) {
 		int n = bandCount(), i = 0;
 		boolean tone = p.length == n + 5;
@@ -827,8 +854,7 @@ public class HeadUnit {
 		for (int k = 0; k < n; k++) {
 			bands[k] = u(p, i++);
 		}
-		bandAdjust = u(p, i);
-		if (bandAdjust == 0 && eqPreset > 0) {
+		if (u(p, i) == 0 && eqPreset > 0) {
 			for (int k = 0; k < n; k++) {
 				double x = 4.0 * k / (n - 1);
 				int lo = (int) x, hi = Math.min(lo + 1, 4);
@@ -836,6 +862,7 @@ public class HeadUnit {
 				bands[k] = MAX_EQ_BAND / 2 + (int) Math.round(c[lo] + (c[hi] - c[lo]) * (x - lo));
 			}
 		}
+		push(code2834, eqInfo());
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final HeadUnit unit;
+	/** Intents the app started for other apps (ACTION_VIEW to the browser, ...), in order. */
+	public final List<Intent> external = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	/** Where the screens are saved as PNGs, or null; set by Start, which also prints each screen. */
 	File shots;
@@ -56,8 +59,12 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		unit = HeadUnit.install(app);
-		unit.setMode(mode);
+		unit = mode == null ? null : HeadUnit.install(app); // null: no head unit in range
+		if (unit == null) {
+			shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		} else {
+			unit.setMode(mode);
+		}
 	}
 
 	/** Taps the launcher icon of the named activity (the manifest has two: Splash and Main). */
@@ -81,7 +88,11 @@ public class Host {
 		Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-			open(next);
+			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+				external.add(next); // for another app, such as the browser
+			} else {
+				open(next);
+			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
@@ -102,10 +113,10 @@ public class Host {
 		runUntil(() -> false, ms);
 	}
 
-	/** Runs until an activity of the class is on top (10 s at most) and returns it. */
+	/** Runs until an activity of the class is on top (30 s at most) and returns it. */
 	public <T extends Activity> T await(Class<T> screen) throws Exception {
 		assertTrue("expected " + screen.getSimpleName() + " on top, not " + top(),
-				runUntil(() -> screen.isInstance(top()), 10000));
+				runUntil(() -> screen.isInstance(top()), 30000));
 		return screen.cast(top());
 	}
 

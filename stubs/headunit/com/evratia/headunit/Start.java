@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start (not a test; its name matches no surefire include): the host's part in running the app,
  * through Host. It puts the head unit in range (-Dmode=USB etc., Radio by default; -Dphone=false: no
  * phone on the unit's Bluetooth), taps the launcher icon (-Dactivity=SplashActivity) and runs the app
- * until it shows the screen of the unit's mode (then -Dsettle=3 s more; -Dseconds=40 at most), printing
+ * until it shows the screen of the unit's mode (then -Dsettle=5 s more; -Dseconds=40 at most), printing
  * each screen it reaches and saving a PNG of each in <build dir>/screens/. On the privacy screen it
  * presses Continue for the user (-Dagree=false: it does not).
  */
@@ -34,7 +34,7 @@ public class Start {
 		System.out.println("== head unit \"" + HeadUnit.NAME + "\" in range, mode " + host.unit.modeName());
 		host.launch(System.getProperty("activity", "SplashActivity"));
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 40);
-		long settle = 1000 * Long.getLong("settle", 3), shown = 0;
+		long settle = 1000 * Long.getLong("settle", 5), shown = 0;
 		while (System.currentTimeMillis() < end && (shown == 0 || System.currentTimeMillis() < shown + settle)) {
 			host.step();
 			Activity top = host.top();

@@ -189,7 +189,7 @@ public class AboutActivity extends BaseActivity {
         AboutActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.getAddress(AboutActivity.this, message);
+                AppUtils.restartWithLocale(AboutActivity.this, message);
             }
         });
     }

@@ -55,8 +55,8 @@ public class AuxActivity extends BaseActivity {
         bgLayout = (ConstraintLayout)findViewById(R.id.bg_aux);
 
         String mode = getIntent().getAction();
-        launchFeaturesIfChanged(mode);
         currentAction = mode;
+        launchFeaturesIfChanged(mode);
 
         modeIcon = (ImageView) findViewById(R.id.imgvAux);
         setModeIcon(mode);
@@ -497,7 +497,7 @@ public class AuxActivity extends BaseActivity {
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.getAddress(AuxActivity.this, message);
+                AppUtils.restartWithLocale(AuxActivity.this, message);
             }
         });
     }

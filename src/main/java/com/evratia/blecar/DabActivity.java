@@ -296,9 +296,14 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
         } else if ("search".equals(status)) {
-            showLoading();
-            progressText.setVisibility(View.VISIBLE);
-            stateText.setText(getResources().getString(R.string.str_dab_searching));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoading();
+                    progressText.setVisibility(View.VISIBLE);
+                    stateText.setText(getResources().getString(R.string.str_dab_searching));
+                }
+            });
             // Asks for the current search progress once. Later progress arrives as pushes handled
             // by showProgress.
             bleService.dabSeekPace(new BleManager.RequestCallback() {

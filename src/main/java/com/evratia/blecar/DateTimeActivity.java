@@ -238,7 +238,7 @@ public class DateTimeActivity extends BaseActivity {
             h = hour;
         } else if (amPm.equals("PM")) {
             format = 1;
-            h = hour + 12;
+            h = hour % 12 + 12;
         } else {
             format = 0;
         }
@@ -271,8 +271,8 @@ public class DateTimeActivity extends BaseActivity {
             format = 1;
             // Only the displayed fields are split into 12-hour form; h itself stays in 24-hour
             // form for the device.
-            if (h > 12) {
-                hour = h - 12;
+            if (h >= 12) {
+                hour = h > 12 ? h - 12 : h;
                 amPm = "PM";
             } else {
                 hour = h;
@@ -352,14 +352,14 @@ public class DateTimeActivity extends BaseActivity {
 
     private void convertTo24Hour() {
         if (amPm.equals("PM")) {
-            hour += 12;
+            hour = hour % 12 + 12;
         }
         amPm = "";
     }
     private void convertTo12Hour() {
-        // An hour of 12 or below is kept as-is and marked "AM".
-        if (hour > 12) {
-            hour -= 12;
+        // 12 (noon) stays 12 and is marked "PM"; 0 stays 0 with "AM".
+        if (hour >= 12) {
+            hour = hour > 12 ? hour - 12 : hour;
             amPm = "PM";
         } else {
             amPm = "AM";

@@ -2063,7 +2063,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				AppUtils.getAddress(EQ20Activity.this, action);
+				AppUtils.restartWithLocale(EQ20Activity.this, action);
 			}
 		});
 	}

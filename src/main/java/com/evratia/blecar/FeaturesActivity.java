@@ -766,7 +766,7 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
         // The label is upper-cased before matching. Every label built in populateFeatures must
         // upper-case to one of these cases, or a click on it does nothing, because there is no
         // default branch.
-        switch (mode.toUpperCase()){
+        switch (mode.toUpperCase(java.util.Locale.ROOT)){
             case "RADIO":
                 openRadio();
                 break;

@@ -86,6 +86,9 @@ public class LightsActivity extends BaseActivity {
 	 * The user chose auto: index 7 is sent with the full 255 level.
 	 */
 	private void selectAutoMode() {
+		for (int i = 0; i < presetViews.size(); i++) {
+			presetViews.get(i).setSelected(false);
+		}
 		autoImage.setSelected(true);
 		lightImage.setBackgroundResource((R.drawable.setting_icon_light_bg_auto));
 		applyBrightnessLevel(R.drawable.setting_icon_light_bg_auto, 255);
@@ -484,7 +487,7 @@ public class LightsActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.getAddress(LightsActivity.this, address);
+				AppUtils.restartWithLocale(LightsActivity.this, address);
 			}
 		});
 	}

@@ -48,6 +48,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		powerButton.setOnClickListener(this);
 		settingButton = (ImageView) findViewById(R.id.imgSetting);
 		settingButton.setOnClickListener(this);
+		bandButton = (Button) findViewById(R.id.btnBand);
+		bandButton.setOnClickListener(this);
 		radioGroup = findViewById(R.id.radioGroup);
 		bluetoothGroup = findViewById(R.id.bluetoothGroup);
 		auxGroup = findViewById(R.id.auxGroup);

@@ -260,6 +260,13 @@ public class MusicListActivity extends BaseActivity {
                     openFeatures(obj);
                     break;
 
+                case 2594:
+                    if ("off".equals(obj)) {
+                        startActivity(new Intent(MusicListActivity.this, PowerActivity.class).setAction("off")
+                                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    }
+                    break;
+
                 default:
                     break;
             }

@@ -68,7 +68,7 @@ public class PTYListActivity extends BaseActivity {
                 // The result code is the zero-based row position, so the order of the names below
                 // is the value sent back. In the first list "NEWS" returns 11. Reordering or
                 // inserting a name changes what every later row returns.
-                setResult(i);
+                setResult(i, new Intent());
                 finish();
             }
         });

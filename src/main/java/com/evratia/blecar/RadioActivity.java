@@ -260,7 +260,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		// FM is sent in hundredths of a MHz, so 97.7 becomes about 9770. AM is sent unscaled, in
 		// the same unit as minFreq and maxFreq.
 		int seekFreq = (int) (currentBand.startsWith("FM") ? stepped * 100 : stepped);
-		bleManager.mediaDirInfo(new BleManager.RequestCallback() {
+		bleManager.radioFreqDrag(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean reply, Object data) {
 			}
@@ -1043,7 +1043,8 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	private void processRadioSeek(Object jsonObject){
 		HashMap mapData = (HashMap) jsonObject;
 		final String freqGroup = (String) mapData.get("band");
-		final int status = (int) mapData.get("status");
+		// The seek pushes 530/532 carry no status; only 539 does.
+		final int status = mapData.containsKey("status") ? (int) mapData.get("status") : 0;
 		final int preset = (int) mapData.get("preset");
 		final int freq = (int) mapData.get("frequency");
 

@@ -112,9 +112,9 @@ public class RdsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "[onActivityResult]requestCode:" + requestCode + " resultCode:" + resultCode);
-        // The result code is taken as pty unchanged: the chosen row position, or 0 when
-        // PTYListActivity closes without setting a result.
-        if (requestCode == REQUEST_CODE_PTY) {
+        // The result code is the chosen row position, which comes with a data Intent. Cancel and
+        // Back give no data and change nothing.
+        if (requestCode == REQUEST_CODE_PTY && data != null) {
             pty = resultCode;
             sendRdsSettings();
         }
@@ -151,12 +151,12 @@ public class RdsActivity extends BaseActivity {
     }
 
     private void setupList() {
-        // The reply here is ignored. Switch states are applied when a push with code 2860 reaches
-        // handleRdsState.
+        // The reply, like a push with code 2860, goes to handleRdsState.
         bleManager.rdsInfo(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean status, Object result) {
-
+                if (status)
+                    handleRdsState(result);
             }
         });
     }

@@ -424,7 +424,7 @@ public class SplashActivity extends AppCompatActivity {
     private void navigateToSource(String source) {
         // Matching ignores the case of the incoming mode. An unlisted mode opens nothing and
         // leaves this screen showing.
-        switch (source.toUpperCase()) {
+        switch (source.toUpperCase(java.util.Locale.ROOT)) {
             case "RADIO":
                 openRadio();
                 break;

@@ -160,8 +160,8 @@ public class AnalogView extends View {
         // is (0,0) until the first draw.
         super.onDraw(canvas);
         //canvas background
-        centerX = canvas.getWidth() / 2;
-        centerY = canvas.getHeight() / 2;
+        centerX = getWidth() / 2;
+        centerY = getHeight() / 2;
 
         Bitmap bg = BitmapFactory.decodeResource(getResources(), backgroundResId);
         drawRotated(canvas, bitmapPaint, bg, 0, centerX - bg.getWidth() / 2, 0);

@@ -15,8 +15,8 @@ public class Time {
 
     /**
      * Starts on the current time. In 24-hour mode amPm is "" and the hour 0 to 23; in 12-hour mode
-     * an hour over 12 is given as hour - 12 with "PM", any other as it is with "AM", the
-     * screen's own convention.
+     * an hour from 12 is given as 1 to 12 with "PM", any other as it is with "AM", the screen's
+     * own convention.
      */
     public static class TimePickerDialogFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -49,8 +49,8 @@ public class Time {
             }
             if (is24Hour) {
                 listener.onTimeSet("", hourOfDay, minute, 0);
-            } else if (hourOfDay > 12) {
-                listener.onTimeSet("PM", hourOfDay - 12, minute, 0);
+            } else if (hourOfDay >= 12) {
+                listener.onTimeSet("PM", hourOfDay > 12 ? hourOfDay - 12 : 12, minute, 0);
             } else {
                 listener.onTimeSet("AM", hourOfDay, minute, 0);
             }
