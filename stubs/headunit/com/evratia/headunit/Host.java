@@ -47,15 +47,7 @@ public class Host {
 	private int shot;
 
 	public Host(String mode) throws Exception {
-		// A new process: the BleManager singleton of an earlier test, bound to its application, goes.
-		if (BleManager.getInstance() != null) {
-			BleManager.getInstance().closeDevice();
-		}
-		for (String name : new String[] {"instance", "bleClass"}) {
-			Field field = BleManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		newProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -64,6 +56,21 @@ public class Host {
 			shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		} else {
 			unit.setMode(mode);
+		}
+	}
+
+	/**
+	 * As if the app ran in a new process: the BleManager singleton of an earlier test, bound to its
+	 * application, goes, and first its poll thread, which would take the answers meant for the new one.
+	 */
+	public static void newProcess() throws Exception {
+		if (BleManager.getInstance() != null) {
+			BleManager.getInstance().closeDevice();
+		}
+		for (String name : new String[] {"instance", "bleClass"}) {
+			Field field = BleManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 

@@ -20,8 +20,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.evratia.headunit.Host;
+
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -54,14 +55,7 @@ public class BleBaseLibTest {
 
 	@Before
 	public void connect() throws Exception {
-		if (BleManager.getInstance() != null) {
-			BleManager.getInstance().closeDevice(); // its poll thread would take our answers
-		}
-		for (String name : new String[] {"instance", "bleClass"}) {
-			Field field = BleManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Host.newProcess();
 		Application context = RuntimeEnvironment.getApplication();
 		shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.ACCESS_FINE_LOCATION);

@@ -17,7 +17,8 @@ import android.os.Looper;
 
 import com.evratia.util.AppUtils;
 
-import java.lang.reflect.Field;
+import com.evratia.headunit.Host;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,12 +41,7 @@ public class BleManagerConnectTest {
 	@Test
 	public void devicesAreTriedInOrderAndOneWithoutAa81IsSavedAsFailed() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"instance", "bleClass"}) {
-			// Other test classes leave the singleton behind, bound to their application.
-			Field field = BleManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Host.newProcess();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
 		shadowOf(adapter).setEnabled(true);

@@ -8,8 +8,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.evratia.headunit.HeadUnit;
+import com.evratia.headunit.Host;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,12 +25,7 @@ public class HeadUnitLinkTest {
 	@Test
 	public void mainVolInfoComesFromTheHeadUnit() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"instance", "bleClass"}) {
-			// Other test classes leave the singleton behind, bound to their application.
-			Field field = BleManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		Host.newProcess();
 		HeadUnit unit = HeadUnit.install(context);
 		unit.volume = 17;
 		BleManager ble = BleManager.getInstance(context);
