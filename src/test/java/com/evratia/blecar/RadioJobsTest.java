@@ -274,9 +274,7 @@ public class RadioJobsTest {
 					unit.setLanguage(ByteConverter.languageNameToCode(s[2]));
 					until(s[1] + ": language", () -> shown.isDestroyed() && AppUtils.getLanguageCode(host.app).equals(s[2]));
 					Class<? extends Activity> back = s[0].equals("DAB") ? DabActivity.class : RadioActivity.class;
-					if (s != screens[2]) { // the app starts again: on to the next screen
-						host.await(back);
-					}
+					host.await(back); // the app has started again
 				}
 			}
 		}
