@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.evratia.blebase.BleManager;
+import com.evratia.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +46,15 @@ public class Host {
 	/** Where the screens are saved as PNGs, or null; set by Start, which also prints each screen. */
 	File shots;
 	private int shot;
+	private static Host current;
 
 	public Host(String mode) throws Exception {
+		if (current != null && current.app == app) {
+			while (!current.stack.isEmpty()) { // a second Host in one test: the first one's app ends with its process
+				current.close(current.stack.size() - 1);
+			}
+		}
+		current = this;
 		newProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -85,6 +93,13 @@ public class Host {
 		open(main);
 	}
 
+	/** After the user agreed to the privacy policy on an earlier launch: taps the app's icon and runs until the screen is on top. */
+	public <T extends Activity> T start(Class<T> screen) throws Exception {
+		AppUtils.savePolicyState(1, app);
+		launch("SplashActivity");
+		return await(screen);
+	}
+
 	/** The activity on top, or null when the app has ended. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -94,7 +109,11 @@ public class Host {
 	public void step() throws Exception {
 		Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		List<Intent> started = new ArrayList<>();
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			started.add(0, next); // the shadow hands back the last started first
+		}
+		for (Intent next : started) {
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
 				external.add(next); // for another app, such as the browser
 			} else {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.evratia.headunit.HeadUnit;
 import com.evratia.headunit.Host;
-import com.evratia.util.AppUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -45,9 +44,7 @@ public class MediaJobsTest {
 	private <T extends Activity> T start(String mode, Class<T> screen) throws Exception {
 		host = new Host(mode);
 		unit = host.unit;
-		AppUtils.savePolicyState(1, host.app);
-		host.launch("SplashActivity");
-		return host.await(screen);
+		return host.start(screen);
 	}
 
 	private void until(String what, BooleanSupplier done) throws Exception {

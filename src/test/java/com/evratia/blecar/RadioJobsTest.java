@@ -40,9 +40,7 @@ public class RadioJobsTest {
 	private void start(String mode, Class<? extends Activity> screen, BooleanSupplier loaded) throws Exception {
 		host = new Host(mode);
 		unit = host.unit;
-		AppUtils.savePolicyState(1, host.app);
-		host.launch("SplashActivity");
-		host.await(screen);
+		host.start(screen);
 		until("loaded", loaded);
 	}
 

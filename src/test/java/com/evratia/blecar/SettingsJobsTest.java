@@ -47,9 +47,7 @@ public class SettingsJobsTest {
 	/** The app started from its icon and connected: the radio screen is on top. */
 	private RadioActivity connect() throws Exception {
 		host = new Host("Radio");
-		AppUtils.savePolicyState(1, host.app);
-		host.launch("SplashActivity");
-		return host.await(RadioActivity.class);
+		return host.start(RadioActivity.class);
 	}
 
 	/** Opens a settings screen as its settings row does. */

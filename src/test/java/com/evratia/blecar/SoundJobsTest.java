@@ -37,9 +37,7 @@ public class SoundJobsTest {
 	/** The app connected (Splash to the radio screen), then MainActivity from its own icon. */
 	private MainActivity main() throws Exception {
 		host = new Host("Radio");
-		AppUtils.savePolicyState(1, host.app);
-		host.launch("SplashActivity");
-		assertTrue(host.runUntil(() -> host.top() instanceof RadioActivity, 30000));
+		host.start(RadioActivity.class);
 		host.launch("MainActivity");
 		return host.await(MainActivity.class);
 	}

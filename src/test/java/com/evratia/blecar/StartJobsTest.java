@@ -201,9 +201,7 @@ public class StartJobsTest {
     /** The app started from its icon, connected and showing the screen of the unit's mode. */
     private static Host started(String mode) throws Exception {
         Host host = new Host(mode);
-        AppUtils.savePolicyState(1, host.app);
-        host.launch("SplashActivity");
-        host.await(RadioActivity.class);
+        host.start(RadioActivity.class);
         host.run(500);
         return host;
     }
