@@ -306,9 +306,12 @@ public class SoundJobsTest {
 		MainActivity main = host.await(MainActivity.class);
 		host.unit.setEqBandType(0x02);
 		assertTrue(host.runUntil(() -> "eq15".equals(AppUtils.getEqType(host.app)), 3000));
+		host.unit.received.clear();
 		main.findViewById(R.id.imgSetting).performClick();
 		EQ20Activity eq15 = host.await(EQ20Activity.class);
 		assertTrue(host.runUntil(() -> bar(eq15, 15).isShown() && "16K".equals(text(eq15, R.id.tvEq15)), 3000));
+		assertTrue(host.runUntil(() -> host.unit.received.contains(2837), 3000)); // its start-up chain has ended
+		host.run(300);
 		assertFalse(bar(eq15, 16).isShown());
 		assertFalse(eq15.findViewById(R.id.btnTone).isShown());
 		pick(eq15.findViewById(R.id.spinnerEQ), 4);
