@@ -69,11 +69,17 @@ public class Host {
 
 	/**
 	 * As if the app ran in a new process: the BleManager singleton of an earlier test, bound to its
-	 * application, goes, and first its poll thread, which would take the answers meant for the new one.
+	 * application, goes, and first its poll thread, which would take the answers meant for the new one
+	 * from the codec's one queue.
 	 */
 	public static void newProcess() throws Exception {
-		if (BleManager.getInstance() != null) {
-			BleManager.getInstance().closeDevice();
+		BleManager old = BleManager.getInstance();
+		if (old != null) {
+			old.closeDevice();
+			// and stays closed: a late request from the old app's threads would start its poll thread again
+			Field state = BleManager.class.getDeclaredField("bleState");
+			state.setAccessible(true);
+			state.setInt(old, BleManager.STATE_DISCONNECTED);
 		}
 		for (String name : new String[] {"instance", "bleClass"}) {
 			Field field = BleManager.class.getDeclaredField(name);

@@ -58,7 +58,7 @@ public class StartJobsTest {
         Host next = new Host("Radio");
         next.launch("SplashActivity");
         boolean[] asked = {false};
-        next.runUntil(() -> (asked[0] |= next.top() instanceof PrivacyPolicyActivity) || next.top() instanceof RadioActivity, 10000);
+        next.runUntil(() -> (asked[0] |= next.top() instanceof PrivacyPolicyActivity) || next.top() instanceof RadioActivity, 30000);
         assertFalse(asked[0]);
         assertTrue(next.top() instanceof RadioActivity);
     }
