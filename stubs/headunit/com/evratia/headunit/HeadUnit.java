@@ -464,7 +464,14 @@ public class HeadUnit {
 		on(code2887, p -> o().txt(SERVICES[dabService][3]).get());
 		on(code2889, p -> b(Integer.parseInt(SERVICES[dabService][2])));
 		on(code2891, p -> b(dabSignal));
-		on(code2893, p -> b(dabPace));
+		// The app's Search key sends only the pace request: the unit takes it as the seek.
+		on(code2893, p -> {
+			if (power && mode == DAB && dabState != 3) {
+				dabPace = 0;
+				push(code2882, b(dabState = 3));
+			}
+			return b(dabPace);
+		});
 
 		on(code2913, p -> o().w(learnedKeys).get());
 		on(code2915, p -> {
@@ -798,10 +805,16 @@ public class HeadUnit {
 				.w(TRACKS.length).w(folder()).b(playing ? 0 : 1, repeat, shuffle, intro).get();
 	}
 
-	/** Each second: the play time of a playing media source (and the next track at the end); DAB signal. */
+	/** Each second: the play time of a playing media source (and the next track at the end); DAB signal and search. */
 	private synchronized void tick() {
 		if (power && mode == DAB && ++ticks % 2 == 0) {
 			push(code2892, b(dabSignal));
+		}
+		if (power && mode == DAB && dabState == 3) {
+			push(code2894, b(dabPace = Math.min(100, dabPace + 25)));
+			if (dabPace == 100) {
+				push(code2882, b(dabState = 1));
+			}
 		}
 		if (!power || (mode & MEDIA) == 0 || !playing) {
 			return;

@@ -113,8 +113,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Results are only logged, and no screen state depends on them.
 		Log.i(TAG, "requestCode:" + requestCode + " resultCode:" + resultCode);
+		// A band (1-6) or "Power off" goes to the unit; Cancel gives no result.
+		if (requestCode == REQUEST_BAND && resultCode >= 1 && resultCode <= 6) {
+			bleManager.radioBandChange(null, (byte) resultCode);
+		} else if (requestCode == REQUEST_POWER && resultCode == 1) {
+			bleManager.sysPower(null);
+		}
 	}
 
 	private BleManager bleManager = null;

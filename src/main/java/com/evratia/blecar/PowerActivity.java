@@ -113,6 +113,8 @@ public class PowerActivity extends BaseActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(action);
         startActivity(intent);
+        // The unit is on again, so standby ends under the wheel.
+        finish();
     }
 
     private void showMessage(Object input) {

@@ -85,9 +85,15 @@ public class SettingActivity extends BaseActivity {
         // empty.
         bleManager.setupFuncList(new BleManager.RequestCallback() {
             @Override
-            public void onResult(boolean status, Object result) {
+            public void onResult(boolean status, final Object result) {
                 if (status) {
-                    loadSettingItems(result);
+                    // The adapter's list is filled on the UI thread, where the ListView reads it.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadSettingItems(result);
+                        }
+                    });
                 }
             }
         });

@@ -489,9 +489,10 @@ public class SplashActivity extends AppCompatActivity {
      * 打开Power页面
      */
     private void openPowerActivity(){
-        // Unlike the other sources, this neither stops the animation nor finishes this activity.
+        stopLoadingAnimation();
         Intent powerIntent = new Intent(this, PowerActivity.class);
         startActivity(powerIntent);
+        finish();
     }
 
     /**
@@ -894,10 +895,12 @@ public class SplashActivity extends AppCompatActivity {
                 String mode = result ? (String) extra : "";
 
                 if(mode.equals("on")) {
-                    // DAB does not stop the animation or finish this activity. Any reply other
-                    // than "on" shows a toast instead of falling back to the feature list.
+                    // Any reply other than "on" shows a toast instead of falling back to the
+                    // feature list.
+                    stopLoadingAnimation();
                     Intent easyIntent = new Intent(SplashActivity.this, DabActivity.class);
                     startActivity(easyIntent);
+                    finish();
                 }else {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -193,23 +193,19 @@ public class RadioJobsTest {
 		until("previous service", () -> unit.dabService == 0 && text(R.id.tvDabEpgName).equals("Radio Aurora")
 				&& text(R.id.tvDabPtyType).equals(ByteConverter.programTypeName((byte) 10)));
 
-		tap(view(R.id.btnSearch));
-		until("search", () -> text(R.id.tvDabState).equals(host.app.getString(R.string.str_dab_searching))
-				&& text(R.id.tvDabProgress).equals("100") && view(R.id.tvDabProgress).getVisibility() == View.VISIBLE);
-		unit.dabState = 3; // the unit searches by itself, then plays again
-		unit.dabPace = 40;
-		unit.push(code2882, new byte[] {3});
-		until("the unit's search", () -> text(R.id.tvDabProgress).equals("40") && view(R.id.animLoading).getVisibility() == View.VISIBLE);
-		unit.push(code2894, new byte[] {60});
-		until("its progress", () -> text(R.id.tvDabProgress).equals("60"));
-		unit.dabState = 1;
-		unit.push(code2882, new byte[] {1});
-		until("playing again", () -> view(R.id.animLoading).getVisibility() != View.VISIBLE
-				&& view(R.id.tvDabProgress).getVisibility() == View.GONE && text(R.id.tvDabEpgName).equals("Radio Aurora"));
+		tap(view(R.id.btnSearch)); // the unit searches, reports its progress, then plays again
+		until("search", () -> unit.dabState == 3 && text(R.id.tvDabState).equals(host.app.getString(R.string.str_dab_searching))
+				&& view(R.id.animLoading).getVisibility() == View.VISIBLE && view(R.id.tvDabProgress).getVisibility() == View.VISIBLE);
+		until("its progress", () -> text(R.id.tvDabProgress).equals("50"));
+		until("playing again", () -> unit.dabState == 1 && view(R.id.animLoading).getVisibility() != View.VISIBLE
+				&& view(R.id.tvDabProgress).getVisibility() == View.GONE && text(R.id.tvDabEpgName).equals("Radio Aurora")
+				&& view(R.id.tvDabEpgName).getVisibility() == View.VISIBLE);
 		view(R.id.btnPlay).performClick();
 		until("stopped", () -> unit.dabState == 2);
 		tap(view(R.id.imgVolHigh));
 		until("volume up", () -> unit.volume == 13 && ((SeekBar) view(R.id.seekBarVol)).getProgress() == 13);
+		host.top().onBackPressed(); // Back leaves the app
+		until("left", () -> host.top() == null);
 	}
 
 	@Test

@@ -69,6 +69,17 @@ public class SettingsJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, y, 0));
 	}
 
+	/** A finger taps the middle of the view where the window shows it, so whatever lies over it takes the tap. */
+	private static void tapInWindow(Activity a, int id) {
+		View v = a.findViewById(id), window = a.getWindow().getDecorView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	@Test
 	public void settingsListsTheUnitsRowsAndEachOpensItsScreen() throws Exception {
 		RadioActivity radio = connect();
@@ -95,10 +106,10 @@ public class SettingsJobsTest {
 		for (int i = 0; i < screens.length; i++) {
 			list.performItemClick(rows.getView(i, null, list), i, 0);
 			Activity screen = host.await(screens[i].asSubclass(Activity.class));
-			screen.findViewById(R.id.btnBack).performClick();
+			tapInWindow(screen, R.id.btnBack);
 			host.await(SettingActivity.class);
 		}
-		settings.findViewById(R.id.btnBack).performClick();
+		tapInWindow(settings, R.id.btnBack);
 		host.await(RadioActivity.class);
 	}
 

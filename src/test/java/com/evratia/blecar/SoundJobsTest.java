@@ -18,11 +18,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evratia.blebase.BleBaseLib;
 import com.evratia.headunit.Host;
 import com.evratia.util.AppUtils;
 import com.evratia.view.AnalogView;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.angmarch.views.NiceSpinner;
 import org.junit.Test;
@@ -131,15 +133,11 @@ public class SoundJobsTest {
 
 		main.findViewById(R.id.imgPower).performClick();
 		PowerOptionActivity power = host.await(PowerOptionActivity.class);
-		power.findViewById(R.id.btnPowerOff).performClick();
-		assertEquals(1, shadowOf(power).getResultCode());
-		host.await(MainActivity.class);
-		main.findViewById(R.id.imgPower).performClick();
-		power = host.await(PowerOptionActivity.class);
 		power.findViewById(R.id.btnCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(power).getResultCode());
 		host.await(MainActivity.class);
 
+		int sent = Collections.frequency(host.unit.received, (int) BleBaseLib.code513);
 		int[] bands = {R.id.btnFM1, R.id.btnFM2, R.id.btnFM3, R.id.btnWM1, R.id.btnWM2, R.id.btnWeather, R.id.btnCancel};
 		for (int i = 0; i < bands.length; i++) {
 			main.findViewById(R.id.btnBand).performClick();
@@ -147,7 +145,11 @@ public class SoundJobsTest {
 			band.findViewById(bands[i]).performClick();
 			assertEquals((i + 1) % 7, shadowOf(band).getResultCode());
 			host.await(MainActivity.class);
+			int unitBand = Math.min(i + 1, 5); // the unit has no weather band; Cancel sends nothing
+			assertTrue(host.runUntil(() -> host.unit.band == unitBand, 3000));
 		}
+		host.run(300);
+		assertEquals(sent + 6, Collections.frequency(host.unit.received, (int) BleBaseLib.code513));
 
 		main.findViewById(R.id.imgSetting).performClick();
 		EQActivity eq = host.await(EQActivity.class);
@@ -156,8 +158,15 @@ public class SoundJobsTest {
 		host.unit.setEqBandType(0x02);
 		assertTrue(host.runUntil(() -> "eq15".equals(AppUtils.getEqType(host.app)), 3000));
 		main.findViewById(R.id.imgSetting).performClick();
-		host.await(EQ20Activity.class);
+		host.await(EQ20Activity.class).findViewById(R.id.btnBack).performClick();
+		host.await(MainActivity.class);
 		assertTrue(host.unit.power);
+
+		main.findViewById(R.id.imgPower).performClick();
+		power = host.await(PowerOptionActivity.class);
+		power.findViewById(R.id.btnPowerOff).performClick();
+		assertEquals(1, shadowOf(power).getResultCode());
+		assertTrue(host.runUntil(() -> !host.unit.power, 3000));
 	}
 
 	@Test

@@ -131,7 +131,12 @@ public class StartJobsTest {
         host.unit.powerOff();
         host.await(PowerActivity.class);
         host.unit.powerOn();
-        host.await(FeaturesActivity.class);
+        host.await(FeaturesActivity.class).onBackPressed(); // standby has ended under the wheel
+        host.await(RadioActivity.class);
+
+        Host off = new Host("POW"); // standby at launch: Back leaves the app
+        off.start(PowerActivity.class).onBackPressed();
+        assertTrue(off.runUntil(() -> off.top() == null, 3000));
     }
 
     @Test
