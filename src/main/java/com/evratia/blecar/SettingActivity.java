@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Adapter notification is posted to the main thread, which the ListView requires.
+                // The adapter is notified on the main thread, which the ListView requires.
                 adapter.notifyDataSetChanged();
             }
         });

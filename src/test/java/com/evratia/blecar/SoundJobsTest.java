@@ -343,9 +343,9 @@ public class SoundJobsTest {
 		touch(treble, MotionEvent.ACTION_MOVE, to[0], to[1]);
 		assertTrue(host.runUntil(() -> host.unit.treble == 2, 2000));
 		assertTrue(host.unit.received.contains(2843));
-		int writes = java.util.Collections.frequency(host.unit.received, 2835);
+		int writes = Collections.frequency(host.unit.received, 2835);
 		touch(treble, MotionEvent.ACTION_UP, to[0], to[1]);
-		assertTrue(host.runUntil(() -> java.util.Collections.frequency(host.unit.received, 2835) > writes, 2000));
+		assertTrue(host.runUntil(() -> Collections.frequency(host.unit.received, 2835) > writes, 2000));
 		assertEquals(2, host.unit.treble);
 		assertEquals(4, host.unit.bass);
 
