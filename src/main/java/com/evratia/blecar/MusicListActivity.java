@@ -67,6 +67,7 @@ public class MusicListActivity extends BaseActivity {
                 finish();
             }
         });
+        bleManager.setResponseListener(pushListener);
         setupList();
     }
 
