@@ -62,7 +62,8 @@ final class GattLink {
 		adv.write(new byte[] {3, 0x03, (byte) 0x81, (byte) 0xAA}, 0, 4);
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
 				ScanRecord.parseFromBytes(adv.toByteArray()), -55, SystemClock.elapsedRealtimeNanos()));
-		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new Phone());
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, new Phone(BluetoothProfile.A2DP));
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, new Phone(BluetoothProfile.HEADSET));
 	}
 
 	/** The phone's A2DP link to the unit (classic Bluetooth, the source of Bluetooth music). */
@@ -264,8 +265,14 @@ final class GattLink {
 		}
 	}
 
-	/** The A2DP proxy the phone's adapter hands out: lists the unit while the phone is connected. */
+	/** A proxy the phone's adapter hands out (A2DP, headset): lists the unit while the phone is connected through it. */
 	private final class Phone implements BluetoothProfile {
+		private final int profile;
+
+		Phone(int profile) {
+			this.profile = profile;
+		}
+
 		@Override
 		public List<BluetoothDevice> getConnectedDevices() {
 			return getConnectionState(device) == STATE_CONNECTED ? Collections.singletonList(device)
@@ -284,7 +291,7 @@ final class GattLink {
 
 		@Override
 		public int getConnectionState(BluetoothDevice d) {
-			return d.equals(device) ? adapter.getProfileConnectionState(A2DP) : STATE_DISCONNECTED;
+			return d.equals(device) ? adapter.getProfileConnectionState(profile) : STATE_DISCONNECTED;
 		}
 
 		@Override

@@ -299,7 +299,7 @@ public class BleBaseLib {
     }
 
     public void logBytes(byte[] pChars, int count) {
-        Log.d(TAG, "pchars " + AppUtils.bytesToHex(pChars));
+        Log.d(TAG, "pchars " + AppUtils.bytesToHex(Arrays.copyOf(pChars, count)));
     }
 
     /**

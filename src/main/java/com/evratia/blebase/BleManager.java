@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -67,7 +68,7 @@ public class BleManager
 	private static String serviceChangedUuid = "00002a05-0000-1000-8000-00805f9b34fb";
 	private static String heartRateUuid = "00002a37-0000-1000-8000-00805f9b34fb";
 	private static String serialUuid = "0000ffe1-0000-1000-8000-00805f9b34fb";
-	private static String batteryLevelUuid = "00002a1c-0000-1000-8000-00805f9b34fb";
+	private static String batteryLevelUuid = "00002a19-0000-1000-8000-00805f9b34fb";
 	private static String serviceUuid = "0000aa81-0000-1000-8000-00805f9b34fb";
 	private static String  notifyUuid = "0000aa81-0000-1000-8000-00805f9b34fb";
 
@@ -107,7 +108,7 @@ public class BleManager
 	private static final int MSG_SEND_TIMEOUT = 0x1A;
 
 	public String address = "";
-	private boolean deviceClosed = false;
+	private volatile boolean deviceClosed = false;
 	private int bleState = STATE_NONE;
 	private ScanReceiver scanReceiver = new ScanReceiver();
 	public Map<String, BluetoothDevice> scannedDevices = new HashMap<String, BluetoothDevice>();
@@ -290,6 +291,7 @@ public class BleManager
 			// The saved type drives sortDevices. Type 1 puts the address among preferred devices,
 			// and type 2 puts it after unknown ones.
 			AppUtils.saveAddress(context, device.getAddress(), 1);
+			connectedDevice = device;
 			setBleState(STATE_CONNECTED, device);
 		}
 		else
@@ -386,7 +388,7 @@ public class BleManager
 		}
 	}
 
-	public static boolean writeData(byte[] text)
+	public static synchronized boolean writeData(byte[] text)
 	{
 		Log.i(TAG, "gattCharacteristic_char6 = " + writeCharacteristic);
 
@@ -480,14 +482,15 @@ public class BleManager
 	}
 
 	private boolean scanning;
+	private Runnable scanTimeout;
 
 	public boolean setScanning(boolean scanning)
 	{
 		if (scanning)
 		{
-			// new Handler() binds to the calling thread's Looper, so setScanning(true) must be
-			// called from a thread that has one.
-			new Handler().postDelayed(new Runnable()
+			// A new start replaces the timeout of an earlier one, so that it cannot stop this scan.
+			mHandler.removeCallbacks(scanTimeout);
+			scanTimeout = new Runnable()
 			{
 				@Override
 				public void run()
@@ -495,7 +498,8 @@ public class BleManager
 					BleManager.this.scanning = false;
 					stopScan();
 				}
-			}, SCAN_TIMEOUT_MS);
+			};
+			mHandler.postDelayed(scanTimeout, SCAN_TIMEOUT_MS);
 
 			this.scanning = true;
 			// stopScan runs before startScan replaces scanCallback, so it stops with the callback
@@ -628,8 +632,8 @@ public class BleManager
 				// after this call.
 				bluetoothAdapter.enable();
 				Log.i(TAG,"mBluetoothAdapter.enable");
-				// bleClass is static and built once. Later calls skip listener and receiver
-				// registration and return 0.
+				// bleClass is static and built once it initializes. Later calls skip listener and
+				// receiver registration and return 0; after a failed one, the next call tries again.
 				if(bleClass == null) {
 					bleClass = new BluetoothLeClass(context);
 					if (bleClass.initialize())
@@ -649,6 +653,7 @@ public class BleManager
 					else
 					{
 						state = 3;
+						bleClass = null;
 						Log.e(TAG, "Unable to initialize Bluetooth");
 					}
 				}
@@ -710,7 +715,7 @@ public class BleManager
 		public void onStateChanged(int newState, BleDeviceInfo deviceInfo);
 	}
 
-	private HashMap<Integer, RequestCallback> pendingCallbacks;
+	private final Map<Integer, RequestCallback> pendingCallbacks = new ConcurrentHashMap<>();
 	private ResponseListener responseListener;
 	private LoopThread idleTask = null;
 	private LoopThread responseThread = null;
@@ -837,12 +842,12 @@ public class BleManager
 	private void dispatchResult(int cmd, boolean success)
 	{
 		Log.d(TAG, "PutBack cmd "+ String.format("%2x", cmd) +" succeed: " + success);
-		// A registered callback is called once and then removed. Without one, responseListener
-		// gets the result.
-		if (pendingCallbacks.containsKey(cmd))
+		// A registered callback is removed and then called once, so one that it registers again for
+		// the same command stays. Without one, responseListener gets the result.
+		RequestCallback callback = pendingCallbacks.remove(cmd);
+		if (callback != null)
 		{
-			pendingCallbacks.get(cmd).onResult(success, null);
-			pendingCallbacks.remove(cmd);
+			callback.onResult(success, null);
 		}
 		else
 		{
@@ -856,10 +861,10 @@ public class BleManager
 	private void dispatchResult(int cmd, boolean success, Object recvStr)
 	{
 		Log.i(TAG, "PutBack cmd " + String.format("%2x", cmd) + " object: " + recvStr);
-		if (pendingCallbacks.containsKey(cmd))
+		RequestCallback callback = pendingCallbacks.remove(cmd);
+		if (callback != null)
 		{
-			pendingCallbacks.get(cmd).onResult(success, recvStr);
-			pendingCallbacks.remove(cmd);
+			callback.onResult(success, recvStr);
 		}
 		else
 		{
@@ -873,10 +878,10 @@ public class BleManager
 	private void dispatchResult(int cmd, JSONObject recvStr)
 	{
 		Log.d(TAG, "PutBack cmd " +cmd+ " succeed :"+true+" jsion"+recvStr.toString());
-		if (pendingCallbacks.containsKey(cmd))
+		RequestCallback callback = pendingCallbacks.remove(cmd);
+		if (callback != null)
 		{
-			pendingCallbacks.get(cmd).onResult(true, recvStr);
-			pendingCallbacks.remove(cmd);
+			callback.onResult(true, recvStr);
 		}
 		else
 		{
@@ -895,10 +900,10 @@ public class BleManager
 		try
 		{
 			Log.i(TAG, "[PutBack]keys:" + pendingCallbacks.keySet().toString());
-			if (pendingCallbacks.containsKey(cmd))
+			RequestCallback callback = pendingCallbacks.remove(cmd);
+			if (callback != null)
 			{
-				pendingCallbacks.get(cmd).onResult(success, recvStr);
-				pendingCallbacks.remove(cmd);
+				callback.onResult(success, recvStr);
 			}
 			else
 			{
@@ -1191,7 +1196,7 @@ public class BleManager
 		return bleClass.disconnect();
 	}
 
-	public void closeDevice()
+	public synchronized void closeDevice()
 	{
 		if (deviceClosed)
 		{
@@ -1202,15 +1207,15 @@ public class BleManager
 		deviceClosed = true;
 		if (responseThread != null)
 			responseThread.close();
-		// Clearing bleBaseLib makes the next initDevice load the library and run DeviceInit again.
-		bleBaseLib = null;
-		pendingCallbacks = null;
+		// deviceClosed makes the next initDevice load the library and run DeviceInit again.
+		// bleBaseLib stays set, so a request already past initDevice on another thread still finds it.
+		pendingCallbacks.clear();
 		currentCmd = 0x00;
 		Log.e(TAG,"DeviceClose\uff1a");
 	}
 
 	// Loads the native library and starts the thread that polls for responses
-	public boolean initDevice()
+	public synchronized boolean initDevice()
 	{
 		Log.i(TAG, "[DeviceInit]--1");
 
@@ -1221,22 +1226,20 @@ public class BleManager
 
 		Log.i(TAG, "[DeviceInit]--2");
 
-		// This is reset before the early return, so every request after closeDevice reopens the
-		// device.
-		deviceClosed = false;
-		if (bleBaseLib != null)
+		// A request after closeDevice reopens the device.
+		if (bleBaseLib != null && !deviceClosed)
 		{
 			return true;
 		}
+		deviceClosed = false;
 		Log.i(TAG, "[DeviceInit]--3");
-		// The library is loaded and DeviceInit runs only when bleBaseLib is null, meaning on first
-		// use or after closeDevice.
+		// The library is loaded and DeviceInit runs only on first use or after closeDevice.
 		LibraryLoader.loadLibrary(context, "libBleBase");
 		bleBaseLib = BleBaseLib.getInstance();
 		bleBaseLib.DeviceInit();
-		// pendingCallbacks is created here and set to null in closeDevice. Callbacks registered
-		// before a close are dropped without being called.
-		pendingCallbacks = new HashMap<>();
+		// pendingCallbacks is emptied here and in closeDevice. Callbacks registered before a close
+		// are dropped without being called.
+		pendingCallbacks.clear();
 		responseThread = new LoopThread("ThreadStak") {
 			@Override
 			public void doWork() {
@@ -2650,9 +2653,11 @@ public class BleManager
 		short[] bLen = new short[1];
 		short sCmd = 0;
 
-		// The loop runs until closeDevice sets deviceClosed. The 10 ms sleep gives about 100 polls
-		// a second. A command of 0, or one without a case, falls to default and is ignored.
-		while (!deviceClosed)
+		// The loop runs until closeDevice sets deviceClosed or closes this loop's thread, which a
+		// later initDevice replaces. The 10 ms sleep gives about 100 polls a second. A command of
+		// 0, or one without a case, falls to default and is ignored.
+		LoopThread self = responseThread;
+		while (!deviceClosed && !self.isClosed())
 		{
 			try
 			{
@@ -3695,15 +3700,15 @@ public class BleManager
 		// one counts.
 		if (a2dpState == BluetoothProfile.STATE_CONNECTED)
 		{
-			flag = a2dpState;
+			flag = BluetoothProfile.A2DP;
 		}
 		else if (headsetState == BluetoothProfile.STATE_CONNECTED)
 		{
-			flag = headsetState;
+			flag = BluetoothProfile.HEADSET;
 		}
 		else if (healthState == BluetoothProfile.STATE_CONNECTED)
 		{
-			flag = healthState;
+			flag = BluetoothProfile.HEALTH;
 		}
 
 		Log.i(TAG, "[checkBluetoothState]flag:" + flag);

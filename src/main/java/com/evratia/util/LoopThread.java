@@ -5,7 +5,7 @@ import android.util.Log;
 public abstract class LoopThread implements Runnable {
     private int resetValue = 7;
     
-    private boolean closed = false;
+    private volatile boolean closed = false;
     
     /**
      * Counts down from resetValue to 0, and isFinished reports true at 0.

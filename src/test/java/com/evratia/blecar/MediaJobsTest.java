@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -155,7 +158,9 @@ public class MediaJobsTest {
 
 	@Test
 	public void trackListPagesMarksAndPlaysTracks() throws Exception {
-		start("USB", UsbActivity.class).findViewById(R.id.btnPlayList).performClick();
+		UsbActivity usb = start("USB", UsbActivity.class);
+		until("track shown", () -> text(usb, R.id.tvTrack).equals("Track:1/14"));
+		usb.findViewById(R.id.btnPlayList).performClick();
 		MusicListActivity a = host.await(MusicListActivity.class);
 		PullToRefreshListView pull = a.findViewById(R.id.lvMediaList);
 		ListView list = (ListView) pull.getChildAt(1);
@@ -175,8 +180,8 @@ public class MediaJobsTest {
 		list.performItemClick(list.getChildAt(2), 2, 0);
 		until("third plays", () -> unit.track == 3 && row(list, 2).equals("Exit 42 *") && row(list, 0).equals("Open Highway"));
 		a.findViewById(R.id.btnCancel).performClick();
-		UsbActivity usb = host.await(UsbActivity.class);
-		until("shown", () -> text(usb, R.id.tvTrack).equals("Track:3/14"));
+		UsbActivity back = host.await(UsbActivity.class);
+		until("shown", () -> text(back, R.id.tvTrack).equals("Track:3/14"));
 	}
 
 	/** Taps the key at the position of a keyboard's grid. */
@@ -266,6 +271,13 @@ public class MediaJobsTest {
 		assertEquals(a.getString(R.string.str_connect_bluetooth), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(host.top() instanceof FeaturesActivity);
 		assertEquals(asked, Collections.frequency(unit.received, (int) code1057));
+
+		unit.setPhoneConnected(true); // the phone back, on its hands-free link alone
+		BluetoothAdapter adapter = host.app.getSystemService(BluetoothManager.class).getAdapter();
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+		tapWheel();
+		host.await(BluetoothActivity.class);
 	}
 
 	@Test
