@@ -313,12 +313,12 @@ public class AuxActivity extends BaseActivity {
                     // Holding starts a repeat after 200 ms, and releasing stops it and sends one
                     // more step. A tap gives one step on release. A 650 ms hold gives steps at
                     // 200, 400 and 600 ms plus one on release. Returning true is needed to receive
-                    // the ACTION_UP at all.
+                    // the ACTION_UP at all; an ACTION_CANCEL ends the hold as a release does.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         handler.sendEmptyMessageDelayed(MSG_VOL_DOWN_REPEAT, 200);
                         volLowView.setImageResource(R.drawable.control_icon_vol_down_pressed);
                         AppUtils.vibrate(AuxActivity.this);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_DOWN_REPEAT);
                         queryVolumeLow();
                         volLowView.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -342,7 +342,7 @@ public class AuxActivity extends BaseActivity {
                         handler.sendEmptyMessageDelayed(MSG_VOL_UP_REPEAT, 200);
                         volHighView.setImageResource(R.drawable.control_icon_vol_up_pressed);
                         AppUtils.vibrate(AuxActivity.this);
-                    } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_UP_REPEAT);
                         queryVolumeHigh();
                         volHighView.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -436,7 +436,9 @@ public class AuxActivity extends BaseActivity {
     private void onVolumeReport(Object object){
         HashMap h = (HashMap)object;
         final int level = (int)h.get("level");
-        volState.name = (String)h.get("mute");
+        if(volState != null) {
+            volState.name = (String)h.get("mute");
+        }
 
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override
@@ -483,7 +485,9 @@ public class AuxActivity extends BaseActivity {
     private void onMuteReport(Object object){
         final String muteState = (String)object;
         // The stored mute state is what updateVolumeIcon reads.
-        volState.name = muteState;
+        if(volState != null) {
+            volState.name = muteState;
+        }
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

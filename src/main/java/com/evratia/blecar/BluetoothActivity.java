@@ -92,7 +92,8 @@ public class BluetoothActivity extends BaseActivity {
     });
 
     private void rotateId3Text() {
-        // This method re-posts itself every 4000 ms, so one call starts an endless rotation.
+        // This method re-posts itself every 4000 ms, so one call starts a rotation that runs until
+        // onPause removes it.
         // Removing first keeps a single pending tick even when onResume calls it again.
         uiHandler.removeMessages(MSG_ID3_ROTATE);
         uiHandler.sendEmptyMessageDelayed(MSG_ID3_ROTATE, 4000);
@@ -232,6 +233,8 @@ public class BluetoothActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume starts the rotation again.
+        uiHandler.removeMessages(MSG_ID3_ROTATE);
     }
 
     private void loadVolumeState() {
@@ -441,7 +444,7 @@ public class BluetoothActivity extends BaseActivity {
                         uiHandler.sendEmptyMessageDelayed(MSG_VOL_DOWN_HOLD, 200);
                         volumeDownIcon.setImageResource(R.drawable.control_icon_vol_down_pressed);
                         AppUtils.vibrate(BluetoothActivity.this);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         uiHandler.removeMessages(MSG_VOL_DOWN_HOLD);
                         pollVolumeDown();
                         volumeDownIcon.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -462,7 +465,7 @@ public class BluetoothActivity extends BaseActivity {
                         uiHandler.sendEmptyMessageDelayed(MSG_VOL_UP_HOLD, 200);
                         volumeUpIcon.setImageResource(R.drawable.control_icon_vol_up_pressed);
                         AppUtils.vibrate(BluetoothActivity.this);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         uiHandler.removeMessages(MSG_VOL_UP_HOLD);
                         pollVolumeUp();
                         volumeUpIcon.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -646,7 +649,9 @@ public class BluetoothActivity extends BaseActivity {
         HashMap<String, Object> data = (HashMap<String, Object>) value;
         final int level = (int) data.get("level");
         // Only the mute state is stored; the level goes straight to the bar.
-        volumeState.name = (String) data.get("mute");
+        if (volumeState != null) {
+            volumeState.name = (String) data.get("mute");
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -767,7 +772,9 @@ public class BluetoothActivity extends BaseActivity {
 
     private void onMuteStatePush(Object value) {
         final String muteState = (String) value;
-        volumeState.name = muteState;
+        if (volumeState != null) {
+            volumeState.name = muteState;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -366,7 +366,12 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
 
     private void onStopLoading(Object data) {
         String status = (String) data;
-        hideLoading();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+            }
+        });
     }
 
     private void showEnsembleName(Object data) {
@@ -594,14 +599,14 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
             volDownView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Action 0 schedules the first repeat after 100 ms. Action 1 stops repeating
-                    // and sends one more step, so a quick tap moves the volume exactly one step.
-                    // Other actions are consumed without effect.
+                    // Action 0 schedules the first repeat after 100 ms. Action 1, or a cancel, stops
+                    // repeating and sends one more step, so a quick tap moves the volume exactly one
+                    // step. Other actions are consumed without effect.
                     if (event.getAction() == 0) {
                         handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 100);
                         volDownView.setImageResource(R.drawable.control_icon_vol_down_pressed);
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_DOWN);
                         pollVolumeDown();
                         volDownView.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -622,7 +627,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                         handler.sendEmptyMessageDelayed(MSG_VOL_UP, 100);
                         volUpView.setImageResource(R.drawable.control_icon_vol_up_pressed);
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_UP);
                         pollVolumeUp();
                         volUpView.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -687,7 +692,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                             prevButton.setImageResource(R.drawable.control_icon_prev_pressed);
                         }
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         repeatFlag = 0;
                         handler.removeMessages(MSG_SEEK_PREV);
                         // Decides between tap and hold by elapsed time, so a release at 499 ms
@@ -742,7 +747,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                             nextButton.setImageResource(R.drawable.control_icon_next_pressed);
                         }
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         repeatFlag = 0;
                         handler.removeMessages(MSG_SEEK_NEXT);
                         if (System.currentTimeMillis() - lastPressTime < pressDelay) {
@@ -819,7 +824,9 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         final int level = (int) volumeInfo.get("level");
         // Written off the UI thread. The icon refresh that reads it is posted to the UI thread
         // afterwards.
-        volumeState.name = (String) volumeInfo.get("mute");
+        if (volumeState != null) {
+            volumeState.name = (String) volumeInfo.get("mute");
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -851,7 +858,9 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
     private void handleMuteChange(Object data) {
         String status = (String) data;
         // Stores the raw mute state. updateVolumeIcon treats only "on" as muted.
-        volumeState.name = status;
+        if (volumeState != null) {
+            volumeState.name = status;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

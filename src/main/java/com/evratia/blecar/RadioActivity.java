@@ -32,6 +32,7 @@ import com.evratia.view.PageIndicator;
 import com.evratia.view.ViewAdapter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	private int currentPageIndex = 0;
 	private long lastVolumeSendTime = 0;
 	private long lastTuneTime = 0;
-	private DecimalFormat freqFormat = new DecimalFormat(".0");
+	private DecimalFormat freqFormat = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate, so whatever BaseActivity.onCreate does runs
@@ -101,8 +102,8 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
 		volDownIcon = findViewById(R.id.imgVolLowRadio);
 		// Press-and-hold repeat: ACTION_DOWN schedules the first repeat after 200 ms, and the
-		// handler then steps every 200 ms. ACTION_UP cancels the repeat and sends one final step,
-		// so a quick tap sends exactly one step, on release.
+		// handler then steps every 200 ms. ACTION_UP, or an ACTION_CANCEL, cancels the repeat and
+		// sends one final step, so a quick tap sends exactly one step, on release.
 		volDownIcon.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -112,7 +113,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 					handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 200);
 					volDownIcon.setImageResource(R.drawable.control_icon_vol_down_pressed);
 					AppUtils.vibrate(RadioActivity.this);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					handler.removeMessages(MSG_VOL_DOWN);
 					volumeDown();
 					volDownIcon.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -129,7 +130,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 					handler.sendEmptyMessageDelayed(MSG_VOL_UP, 200);
 					volUpIcon.setImageResource(R.drawable.control_icon_vol_up_pressed);
 					AppUtils.vibrate(RadioActivity.this);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					handler.removeMessages(MSG_VOL_UP);
 					volumeUp();
 					volUpIcon.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -257,9 +258,9 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		sub += minFreq ;
 		// snap to the band's frequency step
 		float stepped = (int) ((float) sub / freqStep) * freqStep;
-		// FM is sent in hundredths of a MHz, so 97.7 becomes about 9770. AM is sent unscaled, in
-		// the same unit as minFreq and maxFreq.
-		int seekFreq = (int) (currentBand.startsWith("FM") ? stepped * 100 : stepped);
+		// FM is sent in hundredths of a MHz, so 97.7 becomes 9770 (rounded, as the float product
+		// may fall just short). AM is sent unscaled, in the same unit as minFreq and maxFreq.
+		int seekFreq = Math.round(currentBand.startsWith("FM") ? stepped * 100 : stepped);
 		bleManager.radioFreqDrag(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean reply, Object data) {
@@ -1204,7 +1205,8 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	private void updateVolumeFromPush(Object result){
 		HashMap mapData = (HashMap) result;
 		final int level = (int) mapData.get("level");
-		audioState.name= (String) mapData.get("mute");
+		if (audioState != null)
+			audioState.name= (String) mapData.get("mute");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1237,7 +1239,8 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
 	private void updateMuteFromPush(Object result){
 		final String status = (String) result;
-		audioState.name = status;
+		if (audioState != null)
+			audioState.name = status;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

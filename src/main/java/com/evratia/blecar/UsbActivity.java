@@ -218,6 +218,8 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		super.onPause();
 		if (mode.equals("MEDIA DISC")) mediaDiscAnimation.stop();
 		else discAnimation.stop();
+		// onResume starts the rotation again.
+		handler.removeMessages(MSG_ID3_ROTATE);
 	}
 
 	/* ===== ID3 rotation ===== */
@@ -462,7 +464,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		HashMap<String, Object> item = (HashMap<String, Object>) data;
 		final int level = ((Integer) item.get("level")).intValue();
 		// The mute field is kept as a string; updateMuteIcon treats "on" as muted.
-		audioState.name = (String) item.get("mute");
+		if (audioState != null) audioState.name = (String) item.get("mute");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -493,7 +495,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 
 	private void onMuteChanged(Object data) {
 		String muteState = (String) data;
-		audioState.name = muteState;
+		if (audioState != null) audioState.name = muteState;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -682,7 +684,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 100);
 						volLowImage.setImageResource(R.drawable.control_icon_vol_down_pressed);
 						AppUtils.vibrate(UsbActivity.this);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						handler.removeMessages(MSG_VOL_DOWN);
 						refreshVolumeDown();
 						volLowImage.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -703,7 +705,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						handler.sendEmptyMessageDelayed(MSG_VOL_UP, 100);
 						volHighImage.setImageResource(R.drawable.control_icon_vol_up_pressed);
 						AppUtils.vibrate(UsbActivity.this);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						handler.removeMessages(MSG_VOL_UP);
 						refreshVolumeUp();
 						volHighImage.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -752,7 +754,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						else
 							prevButton.setImageResource(R.drawable.control_icon_prev_pressed);
 						AppUtils.vibrate(UsbActivity.this);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						repeatSent = 0;
 						handler.removeMessages(MSG_PREV_HOLD);
 						if (System.currentTimeMillis() - pressStartTime < holdDelay)
@@ -802,7 +804,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						else
 							nextButton.setImageResource(R.drawable.control_icon_next_pressed);
 						AppUtils.vibrate(UsbActivity.this);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						repeatSent = 0;
 						handler.removeMessages(MSG_NEXT_HOLD);
 						if (System.currentTimeMillis() - pressStartTime < holdDelay)
