@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /** Issue 7: the USB/SD/disc, track list, keyboard, Bluetooth and AUX screens against the head unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,26 @@ public class MediaJobsTest {
 		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
 		until("held", done);
 		touch(v, MotionEvent.ACTION_UP, 1, 1);
+	}
+
+	/** Holds v until the unit has had the request twice more, then the gesture is cancelled: the requests stop. */
+	private void holdThenCancel(View v, int request) throws Exception {
+		IntSupplier sent = () -> Collections.frequency(unit.received, request);
+		int at = sent.getAsInt();
+		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+		until("held", () -> sent.getAsInt() >= at + 2);
+		touch(v, MotionEvent.ACTION_CANCEL, 1, 1);
+		host.run(300);
+		int ended = sent.getAsInt();
+		host.run(1000);
+		assertEquals("sent after the cancel", ended, sent.getAsInt());
+	}
+
+	/** The ID3 line keeps its place for 4 s (one turn of its rotation) while another screen is on top. */
+	private static void id3Still(Activity under) {
+		View shown = ((TextSwitcher) under.findViewById(R.id.tvId3)).getCurrentView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(shown == ((TextSwitcher) under.findViewById(R.id.tvId3)).getCurrentView());
 	}
 
 	private void tap(View v) throws Exception {
@@ -144,6 +165,8 @@ public class MediaJobsTest {
 		until("volume up", () -> volumeIs(a, 13));
 		drag(a.findViewById(R.id.seekBarVol), 0.5f);
 		until("volume bar", () -> unit.volume == 20);
+		holdThenCancel(a.findViewById(R.id.imgVolLow), code2597);
+		holdThenCancel(a.findViewById(R.id.btnNext), code2721);
 	}
 
 	/** A row of the track list as it shows: its title, and whether it carries the playing mark. */
@@ -162,6 +185,7 @@ public class MediaJobsTest {
 		until("track shown", () -> text(usb, R.id.tvTrack).equals("Track:1/14"));
 		usb.findViewById(R.id.btnPlayList).performClick();
 		MusicListActivity a = host.await(MusicListActivity.class);
+		id3Still(usb);
 		PullToRefreshListView pull = a.findViewById(R.id.lvMediaList);
 		ListView list = (ListView) pull.getChildAt(1);
 		until("first ten", () -> list.getCount() == 10);
@@ -261,10 +285,12 @@ public class MediaJobsTest {
 		assertEquals(Arrays.asList("Harbour Lights", "Lena Hart", "Coastline"), id3(a));
 		tap(a.findViewById(R.id.imgVolLow));
 		until("volume down", () -> volumeIs(a, 11));
+		holdThenCancel(a.findViewById(R.id.imgVolHigh), code2595);
 
 		unit.setPhoneConnected(false);
 		host.open(new Intent(host.app, FeaturesActivity.class).setAction("Bluetooth")
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		id3Still(a);
 		int asked = Collections.frequency(unit.received, (int) code1057);
 		tapWheel();
 		until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -299,6 +325,7 @@ public class MediaJobsTest {
 		until("loaded", () -> volumeIs(camera, 11));
 		host.run(1500);
 		assertTrue(host.top() == camera);
+		holdThenCancel(camera.findViewById(R.id.imgVolLow), code2597);
 	}
 
 	private static String language(Activity a) {

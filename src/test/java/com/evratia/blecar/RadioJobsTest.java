@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /** Issue 6: the Radio, DAB, RDS and PTY screens against the head unit, through the real BLE stack. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,20 @@ public class RadioJobsTest {
 	private static void drag(SeekBar bar, float fraction) {
 		int left = bar.getPaddingLeft();
 		swipe(bar, left, left + fraction * (bar.getWidth() - left - bar.getPaddingRight()));
+	}
+
+	/** Holds v until the unit has had the request twice more, then the gesture is cancelled: the requests stop. */
+	private void holdThenCancel(View v, int request) throws Exception {
+		IntSupplier sent = () -> Collections.frequency(unit.received, request);
+		int at = sent.getAsInt();
+		long t = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, 1, t, t);
+		until("held", () -> sent.getAsInt() >= at + 2);
+		touch(v, MotionEvent.ACTION_CANCEL, 1, t, SystemClock.uptimeMillis());
+		host.run(300);
+		int ended = sent.getAsInt();
+		host.run(1000);
+		assertEquals("sent after the cancel", ended, sent.getAsInt());
 	}
 
 	private static int icon(View v) {
@@ -173,6 +188,7 @@ public class RadioJobsTest {
 		until("volume by the bar", () -> unit.volume == 20 && bar.getProgress() == 20);
 		drag(bar, 0f);
 		until("volume 0", () -> unit.volume == 0 && icon(view(R.id.imgVolLowRadio)) == R.drawable.control_icon_vol_mute);
+		holdThenCancel(view(R.id.imgVolHighRadio), code2595);
 		view(R.id.imgSetting).performClick();
 		host.await(SettingActivity.class);
 	}
@@ -204,6 +220,8 @@ public class RadioJobsTest {
 		until("stopped", () -> unit.dabState == 2);
 		tap(view(R.id.imgVolHigh));
 		until("volume up", () -> unit.volume == 13 && ((SeekBar) view(R.id.seekBarVol)).getProgress() == 13);
+		holdThenCancel(view(R.id.imgVolHigh), code2595);
+		holdThenCancel(view(R.id.btnNext), code2721);
 		host.top().onBackPressed(); // Back leaves the app
 		until("left", () -> host.top() == null);
 	}
@@ -232,7 +250,7 @@ public class RadioJobsTest {
 		host.await(RdsActivity.class);
 		until("PTY sent", () -> unit.pty == 6 && unit.ta == 0 && unit.af == 1 && unit.rdsType == 1);
 
-		int sent = Collections.frequency(unit.received, code2861);
+		int sent = Collections.frequency(unit.received, (int) code2861);
 		view(R.id.layoutPTY).performClick();
 		host.await(PTYListActivity.class).findViewById(R.id.btnCancel).performClick();
 		host.await(RdsActivity.class);
@@ -240,7 +258,7 @@ public class RadioJobsTest {
 		host.await(PTYListActivity.class).onBackPressed();
 		host.await(RdsActivity.class);
 		host.run(300);
-		assertEquals(sent, Collections.frequency(unit.received, code2861));
+		assertEquals(sent, Collections.frequency(unit.received, (int) code2861));
 		assertEquals(6, unit.pty);
 		view(R.id.btnBack).performClick();
 		host.await(RadioActivity.class);
