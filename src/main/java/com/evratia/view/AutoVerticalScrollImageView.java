@@ -61,13 +61,14 @@ public class AutoVerticalScrollImageView extends ImageSwitcher implements ViewSw
     }
 
     public void refreshAnimations() {
+        // The installed animations are sets that hold the stored scroll animations.
         Animation inAnim = getInAnimation();
-        if (inAnim != inAnimation) {
+        if (!(inAnim instanceof AnimationSet && ((AnimationSet) inAnim).getAnimations().contains(inAnimation))) {
             setInAnimation(createInAnimation());
         }
 
         Animation outAnim = getOutAnimation();
-        if (outAnim != outAnimation) {
+        if (!(outAnim instanceof AnimationSet && ((AnimationSet) outAnim).getAnimations().contains(outAnimation))) {
             setOutAnimation(createOutAnimation());
         }
     }

@@ -308,6 +308,16 @@ public class DotSliderView extends RelativeLayout {
     }
 
     @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // The dot is placed from the values again once the track has its laid-out size.
+        if (changed) {
+            setValueX(valueX);
+            setValueY(valueY);
+        }
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returns true while enabled so the rest of the gesture is delivered here.
         super.onTouchEvent(event);
@@ -320,8 +330,6 @@ public class DotSliderView extends RelativeLayout {
                     Log.i(TAG, "[ACTION_DOWN]downX=" + downX + " downY=" + downY);
                     moveToX(event.getX(), true);
                     moveToY(event.getY(), true);
-                    // Set only after the dot has jumped to the touch point.
-                    dragging = true;
                     AppUtils.vibrate(context);
                 }
                 break;
@@ -329,6 +337,9 @@ public class DotSliderView extends RelativeLayout {
                     float moveX = event.getX() - downX;
                     float moveY = event.getY() - downY;
                     Log.i(TAG, "[ACTION_MOVE]isDrag=" + dragging + " moveX=" + moveX + " moveY=" + moveY);
+                    // A move past dragThreshold on either axis turns the touch into a drag.
+                    if (Math.abs(moveX) > dragThreshold || Math.abs(moveY) > dragThreshold)
+                        dragging = true;
                     if (dragging) {
                         moveToX(event.getX(), true);
                         moveToY(event.getY(), true);
@@ -357,6 +368,7 @@ public class DotSliderView extends RelativeLayout {
                         moveToX(downX, false);
                         moveToY(downY, false);
                     } else {
+                        dragging = false;
                         // 点击中心点不允许
                         int mid = maxValue / 2;
                         // Movement under 10 px on both axes counts as a tap.
@@ -396,6 +408,7 @@ public class DotSliderView extends RelativeLayout {
                         moveToX(event.getX(), false);
                         moveToY(event.getY(), false);
                     } else {
+                        dragging = false;
                         // 点击中心点不允许
                         int mid = maxValue / 2;
                         if (Math.abs(event.getX() - downX) < 10 && Math.abs(event.getY() - downY) < 10) {

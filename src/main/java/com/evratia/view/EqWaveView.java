@@ -91,11 +91,14 @@ public class EqWaveView extends View {
         // 设置裁剪路径
         canvas.clipPath(fillPath);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), imageResId);
-        // The bitmap is stretched over the whole canvas and shows only inside fillPath.
-        canvas.drawBitmap(bm,
-                new Rect(0, 0, bm.getWidth(), bm.getHeight()),
-                new Rect(0, 0, canvas.getWidth(), canvas.getHeight()),
-                bitmapPaint);
+        // The bitmap is stretched over the whole canvas and shows only inside fillPath. Without
+        // one (no image attribute, as from the one-argument constructor) only the outline shows.
+        if (bm != null) {
+            canvas.drawBitmap(bm,
+                    new Rect(0, 0, bm.getWidth(), bm.getHeight()),
+                    new Rect(0, 0, canvas.getWidth(), canvas.getHeight()),
+                    bitmapPaint);
+        }
         Log.i(TAG, "[onDraw]");
     }
 

@@ -32,18 +32,23 @@ public class FrequencyViewPager extends ViewPager {
     }
 
     @Override
+    public void removeOnPageChangeListener(OnPageChangeListener listener) {
+        // A wrapper equals the one added for the same listener, so that one is removed.
+        super.removeOnPageChangeListener(listener == null ? null : new LoopPageChangeListener(listener));
+    }
+
+    @Override
     public void setAdapter(PagerAdapter adapter) {
         wrappedAdapter = adapter == null ? null : new LoopPagerAdapter(adapter);
+        // Assigned before super.setAdapter and the initial setCurrentItem, so callbacks fired
+        // during those calls already count the new adapter's pages.
+        originalAdapter = adapter;
 
         super.setAdapter(wrappedAdapter);
         // Public item 0 is internal position 1.
         if (adapter != null && adapter.getCount() != 0) {
             setCurrentItem(0, false);
         }
-
-        // Assigned after super.setAdapter and the initial setCurrentItem, so callbacks fired
-        // during those calls still see the previous adapter.
-        originalAdapter = adapter;
     }
 
     @Override
@@ -109,7 +114,7 @@ public class FrequencyViewPager extends ViewPager {
         @Override
         public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
              Log.i(TAG, "[destroyItem]position:" + arg1 );
-            delegateAdapter.destroyItem(arg0, (arg1 - 1), arg2);
+            delegateAdapter.destroyItem(arg0, arg1, arg2);
         }
 
         @Override
@@ -125,6 +130,17 @@ public class FrequencyViewPager extends ViewPager {
 
         public LoopPageChangeListener(OnPageChangeListener delegateListener) {
             this.delegateListener = delegateListener;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof LoopPageChangeListener
+                    && ((LoopPageChangeListener) o).delegateListener == delegateListener;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(delegateListener);
         }
 
         @Override
@@ -174,10 +190,6 @@ public class FrequencyViewPager extends ViewPager {
                 }
                 pageSelectedHandled = false;
             }
-            
-            // If idle arrives after a selection, it finds this flag cleared and does not do the
-            // end-page jump.
-            isPageDragging = false;
         }
     }
 }

@@ -40,6 +40,7 @@ public class LoggingTextView extends TextView {
 
     @Override
     public void setEnabled(boolean isEnabled) {
+        super.setEnabled(isEnabled);
         enabled = isEnabled;
         Log.i(TAG, "[setEnabled]isEnabled=" + enabled + " flag=" + flag);
     }

@@ -35,7 +35,7 @@ public class ViewAdapter extends PagerAdapter {
         return view;
     }
 
-    /** Removes the page object itself: FrequencyViewPager passes a shifted position. */
+    /** Removes the page object itself. */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
