@@ -178,12 +178,14 @@ public class FrequencyViewPager extends ViewPager {
         public void onPageSelected(int selIndex) {
             Log.i(TAG, "[onPageSelected]arg0:" + selIndex);
             // 此方法在页面跳转完后得到调用。
+            // The end-page jump's own selection is swallowed only while the pager is still on
+            // the copy: a drag that ends on it exactly comes to rest, and jumps, before this call.
             if (selIndex == 0) {
                 delegateListener.onPageSelected(originalAdapter.getCount() - 3);
-                pageSelectedHandled = true;
+                pageSelectedHandled = getCurrentItem() == -1;
             } else if (selIndex == originalAdapter.getCount() - 1) {
                 delegateListener.onPageSelected(0);
-                pageSelectedHandled = true;
+                pageSelectedHandled = getCurrentItem() == selIndex - 1;
             } else {
                 if (!pageSelectedHandled) {
                     delegateListener.onPageSelected(selIndex - 1);

@@ -172,6 +172,12 @@ public class RadioJobsTest {
 		swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
 		until("next band page: FM2", () -> unit.band == 2 && pager.getCurrentItem() == 1 && tuned(9810)
 				&& pager.findViewWithTag("FM2Freq3").isSelected());
+		swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
+		until("back to FM1", () -> unit.band == 1 && pager.getCurrentItem() == 0 && tuned(unit.frequency[1]));
+		swipe(pager, 0, pager.getWidth() * 1.5f); // a long drag stops right on the copy of FM3 before FM1
+		until("FM3", () -> unit.band == 3 && pager.getCurrentItem() == 2 && tuned(9810));
+		swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
+		until("back to FM2", () -> unit.band == 2 && pager.getCurrentItem() == 1);
 	}
 
 	@Test
