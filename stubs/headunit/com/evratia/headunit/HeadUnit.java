@@ -223,6 +223,12 @@ public class HeadUnit {
 		push(code1552, b(on ? 1 : 0));
 	}
 
+	/** The user switches the unit's clock to 24-hour (0) or 12-hour (1); the unit reports its clock. */
+	public synchronized void setTimeFormat(int format) {
+		timeFormat = format;
+		push(code2852, requests.get((int) code2851).answer(null));
+	}
+
 	/** The unit's clock now. */
 	public synchronized LocalDateTime clock() {
 		return clock.plusNanos(System.nanoTime() - clockAt);

@@ -317,6 +317,7 @@ public class DateTimeActivity extends BaseActivity {
             public void run() {
                 if (format == 0/* 24 */) {
                     datetimeFormatIcon.setTag("on");
+                    amPm = "";
                 } else {
                     datetimeFormatIcon.setTag("off");
                     // The device hour arrives as 0 to 23. For example, 15 becomes 3 with "PM" for
@@ -357,7 +358,7 @@ public class DateTimeActivity extends BaseActivity {
         amPm = "";
     }
     private void convertTo12Hour() {
-        // 12 (noon) stays 12 and is marked "PM"; 0 stays 0 with "AM".
+        // 12 (noon) stays 12 and is marked "PM"; 0 stays 0 with "AM" and formatTime shows it as 12.
         if (hour >= 12) {
             hour = hour > 12 ? hour - 12 : hour;
             amPm = "PM";
@@ -369,9 +370,9 @@ public class DateTimeActivity extends BaseActivity {
         return String.format("%02d", n);
     }
     private String formatTime() {
-        // For example, 9:05 with "PM" gives "09:05 PM", and 21:05 in 24-hour mode gives "21:05 "
-        // with a trailing space.
-        String format = padTwoDigits(hour) + ":" + padTwoDigits(minute) + " " + amPm;
+        // For example, 9:05 with "PM" gives "09:05 PM", 0:05 with "AM" gives "12:05 AM", and 21:05
+        // in 24-hour mode gives "21:05 " with a trailing space.
+        String format = padTwoDigits(hour == 0 && !amPm.equals("") ? 12 : hour) + ":" + padTwoDigits(minute) + " " + amPm;
         return format;
     }
     private String formatDate() {

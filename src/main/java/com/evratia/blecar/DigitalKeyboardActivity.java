@@ -115,7 +115,9 @@ public class DigitalKeyboardActivity extends BaseActivity implements AdapterView
             headerText.setText("");
         } else if (position == 14) {
             String temp = "";
-            // Deleting from a one-character entry leaves it empty.
+            // Deleting from a one-character entry leaves it empty. The entry as shown loses one
+            // digit, not the five parsed above.
+            text = headerText.getText().toString();
             if (text.length() > 1) {
                 temp = text.substring(0, text.length() - 1);
             }

@@ -298,15 +298,15 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Holding a button starts a repeat: the first step comes after 100 ms, and the
-					// handler then steps every 100 ms until release.
+					// handler then steps every 100 ms until release or cancel.
 					messageHandler.sendEmptyMessageDelayed(msgSpeakerUp, 100);
 					speakerUpButton.setImageResource(R.drawable.setting_icon_speaker_up_pressed);
 					AppUtils.vibrate(EQ20Activity.this);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP) {
-					// On release the repeat is cancelled, one more step is taken, and only then is
-					// notifyPosChanged called. Steps taken by the handler during the hold do not
-					// notify by themselves.
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+					// On release (or a cancelled gesture) the repeat is removed, one more step is
+					// taken, and only then is notifyPosChanged called. Steps taken by the handler
+					// during the hold do not notify by themselves.
 					messageHandler.removeMessages(msgSpeakerUp);
 					speakerDot.incrementValueY();
 					speakerDot.notifyPosChanged();
@@ -324,7 +324,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					speakerDownButton.setImageResource(R.drawable.setting_icon_speaker_down_pressed);
 					AppUtils.vibrate(EQ20Activity.this);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					messageHandler.removeMessages(msgSpeakerDown);
 					speakerDot.decrementValueY();
 					speakerDot.notifyPosChanged();
@@ -342,7 +342,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					speakerLeftButton.setImageResource(R.drawable.setting_icon_speaker_left_pressed);
 					AppUtils.vibrate(EQ20Activity.this);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					messageHandler.removeMessages(msgSpeakerLeft);
 					speakerDot.stepXForward();
 					speakerDot.notifyPosChanged();
@@ -360,7 +360,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					speakerRightButton.setImageResource(R.drawable.setting_icon_speaker_right_pressed);
 					AppUtils.vibrate(EQ20Activity.this);
 				}
-				else if(event.getAction() == MotionEvent.ACTION_UP) {
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					messageHandler.removeMessages(msgSpeakerRight);
 					speakerDot.stepXBackward();
 					speakerDot.notifyPosChanged();
@@ -1131,9 +1131,8 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void updateBandSeekBar(SeekBar seekBar, int bandAdjust, int eqMode, int bandLevel) {
-		// Sliders locked with eqMode 0 get a blank thumb and progress 0. eqMode here is the raw
-		// eqPreset, so only 0 hides the thumb. 16, 32 and 48 still show the device level on a
-		// locked slider.
+		// Sliders locked with EQ off get a blank thumb and progress 0. eqMode here is the raw
+		// eqPreset, so EQ off is 0, 16, 32 or 48 (preset index 0 plus the type's offset).
 		if(bandAdjust == 1) {
 			seekBar.setClickable(true);
 			seekBar.setEnabled(true);
@@ -1146,7 +1145,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 			seekBar.setEnabled(false);
 			seekBar.setSelected(false);
 			seekBar.setFocusable(false);
-			if(eqMode == 0) {
+			if(eqMode % 16 == 0) {
 				seekBar.setThumb(getResources().getDrawable(R.drawable.blank));
 				seekBar.setProgress(0);
 			}
@@ -2383,7 +2382,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		}
 		else if(eqType.equals("eq20")
 				|| eqType.equals("eq20_vol")) {
-			xx1 = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + band15Seek.getWidth() / 2,
+			xx1 = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + band20Seek.getWidth() / 2,
 					offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 		}
 

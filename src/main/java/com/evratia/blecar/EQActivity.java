@@ -298,15 +298,15 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         imgSpeakerUp.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Pressing starts the repeat after 100 ms. Releasing cancels it, moves one more
-                // step and commits. A quick tap therefore moves exactly one step, while a hold
+                // Pressing starts the repeat after 100 ms. Releasing (or a cancelled gesture) ends
+                // it, moves one more step and commits. A quick tap therefore moves exactly one step, while a hold
                 // moves every 100 ms plus a final step.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     handler.sendEmptyMessageDelayed(speakerUpMsg, 100L);
                     imgSpeakerUp.setImageResource(R.drawable.setting_icon_speaker_up_pressed);
                     AppUtils.vibrate(EQActivity.this);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerUpMsg);
                     imgSpeakerDot.incrementValueY();
                     imgSpeakerDot.notifyPosChanged();
@@ -326,7 +326,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                     imgSpeakerDown.setImageResource(R.drawable.setting_icon_speaker_down_pressed);
                     AppUtils.vibrate(EQActivity.this);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerDownMsg);
                     imgSpeakerDot.decrementValueY();
                     imgSpeakerDot.notifyPosChanged();
@@ -346,7 +346,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                     imgSpeakerLeft.setImageResource(R.drawable.setting_icon_speaker_left_pressed);
                     AppUtils.vibrate(EQActivity.this);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerLeftMsg);
                     imgSpeakerDot.stepXForward();
                     imgSpeakerDot.notifyPosChanged();
@@ -365,7 +365,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                     imgSpeakerRight.setImageResource(R.drawable.setting_icon_speaker_right_pressed);
                     AppUtils.vibrate(EQActivity.this);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP){
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerRightMsg);
                     imgSpeakerDot.stepXBackward();
                     imgSpeakerDot.notifyPosChanged();
@@ -430,8 +430,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
     /**
      * All repeat and delay timers run through this handler. Each arrow message moves the dot one
-     * step and re-arms itself every 100 ms until the arrow's ACTION_UP removes it. Removing before
-     * re-sending keeps at most one pending message of each kind.
+     * step and re-arms itself every 100 ms until the arrow's ACTION_UP or ACTION_CANCEL removes
+     * it. Removing before re-sending keeps at most one pending message of each kind.
      */
     final Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -1041,8 +1041,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
     /**
      * flag is isBandAdjust as reported by the device. With 1 the slider is live and shows band.
-     * Otherwise it is locked. Under preset 0 a locked slider also hides its thumb and drops to 0;
-     * under any other preset it keeps showing band, read-only.
+     * Otherwise it is locked. Under EQ off (raw preset 0 on eq7, 16 on eq9) a locked slider also
+     * hides its thumb and drops to 0; under any other preset it keeps showing band, read-only.
      */
     private void setSliderState(SeekBar slider, int flag, int preset, int band){
         if (flag == 1) {
@@ -1057,7 +1057,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
             slider.setEnabled(false);
             slider.setSelected(false);
             slider.setFocusable(false);
-            if(preset == 0) {
+            if(preset % 16 == 0) {
                 slider.setThumb(getResources().getDrawable(R.drawable.blank));
                 slider.setProgress(0);
             } else {

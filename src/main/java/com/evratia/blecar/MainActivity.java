@@ -55,7 +55,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		auxGroup = findViewById(R.id.auxGroup);
 		usbGroup = findViewById(R.id.usbGroup);
 		String action = this.getIntent().getAction();
-		action = "usb";
+		// The launcher's MAIN action (or none) opens the USB panel.
+		if (action == null || Intent.ACTION_MAIN.equals(action)) action = "usb";
 		Log.v(TAG, "action:" + action);
 		// Every branch hides all groups first, so only one source panel shows. An action with no
 		// case leaves the layout as inflated.
@@ -161,8 +162,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			indicatorView.setImageResource(R.drawable.radio_scale_fm);
 			// The value is shown divided by 100; for example, 10150 is shown as "101.5".
 			frequencyView.setText(String.valueOf((double)frequency/100));
-			int progress = (frequency - 880);
-			// Values below the scale start are pinned to 0.
+			// One step per 0.1 MHz from 88.0 MHz; for example, 10150 gives progress 135. Values
+			// below the scale start are pinned to 0.
+			int progress = (frequency - 8800) / 10;
 			if (progress < 0) progress = 0;
 			seekBar.setMax(200);
 			seekBar.setProgress(progress);
@@ -217,9 +219,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							= (HashMap<String, Object>) response;
 					final String band = (String)frequencyInfo.get("band");
 					final int frequency = (Integer)frequencyInfo.get("frequency");
-					// "preset" comes as a Byte and "frequency" as an Integer; any other boxed type
-					// fails on the cast.
-					final int preset = (Byte)frequencyInfo.get("preset");
+					// "preset" and "frequency" come as Integers; any other boxed type fails on the
+					// cast.
+					final int preset = (Integer)frequencyInfo.get("preset");
 					Log.i(TAG, "frequencyInfo band=" + band
 							+ " frequency=" + frequency
 							+ " preset=" + preset);

@@ -86,7 +86,7 @@ public class MapListActivity extends BaseActivity {
     private void selectMap(String mapName){
         int found = indexOfMapName(mapName);
         MapItem item = mapItems.get(found);
-        if (item != null) {
+        if (item != null && item.installed) {
             AppUtils.savePackage(MapListActivity.this, item.packageName);
             selectedIndex = found;
             mapAdapter.notifyDataSetChanged();

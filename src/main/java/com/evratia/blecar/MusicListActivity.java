@@ -113,6 +113,8 @@ public class MusicListActivity extends BaseActivity {
                                     public void onResult(boolean success, Object obj) {
                                         if (success) {
                                             addMusicInfo(obj);
+                                        } else {
+                                            runOnUiThread(refreshComplete);
                                         }
                                     }
                                 }, (byte) 3, startIndex, startIndex + pageSize - 1);
@@ -130,6 +132,8 @@ public class MusicListActivity extends BaseActivity {
                         public void onResult(boolean success, Object obj) {
                             if (success) {
                                 addMusicInfo(obj);
+                            } else {
+                                runOnUiThread(refreshComplete);
                             }
                         }
                     }, (byte) 3, startIndex, startIndex + pageSize - 1);
@@ -154,12 +158,22 @@ public class MusicListActivity extends BaseActivity {
                     public void onResult(boolean success, Object obj) {
                         if (success) {
                             addMusicInfo(obj);
+                        } else {
+                            runOnUiThread(refreshComplete);
                         }
                     }
                 }, (byte) 3, startIndex, startIndex + pageSize - 1);
             }
         });
     }
+
+    /** A failed list request ends the refresh, as an answer does in addMusicInfo. */
+    private final Runnable refreshComplete = new Runnable() {
+        @Override
+        public void run() {
+            listView.onRefreshComplete();
+        }
+    };
 
     private void requestMediaPlay(int playIndex) {
         Log.i(logTag, "[requestMediaPlay]index=" + playIndex);

@@ -44,6 +44,14 @@ public class PowerActivity extends BaseActivity {
         bleManager.setResponseListener(pushListener);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The manager outlives this screen, so once it ends its pushes must stop, or they would
+        // open screens after the app has gone. The next screen's onResume sets its own listener.
+        if (isFinishing()) bleManager.setResponseListener(null);
+    }
+
     private void initPowerButton() {
         powerButton = findViewById(R.id.imgPwrCtl);
         powerButton.setOnClickListener(new View.OnClickListener() {

@@ -55,6 +55,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean isConnected = false;
     private boolean isInitialized = false;
     private boolean isScanStarted = false;
+    private boolean isSetUp = false;   // setup has run since the last pause
     private long scanStartTime = 0;
     private int connectRetryCount = 0;
     /**
@@ -202,8 +203,10 @@ public class SplashActivity extends AppCompatActivity {
      * 初始化蓝牙设备
      */
     private boolean initBleDevice(){
-        // onResume calls this on every resume while not connected, so the manager is fetched and
-        // its listeners are replaced each time.
+        // onResume calls this on every resume while not connected, unless onCreate or a permission
+        // or privacy answer has just run it, so the manager is fetched and its listeners are
+        // replaced each time.
+        isSetUp = true;
         bleManager = BleManager.getInstance(getApplicationContext());
         
         // 初始化SDK
@@ -990,15 +993,16 @@ public class SplashActivity extends AppCompatActivity {
         loadingAnimation.start();
         
         // When already connected, rerun the startup sequence to query the current mode again.
-        // Otherwise set up, scan and start a new 500 ms check chain.
+        // Otherwise set up and scan, where that has not run since the last pause, and start a new
+        // 500 ms check chain, unless the location dialog waits for the user.
         if(bleManager != null && bleManager.isConnected()) {
             Log.i(TAG, "[onResume]connect again");
             startupDevice();
         }else {
             Log.i(TAG, "[onResume]scan again");
-            isInitialized = initBleDevice();
-            startScan();
-            checkHandler.sendEmptyMessageDelayed(MSG_CHECK_SCAN, CHECK_INTERVAL_MS);
+            if (!isSetUp) isInitialized = initBleDevice();
+            if (!isScanStarted) startScan();
+            if (isLocationEnabled(this)) checkHandler.sendEmptyMessageDelayed(MSG_CHECK_SCAN, CHECK_INTERVAL_MS);
         }
     }
 
@@ -1009,6 +1013,8 @@ public class SplashActivity extends AppCompatActivity {
         // onResume starts a new chain.
         checkHandler.removeMessages(MSG_CHECK_SCAN);
         stopLoadingAnimation();
+        isSetUp = false;
+        isScanStarted = false;
         if(isInitialized){
             try {
                 // Exceptions from stopping the scan are logged and ignored so pausing always

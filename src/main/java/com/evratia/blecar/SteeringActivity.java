@@ -363,6 +363,13 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the blink chain, which would otherwise keep ticking after the screen has gone.
+        pollHandler.removeMessages(MSG_POLL);
+        super.onDestroy();
+    }
+
     /**
      * Only logs and vibrates.
      */
@@ -375,8 +382,8 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Created while the activity is built on the main thread, so messages run on the UI thread.
-     * Each MSG_POLL re-posts itself 500 ms later. The chain ends only when removeMessages is
-     * called on save success or on a learn result other than 1.
+     * Each MSG_POLL re-posts itself 500 ms later. The chain ends when removeMessages is called
+     * on save success, on a learn result other than 1, or when the screen is destroyed.
      */
     final Handler pollHandler = new Handler(new Handler.Callback() {
 

@@ -257,6 +257,34 @@ public class SettingsJobsTest {
 		assertEquals(LocalDate.now().toString(), text(dt, R.id.tvSetDateSub));
 	}
 
+	/** Sets the time with the screen's picker, as a user does. */
+	private void pickTime(DateTimeActivity dt, int hour, int minute) throws Exception {
+		dt.findViewById(R.id.layoutSetTime).performClick();
+		host.run(50);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(50);
+	}
+
+	@Test
+	public void dateTimeShowsMidnightAs12AmAndDropsPmWhenTheUnitTurnsTo24Hour() throws Exception {
+		connect();
+		DateTimeActivity dt = open(DateTimeActivity.class);
+		until("date", () -> text(dt, R.id.tvSetDateSub).equals("2025-01-01"));
+		pickTime(dt, 0, 15);
+		assertEquals("00:15 ", text(dt, R.id.tvSetTimeSub));
+		dt.findViewById(R.id.layoutDatetimeFormat).performClick(); // to 12-hour
+		assertEquals("12:15 AM", text(dt, R.id.tvSetTimeSub));
+		until("midnight in 12-hour on the unit", () -> host.unit.timeFormat == 1 && host.unit.clock().getHour() == 0);
+
+		pickTime(dt, 15, 30);
+		assertEquals("03:30 PM", text(dt, R.id.tvSetTimeSub));
+		until("time on the unit", () -> host.unit.clock().getHour() == 15);
+		host.unit.setTimeFormat(0); // switched on the unit
+		until("24-hour from the unit", () -> text(dt, R.id.tvSetTimeSub).equals("15:30 "));
+	}
+
 	@Test
 	public void touchSwitchSavesWhetherTapsVibrateAndTheScreensFollow() throws Exception {
 		connect();
@@ -343,9 +371,14 @@ public class SettingsJobsTest {
 		steering.findViewById(R.id.btnSteerDel).performClick();
 		until("deleted", () -> host.unit.learnedKeys == 0 && !inc.isSelected() && !mute.isSelected());
 
+		mute.performClick();
+		until("blinking again", mute::isSelected);
 		steering.findViewById(R.id.btnBack).performClick();
 		host.await(RadioActivity.class);
 		until("learning ended", () -> !host.unit.learning);
+		boolean shown = mute.isSelected();
+		host.run(600);
+		assertEquals("no blinking after the screen has gone", shown, mute.isSelected());
 	}
 
 	@Test

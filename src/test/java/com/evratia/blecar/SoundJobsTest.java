@@ -170,6 +170,21 @@ public class SoundJobsTest {
 	}
 
 	@Test
+	public void mainPanelForTheRadioShowsTheUnitsBandAndFrequencyOnItsScale() throws Exception {
+		host = new Host("Radio");
+		host.start(RadioActivity.class);
+		host.open(new Intent(host.app, MainActivity.class).setAction("radio"));
+		MainActivity main = host.await(MainActivity.class);
+		assertEquals("Radio", text(main, R.id.tvTitle));
+		assertFalse(main.findViewById(R.id.tvPanelUsb).isShown());
+		assertTrue(host.runUntil(() -> "98.1".equals(text(main, R.id.digiFreq)), 3000));
+		assertEquals("FM1", text(main, R.id.btnBand));
+		SeekBar scale = main.findViewById(R.id.seekBar);
+		assertEquals(101, scale.getProgress()); // 88.0 to 108.0 MHz in 200 steps
+		assertEquals(200, scale.getMax());
+	}
+
+	@Test
 	public void eq7PresetsBandsLoudnessAndResetReachTheUnitAndItsPushesTheScreen() throws Exception {
 		EQActivity eq = openEq(0, EQActivity.class);
 		NiceSpinner presets = eq.findViewById(R.id.spinnerEQ);
@@ -256,6 +271,13 @@ public class SoundJobsTest {
 		touch(up, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(up, MotionEvent.ACTION_UP, 5, 5);
 		assertTrue(host.runUntil(() -> host.unit.fader == 4, 2000));
+		touch(up, MotionEvent.ACTION_DOWN, 5, 5); // held, then the system takes the gesture
+		host.run(150);
+		touch(up, MotionEvent.ACTION_CANCEL, 5, 5);
+		assertTrue(host.runUntil(() -> host.unit.fader > 4, 2000));
+		String settled = text(eq, R.id.tvSpeakerBalance);
+		host.run(300);
+		assertEquals(settled, text(eq, R.id.tvSpeakerBalance));
 		eq.findViewById(R.id.imgSpeakerDotHili).performClick();
 		assertTrue(host.runUntil(() -> host.unit.balance == 7 && host.unit.fader == 7, 2000));
 

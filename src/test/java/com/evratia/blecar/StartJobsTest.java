@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the start, the source wheel, standby and maps, with the head unit connected. */
@@ -97,6 +100,35 @@ public class StartJobsTest {
     }
 
     @Test
+    public void locationOff_theSplashAsksOnceAfterThePolicyAndWaitsForTheUser() throws Exception {
+        Host host = new Host("Radio");
+        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        host.launch("SplashActivity");
+        host.await(PrivacyPolicyActivity.class);
+        int asked = locationDialogs(host);
+        host.top().findViewById(R.id.btnContinue).performClick();
+        host.await(SplashActivity.class);
+        host.run(6500); // longer than the scan checks take to give up
+        assertEquals(asked + 1, locationDialogs(host));
+        assertTrue(host.top() instanceof SplashActivity);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && host.app.getString(R.string.str_connection_timeout)
+                    .equals(shadowOf((AlertDialog) d).getMessage()));
+        }
+    }
+
+    private static int locationDialogs(Host host) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && host.app.getString(R.string.str_open_location_setting)
+                    .equals(shadowOf((AlertDialog) d).getMessage())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
     public void sourceWheelScrollsOpensAndPowersOff() throws Exception {
         Host host = started("Radio");
         host.unit.setMode("USB");
@@ -137,6 +169,9 @@ public class StartJobsTest {
         Host off = new Host("POW"); // standby at launch: Back leaves the app
         off.start(PowerActivity.class).onBackPressed();
         assertTrue(off.runUntil(() -> off.top() == null, 3000));
+        off.unit.powerOn(); // the unit comes on after the app has ended: nothing opens
+        off.run(1000);
+        assertNull(off.top());
     }
 
     @Test
