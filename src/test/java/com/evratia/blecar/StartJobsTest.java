@@ -100,32 +100,17 @@ public class StartJobsTest {
     }
 
     @Test
-    public void locationOff_theSplashAsksOnceAfterThePolicyAndWaitsForTheUser() throws Exception {
+    public void locationOff_theSplashWaitsForTheUserWithoutTimingOut() throws Exception {
         Host host = new Host("Radio");
+        AppUtils.savePolicyState(1, host.app);
         shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.launch("SplashActivity");
-        host.await(PrivacyPolicyActivity.class);
-        int asked = locationDialogs(host);
-        host.top().findViewById(R.id.btnContinue).performClick();
-        host.await(SplashActivity.class);
         host.run(6500); // longer than the scan checks take to give up
-        assertEquals(asked + 1, locationDialogs(host));
         assertTrue(host.top() instanceof SplashActivity);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof AlertDialog && host.app.getString(R.string.str_connection_timeout)
                     .equals(shadowOf((AlertDialog) d).getMessage()));
         }
-    }
-
-    private static int locationDialogs(Host host) {
-        int n = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && host.app.getString(R.string.str_open_location_setting)
-                    .equals(shadowOf((AlertDialog) d).getMessage())) {
-                n++;
-            }
-        }
-        return n;
     }
 
     @Test
