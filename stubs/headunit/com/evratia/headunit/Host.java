@@ -70,11 +70,15 @@ public class Host {
 	/**
 	 * As if the app ran in a new process: the BleManager singleton of an earlier test, bound to its
 	 * application, goes, and first its poll thread, which would take the answers meant for the new one
-	 * from the codec's one queue.
+	 * from the codec's one queue. The old app's threads outlive it here, so it also loses its state
+	 * listener and its timers and link: else a late request of its own would reconnect through the
+	 * shared BLE class and run a second start-up chain in the new app.
 	 */
 	public static void newProcess() throws Exception {
 		BleManager old = BleManager.getInstance();
 		if (old != null) {
+			old.setStateListener(null);
+			old.release();
 			old.closeDevice();
 			// and stays closed: a late request from the old app's threads would start its poll thread again
 			Field state = BleManager.class.getDeclaredField("bleState");
