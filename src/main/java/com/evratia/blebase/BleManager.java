@@ -388,6 +388,8 @@ public class BleManager
 		}
 	}
 
+	// One write at a time: each sending thread sets the shared characteristic's value and writes it
+	// before another may set its own, so no frame is lost or sent twice.
 	public static synchronized boolean writeData(byte[] text)
 	{
 		Log.i(TAG, "gattCharacteristic_char6 = " + writeCharacteristic);
