@@ -299,8 +299,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Pressing starts the repeat after 100 ms. Releasing (or a cancelled gesture) ends
-                // it, moves one more step and commits. A quick tap therefore moves exactly one step, while a hold
-                // moves every 100 ms plus a final step.
+                // it, moves one more step and commits. A quick tap therefore moves exactly one
+                // step, while a hold moves every 100 ms plus a final step.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     handler.sendEmptyMessageDelayed(speakerUpMsg, 100L);
                     imgSpeakerUp.setImageResource(R.drawable.setting_icon_speaker_up_pressed);

@@ -69,8 +69,13 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // The link runs from the first opening mark to the last closing mark, both marks included.
         // setSpan's end is exclusive, hence end + 1. For "see «Terms» now", start is 4 and end is
         // 10, so the span covers indices 4 to 10.
-        int start = Math.min(indexOfLinkStart(strContent), lastIndexOfLinkEnd(strContent));
-        int end = Math.max(indexOfLinkStart(strContent), lastIndexOfLinkEnd(strContent));
+        int start = indexOfLinkStart(strContent);
+        int end = lastIndexOfLinkEnd(strContent);
+        if (start > end) {
+            int mark = start;
+            start = end;
+            end = mark;
+        }
         // If either mark is missing, the text is shown unstyled and cannot be tapped. Start and
         // end may come from different mark styles, and reversed marks (»Terms«) are taken in
         // text order.
@@ -86,8 +91,13 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
         String strContent2 = getResources().getString(R.string.str_policy_content2);
         SpannableString clickableContent2 = new SpannableString(strContent2);
-        int start2 = Math.min(indexOfLinkStart(strContent2), lastIndexOfLinkEnd(strContent2));
-        int end2 = Math.max(indexOfLinkStart(strContent2), lastIndexOfLinkEnd(strContent2));
+        int start2 = indexOfLinkStart(strContent2);
+        int end2 = lastIndexOfLinkEnd(strContent2);
+        if (start2 > end2) {
+            int mark = start2;
+            start2 = end2;
+            end2 = mark;
+        }
         if (start2 >= 0 && end2 >= 0) {
             ForegroundColorSpan span = new ForegroundColorSpan(Color.BLUE);
             clickableContent2.setSpan(span, start2, end2 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
