@@ -28,7 +28,7 @@ import com.evratia.blebase.BleDeviceUtil.BleDeviceInfo;
 import com.evratia.util.AppUtils;
 import com.evratia.util.CommandExecutor;
 import com.evratia.util.LoopThread;
-import com.nativelib.loader.LibraryLoader;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1236,7 +1236,7 @@ public class BleManager
 		deviceClosed = false;
 		Log.i(TAG, "[DeviceInit]--3");
 		// The library is loaded and DeviceInit runs only on first use or after closeDevice.
-		LibraryLoader.loadLibrary(context, "libBleBase");
+		ReLinker.loadLibrary(context, "BleBase");
 		bleBaseLib = BleBaseLib.getInstance();
 		bleBaseLib.DeviceInit();
 		// pendingCallbacks is emptied here and in closeDevice. Callbacks registered before a close
