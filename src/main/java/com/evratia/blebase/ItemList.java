@@ -26,8 +26,8 @@ public class ItemList {
         // 清空items
         items.clear();
 
-        int darkIdIdx = 0;
-        int buttonIdIdx = 0;
+        int stateOneCount = 0;
+        int stateZeroCount = 0;
 
         // 遍历新数据并沿用旧状态：状态为1的项排在最前，状态为0的项其次，其余追加到列表尾部
         for (String item : dataList) {
@@ -53,11 +53,11 @@ public class ItemList {
             if (newItem.state == 0) {
                 // For example, after two state-1 entries and one state-0 entry are placed, the
                 // next state-0 entry goes to index 3.
-                items.add(darkIdIdx + buttonIdIdx, newItem);
-                ++buttonIdIdx;
+                items.add(stateOneCount + stateZeroCount, newItem);
+                ++stateZeroCount;
             } else if (newItem.state == 1) {
-                items.add(darkIdIdx, newItem);
-                ++darkIdIdx;
+                items.add(stateOneCount, newItem);
+                ++stateOneCount;
             } else {
                 items.add(newItem);
             }
