@@ -492,8 +492,8 @@ public class ByteConverter {
     /**
      * Only 0x01 has a name. Every other value gives an empty string.
      */
-    public static String trafficName(byte tapeBase) {
-        switch (tapeBase) {
+    public static String trafficName(byte traffic) {
+        switch (traffic) {
             case 0x01:
                 return "TRAFFIC";
             default:
@@ -504,8 +504,8 @@ public class ByteConverter {
     /**
      * Only 0x01 means "on". Every other value, including values other than 0, reads as "off".
      */
-    public static String toOnOff(byte tapeBase) {
-        switch (tapeBase) {
+    public static String toOnOff(byte state) {
+        switch (state) {
             case 0x01:
                 return "on";
             default:
@@ -516,8 +516,8 @@ public class ByteConverter {
     /**
      * Only 0x00 is "rds". Any other value is "rbds".
      */
-    public static String rdsStandardName(byte tapeBase) {
-        switch (tapeBase) {
+    public static String rdsStandardName(byte standard) {
+        switch (standard) {
             case 0x00:
                 return "rds";
             default:
@@ -586,8 +586,8 @@ public class ByteConverter {
     /**
      * Values past 0x0A give an empty string.
      */
-    public static String discTypeName(byte control) {
-        switch (control) {
+    public static String discTypeName(byte discType) {
+        switch (discType) {
             case 0x00:
                 return "No disc";
             case 0x01:
