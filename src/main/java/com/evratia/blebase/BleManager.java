@@ -290,13 +290,13 @@ public class BleManager
 		{
 			// The saved type drives sortDevices. Type 1 puts the address among preferred devices,
 			// and type 2 puts it after unknown ones.
-			AppUtils.saveAddress(context, device.getAddress(), 1);
+			AppUtils.saveAddressType(context, device.getAddress(), 1);
 			connectedDevice = device;
 			setBleState(STATE_CONNECTED, device);
 		}
 		else
 		{
-			AppUtils.saveAddress(context, device.getAddress(), 2);
+			AppUtils.saveAddressType(context, device.getAddress(), 2);
 			// Without the write characteristic, the attempt counts as failed. The timeout path
 			// disconnects and moves on to the next address.
 			mHandler.sendEmptyMessage(MSG_CONNECT_TIMEOUT);
@@ -1063,7 +1063,7 @@ public class BleManager
 			{
 				// Type 1 was saved by displayGattServices after an earlier connection that found
 				// the write characteristic.
-				int type = AppUtils.getAddress(context, string);
+				int type = AppUtils.getAddressType(context, string);
 				if (type == 1)
 				{
 					return true;
@@ -1130,7 +1130,7 @@ public class BleManager
 		for (int i = 0; i < addresses.size(); i++)
 		{
 			String curAddress = addresses.get(i);
-			int type = AppUtils.getAddress(context, addresses.get(i));
+			int type = AppUtils.getAddressType(context, addresses.get(i));
 
 			if (isCustomDevice(curAddress))
 			{

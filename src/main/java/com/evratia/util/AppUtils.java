@@ -180,11 +180,11 @@ public class AppUtils {
     // ---- preferences
 
     /** Address type: 0 never tried, 1 has the write characteristic, 2 failed. */
-    public static void saveAddress(Context context, String mac, int type) {
+    public static void saveAddressType(Context context, String mac, int type) {
         prefs(context).edit().putInt(KEY_ADDRESS + mac, type).apply();
     }
 
-    public static int getAddress(Context context, String mac) {
+    public static int getAddressType(Context context, String mac) {
         return prefs(context).getInt(KEY_ADDRESS + mac, 0);
     }
 

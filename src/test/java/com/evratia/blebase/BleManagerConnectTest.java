@@ -50,7 +50,7 @@ public class BleManagerConnectTest {
 		device(adapter, NAMED, "SMARTBT");
 		device(adapter, UNKNOWN, "Speaker");
 		device(adapter, FAILED, "Watch");
-		AppUtils.saveAddress(context, FAILED, 2);
+		AppUtils.saveAddressType(context, FAILED, 2);
 
 		BleManager ble = BleManager.getInstance(context);
 		assertEquals(0, ble.initialize());
@@ -68,7 +68,7 @@ public class BleManagerConnectTest {
 		assertEquals(Arrays.asList(NAMED, UNKNOWN, FAILED), ble.sortedAddresses);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Arrays.asList(NAMED), tried);
-		assertEquals(2, AppUtils.getAddress(context, NAMED));
+		assertEquals(2, AppUtils.getAddressType(context, NAMED));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(Arrays.asList(NAMED, UNKNOWN), tried);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));

@@ -18,11 +18,11 @@ public class AppUtilsTest {
     @Test
     public void savedSettingsAreReadBack() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(0, AppUtils.getAddress(context, "00:11:22:33:44:55"));
-        AppUtils.saveAddress(context, "00:11:22:33:44:55", 2);
-        AppUtils.saveAddress(context, "00:11:22:33:44:66", 1);
-        assertEquals(2, AppUtils.getAddress(context, "00:11:22:33:44:55"));
-        assertEquals(1, AppUtils.getAddress(context, "00:11:22:33:44:66"));
+        assertEquals(0, AppUtils.getAddressType(context, "00:11:22:33:44:55"));
+        AppUtils.saveAddressType(context, "00:11:22:33:44:55", 2);
+        AppUtils.saveAddressType(context, "00:11:22:33:44:66", 1);
+        assertEquals(2, AppUtils.getAddressType(context, "00:11:22:33:44:55"));
+        assertEquals(1, AppUtils.getAddressType(context, "00:11:22:33:44:66"));
 
         assertTrue(AppUtils.loadFuncList(context).isEmpty());
         List<String> modes = Arrays.asList("Radio", "Media DISC", "F Aux", "Mobile Link");
