@@ -767,11 +767,11 @@ public class BleManager
 				else if (message.what == MSG_CONNECT_TIMEOUT)
 				{
 					Log.i(TAG, "[HANDLE_MSG_STATE_CONNECT_TIMEOUT]");
-					final boolean connect = disconnect();
+					final boolean wasConnected = disconnect();
 					// A next attempt that is already queued is removed, so only one is ever
 					// pending.
 					mHandler.removeMessages(MSG_CONNECT_NEXT);
-					if (connect)
+					if (wasConnected)
 					{
 						// The next address is tried 3 s later when bleClass.disconnect returned
 						// true, and 1 s later otherwise.
@@ -3649,8 +3649,8 @@ public class BleManager
 				//Steer Learn Info
 				case 2914:
 				{
-					int nStep = ByteConverter.toUnsigned(bResult[0]) << 8 & 0xFF00 | ByteConverter.toUnsigned(bResult[1]) & 0xFF;
-					ArrayList<String> info = ByteConverter.keyFlagsToNames(nStep);
+					int keyFlags = ByteConverter.toUnsigned(bResult[0]) << 8 & 0xFF00 | ByteConverter.toUnsigned(bResult[1]) & 0xFF;
+					ArrayList<String> info = ByteConverter.keyFlagsToNames(keyFlags);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
