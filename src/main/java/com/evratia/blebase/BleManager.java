@@ -227,7 +227,6 @@ public class BleManager
 				{
 					int permissions = characteristic.getPermissions();
 					int property = characteristic.getProperties();
-					byte[] data = characteristic.getValue();
 					Log.i(TAG, "[displayGattServices]uuid=" + characteristic.getUuid().toString() + " permission=" + permissions + " property=" + property);
 
 					if (characteristic.getUuid().toString().equals(deviceNameUuid))
@@ -275,9 +274,6 @@ public class BleManager
 					List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
 					for (BluetoothGattDescriptor descriptor : descriptors)
 					{
-						int permission = descriptor.getPermissions();
-						byte[] value = descriptor.getValue();
-
 						Log.i(TAG, "uuid:" + descriptor.getUuid().toString());
 					}
 				}
@@ -1005,9 +1001,7 @@ public class BleManager
 
 		// This connects right away, without the 500 ms delay and the 2500 ms timeout that
 		// connectExecute uses.
-		boolean result = bleClass.connect(address);
-
-		return result;
+		return bleClass.connect(address);
 	}
 
 	// Schedules a connection attempt to the given address
@@ -2759,8 +2753,7 @@ public class BleManager
 
 					for (int i = 0; i < len; i++)
 					{
-						int freq = ByteConverter.toUnsigned(bResult[2 + 2 * i]) << 8 | ByteConverter.toUnsigned(bResult[3 + 2 * i]);
-						frequency[i] = freq;
+						frequency[i] = ByteConverter.toUnsigned(bResult[2 + 2 * i]) << 8 | ByteConverter.toUnsigned(bResult[3 + 2 * i]);
 					}
 
 					map.put("band", band);
