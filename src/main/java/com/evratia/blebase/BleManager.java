@@ -573,13 +573,11 @@ public class BleManager
 				}
 				else
 				{
-					// Scan mode 2 is SCAN_MODE_LOW_LATENCY. Below, callback type 1 is
-					// CALLBACK_TYPE_ALL_MATCHES and match mode 2 is MATCH_MODE_STICKY.
-					ScanSettings.Builder settingBuilder = (new ScanSettings.Builder()).setScanMode(2);
+					ScanSettings.Builder settingBuilder = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
-						settingBuilder.setCallbackType(1);
-						settingBuilder.setMatchMode(2);
+						settingBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+						settingBuilder.setMatchMode(ScanSettings.MATCH_MODE_STICKY);
 					}
 
 					if (bluetoothAdapter.isOffloadedScanBatchingSupported())
@@ -588,8 +586,6 @@ public class BleManager
 						// of in batches.
 						settingBuilder.setReportDelay(0L);
 					}
-
-					settingBuilder.build();
 
 					// A null filter list reports every advertiser.
 					bluetoothLeScanner.startScan(null, settingBuilder.build(), scanCallback);
