@@ -1272,7 +1272,7 @@ public class BleManager
 			// handles the answer, because pendingCallbacks is keyed by it. An answer whose number
 			// has no entry goes to responseListener instead. Every request method below follows
 			// this pattern: initDevice, the library call, then registerCallback.
-			registerCallback(258, requestCallback);
+			registerCallback(BleBaseLib.code258, requestCallback);
 		}
 	}
 
@@ -1282,7 +1282,7 @@ public class BleManager
 		{
 			bleBaseLib.GetFwVersion();
 			CommandExecutor.INSTANCE.log("GetFwVersion");
-			registerCallback(262, requestCallback);
+			registerCallback(BleBaseLib.code262, requestCallback);
 		}
 	}
 
@@ -1292,7 +1292,7 @@ public class BleManager
 		{
 			bleBaseLib.GetHwVersion();
 			CommandExecutor.INSTANCE.log("GetHwVersion");
-			registerCallback(264, requestCallback);
+			registerCallback(BleBaseLib.code264, requestCallback);
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class BleManager
 		{
 			bleBaseLib.GetModelNum();
 			CommandExecutor.INSTANCE.log("GetModelNum");
-			registerCallback(266, requestCallback);
+			registerCallback(BleBaseLib.code266, requestCallback);
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class BleManager
 		{
 			bleBaseLib.GetMarker();
 			CommandExecutor.INSTANCE.log("GetMarker");
-			registerCallback(268, requestCallback);
+			registerCallback(BleBaseLib.code268, requestCallback);
 		}
 	}
 
@@ -1322,7 +1322,7 @@ public class BleManager
 		{
 			bleBaseLib.GetFuncList();
 			CommandExecutor.INSTANCE.log("GetFuncList");
-			registerCallback(270, requestCallback);
+			registerCallback(BleBaseLib.code270, requestCallback);
 		}
 	}
 
@@ -1332,7 +1332,7 @@ public class BleManager
 		{
 			bleBaseLib.GetMachineName();
 			CommandExecutor.INSTANCE.log("GetMachineName");
-			registerCallback(272, requestCallback);
+			registerCallback(BleBaseLib.code272, requestCallback);
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class BleManager
 			byte[] data = {band};
 			bleBaseLib.RadioBandChange(data, 1);
 			CommandExecutor.INSTANCE.log("RadioBandChange", data, data.length);
-			registerCallback(514, requestCallback);
+			registerCallback(BleBaseLib.code514, requestCallback);
 		}
 	}
 
@@ -1353,7 +1353,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioPsInfo();
 			CommandExecutor.INSTANCE.log("RadioPsInfo");
-			registerCallback(516, requestCallback);
+			registerCallback(BleBaseLib.code516, requestCallback);
 		}
 	}
 
@@ -1364,7 +1364,7 @@ public class BleManager
 			byte[] data = {band, preset};
 			bleBaseLib.RadioTunePs(data, 2);
 			CommandExecutor.INSTANCE.log("RadioTunePs", data, data.length);
-			registerCallback(518, requestCallback);
+			registerCallback(BleBaseLib.code518, requestCallback);
 		}
 	}
 
@@ -1374,7 +1374,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioTuneDown();
 			CommandExecutor.INSTANCE.log("RadioTuneDown");
-			registerCallback(520, requestCallback);
+			registerCallback(BleBaseLib.code520, requestCallback);
 		}
 	}
 
@@ -1384,7 +1384,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioTuneUp();
 			CommandExecutor.INSTANCE.log("RadioTuneUp");
-			registerCallback(522, requestCallback);
+			registerCallback(BleBaseLib.code522, requestCallback);
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public class BleManager
 			byte[] data = {band, preset, (byte) ((0xff00 & frequency) >> 8), (byte) (frequency & 0xff)};
 			bleBaseLib.RadioFreqDrag(data, 4);
 			CommandExecutor.INSTANCE.log("RadioFreqDrag", data, data.length);
-			registerCallback(524, requestCallback);
+			registerCallback(BleBaseLib.code524, requestCallback);
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioSeekDown();
 			CommandExecutor.INSTANCE.log("RadioSeekDown");
-			registerCallback(530, requestCallback);
+			registerCallback(BleBaseLib.code530, requestCallback);
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioSeekUp();
 			CommandExecutor.INSTANCE.log("RadioSeekUp");
-			registerCallback(532, requestCallback);
+			registerCallback(BleBaseLib.code532, requestCallback);
 		}
 	}
 
@@ -1427,7 +1427,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioAutoStore();
 			CommandExecutor.INSTANCE.log("RadioAutoStore");
-			registerCallback(534, requestCallback);
+			registerCallback(BleBaseLib.code534, requestCallback);
 		}
 	}
 
@@ -1437,7 +1437,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioPresetScan();
 			CommandExecutor.INSTANCE.log("RadioPresetScan");
-			registerCallback(536, requestCallback);
+			registerCallback(BleBaseLib.code536, requestCallback);
 		}
 	}
 
@@ -1447,7 +1447,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioFreqInfo();
 			CommandExecutor.INSTANCE.log("RadioFreqInfo");
-			registerCallback(539, requestCallback);
+			registerCallback(BleBaseLib.code539, requestCallback);
 		}
 	}
 
@@ -1457,7 +1457,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioTotalFreqInfo();
 			CommandExecutor.INSTANCE.log("RadioTotalFreqInfo");
-			registerCallback(546, requestCallback);
+			registerCallback(BleBaseLib.code546, requestCallback);
 		}
 	}
 
@@ -1468,7 +1468,7 @@ public class BleManager
 			byte[] data = {preset};
 			bleBaseLib.RadioPsSave(data, 1);
 			CommandExecutor.INSTANCE.log("RadioPsSave", data, data.length);
-			registerCallback(548, requestCallback);
+			registerCallback(BleBaseLib.code548, requestCallback);
 		}
 	}
 
@@ -1478,7 +1478,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioCurFunc();
 			CommandExecutor.INSTANCE.log("RadioCurFunc");
-			registerCallback(550, requestCallback);
+			registerCallback(BleBaseLib.code550, requestCallback);
 		}
 	}
 
@@ -1488,7 +1488,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioArea();
 			CommandExecutor.INSTANCE.log("RadioArea");
-			registerCallback(552, requestCallback);
+			registerCallback(BleBaseLib.code552, requestCallback);
 		}
 	}
 
@@ -1498,7 +1498,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioStInfo();
 			CommandExecutor.INSTANCE.log("RadioStInfo");
-			registerCallback(562, requestCallback);
+			registerCallback(BleBaseLib.code562, requestCallback);
 		}
 	}
 
@@ -1508,7 +1508,7 @@ public class BleManager
 		{
 			bleBaseLib.RadioLocInfo();
 			CommandExecutor.INSTANCE.log("RadioLocInfo");
-			registerCallback(564, requestCallback);
+			registerCallback(BleBaseLib.code564, requestCallback);
 		}
 	}
 
@@ -1522,7 +1522,7 @@ public class BleManager
 					(byte) (count & 0xff)};
 			bleBaseLib.MediaDirInfo(data, 5);
 			CommandExecutor.INSTANCE.log("MediaDirInfo", data, data.length);
-			registerCallback(770, requestCallback);
+			registerCallback(BleBaseLib.code770, requestCallback);
 		}
 	}
 
@@ -1533,7 +1533,7 @@ public class BleManager
 			byte[] data = {type, (byte) ((0xff00 & index) >> 8), (byte) (index & 0xff)};
 			bleBaseLib.MediaPlay(data, 3);
 			CommandExecutor.INSTANCE.log("MediaPlay", data, data.length);
-			registerCallback(772, requestCallback);
+			registerCallback(BleBaseLib.code772, requestCallback);
 		}
 	}
 
@@ -1543,7 +1543,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaTitle();
 			CommandExecutor.INSTANCE.log("MediaTitle");
-			registerCallback(774, requestCallback);
+			registerCallback(BleBaseLib.code774, requestCallback);
 		}
 	}
 
@@ -1553,7 +1553,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaArtist();
 			CommandExecutor.INSTANCE.log("MediaArtist");
-			registerCallback(776, requestCallback);
+			registerCallback(BleBaseLib.code776, requestCallback);
 		}
 	}
 
@@ -1563,7 +1563,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaAlbum();
 			CommandExecutor.INSTANCE.log("MediaAlbum");
-			registerCallback(778, requestCallback);
+			registerCallback(BleBaseLib.code778, requestCallback);
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public class BleManager
 		{
 			bleBaseLib.BtId3Title();
 			CommandExecutor.INSTANCE.log("BtId3Title");
-			registerCallback(1554, requestCallback);
+			registerCallback(BleBaseLib.code1554, requestCallback);
 		}
 	}
 
@@ -1583,7 +1583,7 @@ public class BleManager
 		{
 			bleBaseLib.BtId3Artist();
 			CommandExecutor.INSTANCE.log("BtId3Artist");
-			registerCallback(1556, requestCallback);
+			registerCallback(BleBaseLib.code1556, requestCallback);
 		}
 	}
 
@@ -1593,7 +1593,7 @@ public class BleManager
 		{
 			bleBaseLib.BtId3Album();
 			CommandExecutor.INSTANCE.log("BtId3Album");
-			registerCallback(1558, requestCallback);
+			registerCallback(BleBaseLib.code1558, requestCallback);
 		}
 	}
 
@@ -1603,7 +1603,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaPlayTime();
 			CommandExecutor.INSTANCE.log("MediaPlayTime");
-			registerCallback(780, requestCallback);
+			registerCallback(BleBaseLib.code780, requestCallback);
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaCurDirInfo();
 			CommandExecutor.INSTANCE.log("MediaCurDirInfo");
-			registerCallback(782, requestCallback);
+			registerCallback(BleBaseLib.code782, requestCallback);
 		}
 	}
 
@@ -1625,7 +1625,7 @@ public class BleManager
 			byte[] data = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
 			bleBaseLib.MediaScrollUp(data, 2);
 			CommandExecutor.INSTANCE.log("MediaScrollUp", data, data.length);
-			registerCallback(786, requestCallback);
+			registerCallback(BleBaseLib.code786, requestCallback);
 		}
 	}
 
@@ -1636,7 +1636,7 @@ public class BleManager
 			byte[] data = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
 			bleBaseLib.MediaScrollDown(data, 2);
 			CommandExecutor.INSTANCE.log("MediaScrollDown", data, data.length);
-			registerCallback(788, requestCallback);
+			registerCallback(BleBaseLib.code788, requestCallback);
 		}
 	}
 
@@ -1646,7 +1646,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaStartInfo();
 			CommandExecutor.INSTANCE.log("MediaStartInfo");
-			registerCallback(790, requestCallback);
+			registerCallback(BleBaseLib.code790, requestCallback);
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaTextInfo();
 			CommandExecutor.INSTANCE.log("MediaTextInfo");
-			registerCallback(792, requestCallback);
+			registerCallback(BleBaseLib.code792, requestCallback);
 		}
 	}
 
@@ -1666,7 +1666,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaPlayTotalInfo();
 			CommandExecutor.INSTANCE.log("MediaPlayTotalInfo");
-			registerCallback(794, requestCallback);
+			registerCallback(BleBaseLib.code794, requestCallback);
 		}
 	}
 
@@ -1676,7 +1676,7 @@ public class BleManager
 		{
 			bleBaseLib.MediaFixPlayInfo();
 			CommandExecutor.INSTANCE.log("MediaFixPlayInfo");
-			registerCallback(796, requestCallback);
+			registerCallback(BleBaseLib.code796, requestCallback);
 		}
 	}
 
@@ -1687,7 +1687,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.RadioMode(data, 1);
 			CommandExecutor.INSTANCE.log("RadioMode", data, data.length);
-			registerCallback(1042, requestCallback);
+			registerCallback(BleBaseLib.code1042, requestCallback);
 		}
 	}
 
@@ -1698,7 +1698,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.MediaDiscMode(data, 1);
 			CommandExecutor.INSTANCE.log("MediaDiscMode", data, data.length);
-			registerCallback(1044, requestCallback);
+			registerCallback(BleBaseLib.code1044, requestCallback);
 		}
 	}
 
@@ -1709,7 +1709,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.MediaUsbMode(data, 1);
 			CommandExecutor.INSTANCE.log("MediaUsbMode", data, data.length);
-			registerCallback(1046, requestCallback);
+			registerCallback(BleBaseLib.code1046, requestCallback);
 		}
 	}
 
@@ -1720,7 +1720,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.MediaUsb2Mode(data, 1);
 			CommandExecutor.INSTANCE.log("MediaUsb2Mode", data, data.length);
-			registerCallback(1048, requestCallback);
+			registerCallback(BleBaseLib.code1048, requestCallback);
 		}
 	}
 
@@ -1731,7 +1731,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.MediaSdMode(data, 1);
 			CommandExecutor.INSTANCE.log("MediaSdMode", data, data.length);
-			registerCallback(1050, requestCallback);
+			registerCallback(BleBaseLib.code1050, requestCallback);
 		}
 	}
 
@@ -1742,7 +1742,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.UsbMode(data, 1);
 			CommandExecutor.INSTANCE.log("UsbMode", data, data.length);
-			registerCallback(1052, requestCallback);
+			registerCallback(BleBaseLib.code1052, requestCallback);
 		}
 	}
 
@@ -1753,7 +1753,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.SdMode(data, 1);
 			CommandExecutor.INSTANCE.log("SdMode", data, data.length);
-			registerCallback(1054, requestCallback);
+			registerCallback(BleBaseLib.code1054, requestCallback);
 		}
 	}
 
@@ -1764,7 +1764,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.BluetoothMode(data, 1);
 			CommandExecutor.INSTANCE.log("BluetoothMode", data, data.length);
-			registerCallback(1058, requestCallback);
+			registerCallback(BleBaseLib.code1058, requestCallback);
 		}
 	}
 
@@ -1775,7 +1775,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.IpodMode(data, 1);
 			CommandExecutor.INSTANCE.log("IpodMode", data, data.length);
-			registerCallback(1060, requestCallback);
+			registerCallback(BleBaseLib.code1060, requestCallback);
 		}
 	}
 
@@ -1786,7 +1786,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.PandoraMode(data, 1);
 			CommandExecutor.INSTANCE.log("PandoraMode", data, data.length);
-			registerCallback(1062, requestCallback);
+			registerCallback(BleBaseLib.code1062, requestCallback);
 		}
 	}
 
@@ -1797,7 +1797,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.AuxinMode(data, 1);
 			CommandExecutor.INSTANCE.log("AuxinMode", data, data.length);
-			registerCallback(1064, requestCallback);
+			registerCallback(BleBaseLib.code1064, requestCallback);
 		}
 	}
 
@@ -1808,7 +1808,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.FrontAuxinMode(data, 1);
 			CommandExecutor.INSTANCE.log("FrontAuxinMode", data, data.length);
-			registerCallback(1066, requestCallback);
+			registerCallback(BleBaseLib.code1066, requestCallback);
 		}
 	}
 
@@ -1819,7 +1819,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.RearVideoinMode(data, 1);
 			CommandExecutor.INSTANCE.log("RearVideoinMode", data, data.length);
-			registerCallback(1068, requestCallback);
+			registerCallback(BleBaseLib.code1068, requestCallback);
 		}
 	}
 
@@ -1830,7 +1830,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.FrontVideoinMode(data, 1);
 			CommandExecutor.INSTANCE.log("FrontVideoinMode", data, data.length);
-			registerCallback(1070, requestCallback);
+			registerCallback(BleBaseLib.code1070, requestCallback);
 		}
 	}
 
@@ -1841,7 +1841,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.RearAuxinMode(data, 1);
 			CommandExecutor.INSTANCE.log("RearAuxinMode", data, data.length);
-			registerCallback(1074, requestCallback);
+			registerCallback(BleBaseLib.code1074, requestCallback);
 		}
 	}
 
@@ -1852,7 +1852,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.SiriusxmMode(data, 1);
 			CommandExecutor.INSTANCE.log("SiriusxmMode", data, data.length);
-			registerCallback(1076, requestCallback);
+			registerCallback(BleBaseLib.code1076, requestCallback);
 		}
 	}
 
@@ -1863,7 +1863,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.WeatherMode(data, 1);
 			CommandExecutor.INSTANCE.log("WeatherMode", data, data.length);
-			registerCallback(1078, requestCallback);
+			registerCallback(BleBaseLib.code1078, requestCallback);
 		}
 	}
 
@@ -1873,7 +1873,7 @@ public class BleManager
 		{
 			bleBaseLib.CurrentMode();
 			CommandExecutor.INSTANCE.log("CurrentMode");
-			registerCallback(1080, requestCallback);
+			registerCallback(BleBaseLib.code1080, requestCallback);
 		}
 	}
 
@@ -1884,7 +1884,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.AtvMode(data, 1);
 			CommandExecutor.INSTANCE.log("AtvMode", data, data.length);
-			registerCallback(1090, requestCallback);
+			registerCallback(BleBaseLib.code1090, requestCallback);
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.DtvMode(data, 1);
 			CommandExecutor.INSTANCE.log("DtvMode", data, data.length);
-			registerCallback(1092, requestCallback);
+			registerCallback(BleBaseLib.code1092, requestCallback);
 		}
 	}
 
@@ -1906,7 +1906,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.MobileMode(data, 1);
 			CommandExecutor.INSTANCE.log("MobileMode", data, data.length);
-			registerCallback(1094, requestCallback);
+			registerCallback(BleBaseLib.code1094, requestCallback);
 		}
 	}
 
@@ -1917,7 +1917,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.GpsMode(data, 1);
 			CommandExecutor.INSTANCE.log("GpsMode", data, data.length);
-			registerCallback(1096, requestCallback);
+			registerCallback(BleBaseLib.code1096, requestCallback);
 		}
 	}
 
@@ -1928,7 +1928,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.DabMode(data, 1);
 			CommandExecutor.INSTANCE.log("DabMode", data, data.length);
-			registerCallback(1098, requestCallback);
+			registerCallback(BleBaseLib.code1098, requestCallback);
 		}
 	}
 
@@ -1938,7 +1938,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscType();
 			CommandExecutor.INSTANCE.log("DiscType");
-			registerCallback(1282, requestCallback);
+			registerCallback(BleBaseLib.code1282, requestCallback);
 		}
 	}
 
@@ -1948,7 +1948,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscPlayingInfo();
 			CommandExecutor.INSTANCE.log("DiscPlayingInfo");
-			registerCallback(1284, requestCallback);
+			registerCallback(BleBaseLib.code1284, requestCallback);
 		}
 	}
 
@@ -1958,7 +1958,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscPmodeIntro();
 			CommandExecutor.INSTANCE.log("DiscPmodeIntro");
-			registerCallback(1298, requestCallback);
+			registerCallback(BleBaseLib.code1298, requestCallback);
 		}
 	}
 
@@ -1968,7 +1968,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscPmodeRandom();
 			CommandExecutor.INSTANCE.log("DiscPmodeRandom");
-			registerCallback(1300, requestCallback);
+			registerCallback(BleBaseLib.code1300, requestCallback);
 		}
 	}
 
@@ -1978,7 +1978,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscPmodeRpt();
 			CommandExecutor.INSTANCE.log("DiscPmodeRpt");
-			registerCallback(1302, requestCallback);
+			registerCallback(BleBaseLib.code1302, requestCallback);
 		}
 	}
 
@@ -1988,7 +1988,7 @@ public class BleManager
 		{
 			bleBaseLib.DiscRemotePlay();
 			CommandExecutor.INSTANCE.log("DiscRemotePlay");
-			registerCallback(1308, requestCallback);
+			registerCallback(BleBaseLib.code1308, requestCallback);
 		}
 	}
 
@@ -1998,7 +1998,7 @@ public class BleManager
 		{
 			bleBaseLib.SysAck();
 			CommandExecutor.INSTANCE.log("SysAck");
-			registerCallback(2592, requestCallback);
+			registerCallback(BleBaseLib.code2592, requestCallback);
 		}
 	}
 
@@ -2008,7 +2008,7 @@ public class BleManager
 		{
 			bleBaseLib.SysPower();
 			CommandExecutor.INSTANCE.log("SysPower");
-			registerCallback(2594, requestCallback);
+			registerCallback(BleBaseLib.code2594, requestCallback);
 		}
 	}
 
@@ -2018,7 +2018,7 @@ public class BleManager
 		{
 			bleBaseLib.SysVolUp();
 			CommandExecutor.INSTANCE.log("SysVolUp");
-			registerCallback(2820, requestCallback);
+			registerCallback(BleBaseLib.code2820, requestCallback);
 		}
 	}
 
@@ -2030,7 +2030,7 @@ public class BleManager
 			CommandExecutor.INSTANCE.log("SysVolDown");
 			// This registers 2820, the same number as sysVolUp and volInfo. All three are answered
 			// by the volume info case, and only the latest pending callback among them is called.
-			registerCallback(2820, requestCallback);
+			registerCallback(BleBaseLib.code2820, requestCallback);
 		}
 	}
 
@@ -2041,7 +2041,7 @@ public class BleManager
 			byte[] data = {state};
 			bleBaseLib.SysMute(data, 1);
 			CommandExecutor.INSTANCE.log("SysMute", data, data.length);
-			registerCallback(2600, requestCallback);
+			registerCallback(BleBaseLib.code2600, requestCallback);
 		}
 	}
 
@@ -2051,7 +2051,7 @@ public class BleManager
 		{
 			bleBaseLib.SysCdEject();
 			CommandExecutor.INSTANCE.log("SysCdEject");
-			registerCallback(2601, requestCallback);
+			registerCallback(BleBaseLib.code2601, requestCallback);
 		}
 	}
 
@@ -2062,7 +2062,7 @@ public class BleManager
 			byte[] data = {zone, level};
 			bleBaseLib.SysSetVol(data, 2);
 			CommandExecutor.INSTANCE.log("SysSetVol", data, data.length);
-			registerCallback(2604, requestCallback);
+			registerCallback(BleBaseLib.code2604, requestCallback);
 		}
 	}
 
@@ -2073,7 +2073,7 @@ public class BleManager
 			byte[] data = {eq, bass, middle, treble};
 			bleBaseLib.Sys3BandEq(data, 4);
 			CommandExecutor.INSTANCE.log("Sys3BandEq", data, data.length);
-			registerCallback(2606, requestCallback);
+			registerCallback(BleBaseLib.code2606, requestCallback);
 		}
 	}
 
@@ -2084,7 +2084,7 @@ public class BleManager
 			byte[] data = {eq, bass, middle, treble};
 			bleBaseLib.SysUserEq(data, 4);
 			CommandExecutor.INSTANCE.log("SysUserEq", data, data.length);
-			registerCallback(2610, requestCallback);
+			registerCallback(BleBaseLib.code2610, requestCallback);
 		}
 	}
 
@@ -2095,7 +2095,7 @@ public class BleManager
 			byte[] data = {loudness, beep, balance, fader};
 			bleBaseLib.SysToneFunc(data, 4);
 			CommandExecutor.INSTANCE.log("SysToneFunc", data, data.length);
-			registerCallback(2612, requestCallback);
+			registerCallback(BleBaseLib.code2612, requestCallback);
 		}
 	}
 
@@ -2106,7 +2106,7 @@ public class BleManager
 			byte[] data = {front, zone1, zone2, zone3};
 			bleBaseLib.SysZoneSel(data, 4);
 			CommandExecutor.INSTANCE.log("SysZoneSel", data, data.length);
-			registerCallback(2614, requestCallback);
+			registerCallback(BleBaseLib.code2614, requestCallback);
 		}
 	}
 
@@ -2116,7 +2116,7 @@ public class BleManager
 		{
 			bleBaseLib.SysPlay();
 			CommandExecutor.INSTANCE.log("SysPlay");
-			registerCallback(2626, requestCallback);
+			registerCallback(BleBaseLib.code2626, requestCallback);
 		}
 	}
 
@@ -2126,7 +2126,7 @@ public class BleManager
 		{
 			bleBaseLib.SysPause();
 			CommandExecutor.INSTANCE.log("SysPause");
-			registerCallback(2628, requestCallback);
+			registerCallback(BleBaseLib.code2628, requestCallback);
 		}
 	}
 
@@ -2136,7 +2136,7 @@ public class BleManager
 		{
 			bleBaseLib.SysPrev();
 			CommandExecutor.INSTANCE.log("SysPrev");
-			registerCallback(2630, requestCallback);
+			registerCallback(BleBaseLib.code2630, requestCallback);
 		}
 	}
 
@@ -2146,7 +2146,7 @@ public class BleManager
 		{
 			bleBaseLib.SysNext();
 			CommandExecutor.INSTANCE.log("SysNext");
-			registerCallback(2632, requestCallback);
+			registerCallback(BleBaseLib.code2632, requestCallback);
 		}
 	}
 
@@ -2156,7 +2156,7 @@ public class BleManager
 		{
 			bleBaseLib.SysFF();
 			CommandExecutor.INSTANCE.log("SysFF");
-			registerCallback(2634, requestCallback);
+			registerCallback(BleBaseLib.code2634, requestCallback);
 		}
 	}
 
@@ -2166,7 +2166,7 @@ public class BleManager
 		{
 			bleBaseLib.SysRew();
 			CommandExecutor.INSTANCE.log("SysRew");
-			registerCallback(2636, requestCallback);
+			registerCallback(BleBaseLib.code2636, requestCallback);
 		}
 	}
 
@@ -2176,7 +2176,7 @@ public class BleManager
 		{
 			bleBaseLib.SysFastEnd();
 			CommandExecutor.INSTANCE.log("SysFastEnd");
-			registerCallback(2638, requestCallback);
+			registerCallback(BleBaseLib.code2638, requestCallback);
 		}
 	}
 
@@ -2187,7 +2187,7 @@ public class BleManager
 			byte[] data = {type, state};
 			bleBaseLib.SysPmodeMediaOption(data, 2);
 			CommandExecutor.INSTANCE.log("SysPmodeMediaOption", data, data.length);
-			registerCallback(2642, requestCallback);
+			registerCallback(BleBaseLib.code2642, requestCallback);
 		}
 	}
 
@@ -2197,7 +2197,7 @@ public class BleManager
 		{
 			bleBaseLib.SysControlStatus();
 			CommandExecutor.INSTANCE.log("SysControlStatus");
-			registerCallback(2644, requestCallback);
+			registerCallback(BleBaseLib.code2644, requestCallback);
 		}
 	}
 
@@ -2207,7 +2207,7 @@ public class BleManager
 		{
 			bleBaseLib.SysNbandEq();
 			CommandExecutor.INSTANCE.log("SysNbandEq");
-			registerCallback(2646, requestCallback);
+			registerCallback(BleBaseLib.code2646, requestCallback);
 		}
 	}
 
@@ -2217,7 +2217,7 @@ public class BleManager
 		{
 			bleBaseLib.SysOpenCameraView();
 			CommandExecutor.INSTANCE.log("SysOpenCameraView");
-			registerCallback(2648, requestCallback);
+			registerCallback(BleBaseLib.code2648, requestCallback);
 		}
 	}
 
@@ -2227,7 +2227,7 @@ public class BleManager
 		{
 			bleBaseLib.VolInfo();
 			CommandExecutor.INSTANCE.log("VolInfo");
-			registerCallback(2820, requestCallback);
+			registerCallback(BleBaseLib.code2820, requestCallback);
 		}
 	}
 
@@ -2237,7 +2237,7 @@ public class BleManager
 		{
 			bleBaseLib.EqInfo();
 			CommandExecutor.INSTANCE.log("EqInfo");
-			registerCallback(2822, requestCallback);
+			registerCallback(BleBaseLib.code2822, requestCallback);
 		}
 	}
 
@@ -2247,7 +2247,7 @@ public class BleManager
 		{
 			bleBaseLib.ZoneInfo();
 			CommandExecutor.INSTANCE.log("ZoneInfo");
-			registerCallback(2824, requestCallback);
+			registerCallback(BleBaseLib.code2824, requestCallback);
 		}
 	}
 
@@ -2257,7 +2257,7 @@ public class BleManager
 		{
 			bleBaseLib.MainVolInfo();
 			CommandExecutor.INSTANCE.log("MainVolInfo");
-			registerCallback(2826, requestCallback);
+			registerCallback(BleBaseLib.code2826, requestCallback);
 		}
 	}
 
@@ -2267,7 +2267,7 @@ public class BleManager
 		{
 			bleBaseLib.Eq10BandInfo();
 			CommandExecutor.INSTANCE.log("Eq10BandInfo");
-			registerCallback(2834, requestCallback);
+			registerCallback(BleBaseLib.code2834, requestCallback);
 		}
 	}
 
@@ -2278,7 +2278,7 @@ public class BleManager
 			byte[] data = {type, value};
 			bleBaseLib.EqCurTuningInfo(data, 2);
 			CommandExecutor.INSTANCE.log("EqCurTuningInfo");
-			registerCallback(2842, requestCallback);
+			registerCallback(BleBaseLib.code2842, requestCallback);
 		}
 	}
 
@@ -2289,7 +2289,7 @@ public class BleManager
 			byte[] data = {type, value};
 			bleBaseLib.ToneCurTuningInfo(data, 2);
 			CommandExecutor.INSTANCE.log("ToneCurTuningInfo");
-			registerCallback(2844, requestCallback);
+			registerCallback(BleBaseLib.code2844, requestCallback);
 		}
 	}
 
@@ -2311,14 +2311,14 @@ public class BleManager
 				byte[] data = {eq, bass, treble, loud, band1, band2, band3, band4, band5, band6, band7, bandAdjust};
 				bleBaseLib.Eq10Band(data, 12);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq9"))
 			{
 				byte[] data = {eq, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9, bandAdjust};
 				bleBaseLib.Eq10Band(data, 12);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq15"))
 			{
@@ -2326,7 +2326,7 @@ public class BleManager
 						band12, band13, band14, band15, bandAdjust};
 				bleBaseLib.Eq10Band(data, 18);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq15_vol"))
 			{
@@ -2334,7 +2334,7 @@ public class BleManager
 						band10, band11, band12, band13, band14, band15, bandAdjust};
 				bleBaseLib.Eq10Band(data, 20);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq20"))
 			{
@@ -2342,7 +2342,7 @@ public class BleManager
 						band12, band13, band14, band15, band16, band17, band18, band19, band20, bandAdjust};
 				bleBaseLib.Eq10Band(data, 23);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq20_vol"))
 			{
@@ -2350,7 +2350,7 @@ public class BleManager
 						band10, band11, band12, band13, band14, band15, band16, band17, band18, band19, band20, bandAdjust};
 				bleBaseLib.Eq10Band(data, 25);
 				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
-				registerCallback(2836, requestCallback);
+				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 		}
 	}
@@ -2362,7 +2362,7 @@ public class BleManager
 			byte[] data = {balance, fader};
 			bleBaseLib.SysSound(data, 2);
 			CommandExecutor.INSTANCE.log("SysSound", data, data.length);
-			registerCallback(2840, requestCallback);
+			registerCallback(BleBaseLib.code2840, requestCallback);
 		}
 	}
 
@@ -2372,7 +2372,7 @@ public class BleManager
 		{
 			bleBaseLib.SysSoundInfo();
 			CommandExecutor.INSTANCE.log("SysSoundInfo");
-			registerCallback(2838, requestCallback);
+			registerCallback(BleBaseLib.code2838, requestCallback);
 		}
 	}
 
@@ -2383,7 +2383,7 @@ public class BleManager
 			byte[] data = {type, code};
 			bleBaseLib.SysIRInfo(data, 2);
 			CommandExecutor.INSTANCE.log("SysIRInfo", data, data.length);
-			registerCallback(2722, requestCallback);
+			registerCallback(BleBaseLib.code2722, requestCallback);
 		}
 	}
 
@@ -2395,7 +2395,7 @@ public class BleManager
 			byte[] data = {(byte) ((0xff00 & key) >> 8), (byte) (key & 0xff)};
 			bleBaseLib.SysKeyBoardInfo(data, 2);
 			CommandExecutor.INSTANCE.log("SysKeyBoardInfo", data, data.length);
-			registerCallback(2658, requestCallback);
+			registerCallback(BleBaseLib.code2658, requestCallback);
 		}
 	}
 
@@ -2405,7 +2405,7 @@ public class BleManager
 		{
 			bleBaseLib.DateTimeInfo();
 			CommandExecutor.INSTANCE.log("DateTimeInfo");
-			registerCallback(2852, requestCallback);
+			registerCallback(BleBaseLib.code2852, requestCallback);
 		}
 	}
 
@@ -2419,7 +2419,7 @@ public class BleManager
 			byte[] data = {format, (byte) ((0xff00 & year) >> 8), (byte) (year & 0xff), month, day, hour, min, sec};
 			bleBaseLib.DateTimeTuning(data, 8);
 			CommandExecutor.INSTANCE.log("DateTimeTuning", data, data.length);
-			registerCallback(2854, requestCallback);
+			registerCallback(BleBaseLib.code2854, requestCallback);
 		}
 	}
 
@@ -2429,7 +2429,7 @@ public class BleManager
 		{
 			bleBaseLib.SetupFuncList();
 			CommandExecutor.INSTANCE.log("SetupFuncList");
-			registerCallback(2850, requestCallback);
+			registerCallback(BleBaseLib.code2850, requestCallback);
 		}
 	}
 
@@ -2439,7 +2439,7 @@ public class BleManager
 		{
 			bleBaseLib.RGBInfo();
 			CommandExecutor.INSTANCE.log("RGBInfo");
-			registerCallback(2856, requestCallback);
+			registerCallback(BleBaseLib.code2856, requestCallback);
 		}
 	}
 
@@ -2450,7 +2450,7 @@ public class BleManager
 			byte[] data = {option, color};
 			bleBaseLib.RGBTuning(data, 2);
 			CommandExecutor.INSTANCE.log("RGBTuning", data, data.length);
-			registerCallback(2858, requestCallback);
+			registerCallback(BleBaseLib.code2858, requestCallback);
 		}
 	}
 
@@ -2460,7 +2460,7 @@ public class BleManager
 		{
 			bleBaseLib.RDSInfo();
 			CommandExecutor.INSTANCE.log("RDSInfo");
-			registerCallback(2860, requestCallback);
+			registerCallback(BleBaseLib.code2860, requestCallback);
 		}
 	}
 
@@ -2471,7 +2471,7 @@ public class BleManager
 			byte[] data = {ta, af, rdsType, pty};
 			bleBaseLib.RDSTuning(data, 4);
 			CommandExecutor.INSTANCE.log("RDSTuning", data, data.length);
-			registerCallback(2862, requestCallback);
+			registerCallback(BleBaseLib.code2862, requestCallback);
 		}
 	}
 
@@ -2482,7 +2482,7 @@ public class BleManager
 			byte[] data = {language};
 			bleBaseLib.LangSet(data, 1);
 			CommandExecutor.INSTANCE.log("LangSet");
-			registerCallback(2674, requestCallback);
+			registerCallback(BleBaseLib.code2674, requestCallback);
 		}
 	}
 
@@ -2492,7 +2492,7 @@ public class BleManager
 		{
 			bleBaseLib.LangSta();
 			CommandExecutor.INSTANCE.log("LangSta");
-			registerCallback(2676, requestCallback);
+			registerCallback(BleBaseLib.code2676, requestCallback);
 		}
 	}
 
@@ -2502,7 +2502,7 @@ public class BleManager
 		{
 			bleBaseLib.DabWorkState();
 			CommandExecutor.INSTANCE.log("DabWorkState");
-			registerCallback(2882, requestCallback);
+			registerCallback(BleBaseLib.code2882, requestCallback);
 		}
 	}
 
@@ -2512,7 +2512,7 @@ public class BleManager
 		{
 			bleBaseLib.DabDlsInfo();
 			CommandExecutor.INSTANCE.log("DabDlsInfo");
-			registerCallback(2884, requestCallback);
+			registerCallback(BleBaseLib.code2884, requestCallback);
 		}
 	}
 
@@ -2522,7 +2522,7 @@ public class BleManager
 		{
 			bleBaseLib.DabEpgName();
 			CommandExecutor.INSTANCE.log("DabEpgName");
-			registerCallback(2886, requestCallback);
+			registerCallback(BleBaseLib.code2886, requestCallback);
 		}
 	}
 
@@ -2532,7 +2532,7 @@ public class BleManager
 		{
 			bleBaseLib.DabEpgFreq();
 			CommandExecutor.INSTANCE.log("DabEpgFreq");
-			registerCallback(2888, requestCallback);
+			registerCallback(BleBaseLib.code2888, requestCallback);
 		}
 	}
 
@@ -2542,7 +2542,7 @@ public class BleManager
 		{
 			bleBaseLib.DabPtyType();
 			CommandExecutor.INSTANCE.log("DabPtyType");
-			registerCallback(2890, requestCallback);
+			registerCallback(BleBaseLib.code2890, requestCallback);
 		}
 	}
 
@@ -2552,7 +2552,7 @@ public class BleManager
 		{
 			bleBaseLib.DabSignal();
 			CommandExecutor.INSTANCE.log("DabSignal");
-			registerCallback(2892, requestCallback);
+			registerCallback(BleBaseLib.code2892, requestCallback);
 		}
 	}
 
@@ -2562,7 +2562,7 @@ public class BleManager
 		{
 			bleBaseLib.DabSeekPace();
 			CommandExecutor.INSTANCE.log("DabSeekPace");
-			registerCallback(2894, requestCallback);
+			registerCallback(BleBaseLib.code2894, requestCallback);
 		}
 	}
 
@@ -2572,7 +2572,7 @@ public class BleManager
 		{
 			bleBaseLib.ManualType();
 			CommandExecutor.INSTANCE.log("ManualType");
-			registerCallback(2868, requestCallback);
+			registerCallback(BleBaseLib.code2868, requestCallback);
 		}
 	}
 
@@ -2582,7 +2582,7 @@ public class BleManager
 		{
 			bleBaseLib.SteerLearnInfo();
 			CommandExecutor.INSTANCE.log("SteerLearnInfo");
-			registerCallback(2914, requestCallback);
+			registerCallback(BleBaseLib.code2914, requestCallback);
 		}
 	}
 
@@ -2592,7 +2592,7 @@ public class BleManager
 		{
 			bleBaseLib.SteerLearnSet();
 			CommandExecutor.INSTANCE.log("SteerLearnSet");
-			registerCallback(2916, requestCallback);
+			registerCallback(BleBaseLib.code2916, requestCallback);
 		}
 	}
 
@@ -2603,7 +2603,7 @@ public class BleManager
 			byte[] data = {(byte) ((0xff00 & key) >> 8), (byte) (key & 0xff)};
 			bleBaseLib.SteerLearnSave(data, 2);
 			CommandExecutor.INSTANCE.log("SteerLearnSave");
-			registerCallback(2918, requestCallback);
+			registerCallback(BleBaseLib.code2918, requestCallback);
 		}
 	}
 
@@ -2613,7 +2613,7 @@ public class BleManager
 		{
 			bleBaseLib.SteerLearnClear();
 			CommandExecutor.INSTANCE.log("SteerLearnClear");
-			registerCallback(2920, requestCallback);
+			registerCallback(BleBaseLib.code2920, requestCallback);
 		}
 	}
 
@@ -2623,7 +2623,7 @@ public class BleManager
 		{
 			bleBaseLib.SteerLearnExit();
 			CommandExecutor.INSTANCE.log("SteerLearnExit");
-			registerCallback(2922, requestCallback);
+			registerCallback(BleBaseLib.code2922, requestCallback);
 		}
 	}
 
@@ -2674,13 +2674,13 @@ public class BleManager
 			switch (sCmd)
 			{
 				//Start Up
-				case 258:
+				case BleBaseLib.code258:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 				//Firmware Version
-				case 262:
+				case BleBaseLib.code262:
 				{
 					// The string is decoded with the platform default charset over exactly bLen[0]
 					// bytes.
@@ -2689,7 +2689,7 @@ public class BleManager
 					break;
 				}
 				//Hardware Version
-				case 264:
+				case BleBaseLib.code264:
 				{
 					// Each byte prints as a signed number. Bytes 1, 2, 3 give "1.2.3", and a byte
 					// 0x80 prints as -128.
@@ -2698,21 +2698,21 @@ public class BleManager
 					break;
 				}
 				//Model Number
-				case 266:
+				case BleBaseLib.code266:
 				{
 					String info = new String(bResult, 0, bLen[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
 				//Marker
-				case 268:
+				case BleBaseLib.code268:
 				{
 					String info = new String(bResult, 0, bLen[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
 				//Function List
-				case 270:
+				case BleBaseLib.code270:
 				{
 					int info = 0;
 					// Three bytes form a 24-bit value, high byte first. For example, 0x01 0x02
@@ -2724,21 +2724,21 @@ public class BleManager
 					break;
 				}
 				//Machine Name
-				case 272:
+				case BleBaseLib.code272:
 				{
 					String info = new String(bResult, 0, bLen[0]);
 					dispatchResult(sCmd, true, info);
 					break;
 				}
 				//Radio Band Change
-				case 514:
+				case BleBaseLib.code514:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Radio PS Info
-				case 516:
+				case BleBaseLib.code516:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2759,14 +2759,14 @@ public class BleManager
 				}
 
 				//Radio Tune PS
-				case 518:
+				case BleBaseLib.code518:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Radio Tune Down
-				case 520:
+				case BleBaseLib.code520:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2781,7 +2781,7 @@ public class BleManager
 				}
 
 				//Radio Tune Up
-				case 522:
+				case BleBaseLib.code522:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2796,14 +2796,14 @@ public class BleManager
 				}
 
 				//Radio Frequency Drag
-				case 524:
+				case BleBaseLib.code524:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Radio Seek Down
-				case 530:
+				case BleBaseLib.code530:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2818,7 +2818,7 @@ public class BleManager
 				}
 
 				//Radio Seek Up
-				case 532:
+				case BleBaseLib.code532:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2833,21 +2833,21 @@ public class BleManager
 				}
 
 				//Radio Auto Store
-				case 534:
+				case BleBaseLib.code534:
 				{
 					dispatchResult(sCmd, true, bResult[0]);
 					break;
 				}
 
 				//Radio Preset Scan
-				case 536:
+				case BleBaseLib.code536:
 				{
 					dispatchResult(sCmd, true, bResult[0]);
 					break;
 				}
 
 				//Radio Frequency Info
-				case 539:
+				case BleBaseLib.code539:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2865,7 +2865,7 @@ public class BleManager
 				}
 
 				//Radio Total Frequency Info
-				case 546:
+				case BleBaseLib.code546:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String band = ByteConverter.toBand(bResult[0]);
@@ -2892,14 +2892,14 @@ public class BleManager
 				}
 
 				//Radio PS Save
-				case 548:
+				case BleBaseLib.code548:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Radio Current Function
-				case 550:
+				case BleBaseLib.code550:
 				{
 					Map<String, Object> map = new HashMap<>();
 					// Raw bytes are boxed as Byte, so callers see signed values from -128 to 127.
@@ -2912,7 +2912,7 @@ public class BleManager
 				}
 
 				//Radio Area
-				case 552:
+				case BleBaseLib.code552:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String area = ByteConverter.regionName(bResult[0]);
@@ -2931,7 +2931,7 @@ public class BleManager
 				}
 
 				//Radio ST Info
-				case 562:
+				case BleBaseLib.code562:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String status = ByteConverter.toOnOff(bResult[0]);
@@ -2941,7 +2941,7 @@ public class BleManager
 				}
 
 				//Radio LOC Info
-				case 564:
+				case BleBaseLib.code564:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String status = ByteConverter.toOnOff(bResult[0]);
@@ -2951,7 +2951,7 @@ public class BleManager
 				}
 
 				//Media Dir Info
-				case 770:
+				case BleBaseLib.code770:
 				{
 					Map<String, Object> map = new HashMap<>();
 					byte type = bResult[0];
@@ -2965,16 +2965,16 @@ public class BleManager
 				}
 
 				//Media Play
-				case 772:
+				case BleBaseLib.code772:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Media Title, Artist, Album
-				case 774:
-				case 776:
-				case 778:
+				case BleBaseLib.code774:
+				case BleBaseLib.code776:
+				case BleBaseLib.code778:
 				{
 					String title = ByteConverter.toText(bResult, 0, bLen[0]);
 					dispatchResult(sCmd, true, title);
@@ -2982,7 +2982,7 @@ public class BleManager
 				}
 
 				//Media Play Time
-				case 780:
+				case BleBaseLib.code780:
 				{
 					Map<String, Object> map = new HashMap<>();
 					// The answer holds three h:m:s triplets, at bytes 0 to 2, 3 to 5 and 6 to 8,
@@ -2999,7 +2999,7 @@ public class BleManager
 				}
 
 				//Media Cur Dir Info
-				case 782:
+				case BleBaseLib.code782:
 				{
 					Map<String, Object> map = new HashMap<>();
 					int currIndex = ByteConverter.toUnsigned(bResult[0]) << 8 | ByteConverter.toUnsigned(bResult[1]);
@@ -3021,21 +3021,21 @@ public class BleManager
 				}
 
 				//Media Scroll Up
-				case 786:
+				case BleBaseLib.code786:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Media Scroll Down
-				case 788:
+				case BleBaseLib.code788:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Media Start Info
-				case 790:
+				case BleBaseLib.code790:
 				{
 					Map<String, Object> map = new HashMap<>();
 					int total = ByteConverter.toUnsigned(bResult[0]) << 8 | ByteConverter.toUnsigned(bResult[1]);
@@ -3054,7 +3054,7 @@ public class BleManager
 				}
 
 				//Media Text Info
-				case 792:
+				case BleBaseLib.code792:
 				{
 					Map<String, Object> map = new HashMap<>();
 					// The fields are fixed 32-byte blocks at offsets 0, 32 and 64, regardless of
@@ -3071,7 +3071,7 @@ public class BleManager
 				}
 
 				//Media Play Total Info
-				case 794:
+				case BleBaseLib.code794:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String totalTime = String.format("%02d", ByteConverter.toUnsigned(bResult[0])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[1])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[2]));
@@ -3105,7 +3105,7 @@ public class BleManager
 				}
 
 				//Media Fix Play Info
-				case 796:
+				case BleBaseLib.code796:
 				{
 					Map<String, Object> map = new HashMap<>();
 					byte type = bResult[0];
@@ -3122,31 +3122,31 @@ public class BleManager
 				}
 
 				//Mode switches, disc play modes, power and mute
-				case 1042:
-				case 1044:
-				case 1046:
-				case 1048:
-				case 1050:
-				case 1052:
-				case 1054:
-				case 1058:
-				case 1060:
-				case 1062:
-				case 1064:
-				case 1066:
-				case 1068:
-				case 1070:
-				case 1074:
-				case 1076:
-				case 1090:
-				case 1092:
-				case 1094:
-				case 1096:
-				case 1098:
-				case 1298:
-				case 1300:
-				case 2594:
-				case 2600:
+				case BleBaseLib.code1042:
+				case BleBaseLib.code1044:
+				case BleBaseLib.code1046:
+				case BleBaseLib.code1048:
+				case BleBaseLib.code1050:
+				case BleBaseLib.code1052:
+				case BleBaseLib.code1054:
+				case BleBaseLib.code1058:
+				case BleBaseLib.code1060:
+				case BleBaseLib.code1062:
+				case BleBaseLib.code1064:
+				case BleBaseLib.code1066:
+				case BleBaseLib.code1068:
+				case BleBaseLib.code1070:
+				case BleBaseLib.code1074:
+				case BleBaseLib.code1076:
+				case BleBaseLib.code1090:
+				case BleBaseLib.code1092:
+				case BleBaseLib.code1094:
+				case BleBaseLib.code1096:
+				case BleBaseLib.code1098:
+				case BleBaseLib.code1298:
+				case BleBaseLib.code1300:
+				case BleBaseLib.code2594:
+				case BleBaseLib.code2600:
 				{
 					// Each of these answers carries a single on/off status byte at position 0.
 					String status = ByteConverter.toOnOff(bResult[0]);
@@ -3155,14 +3155,14 @@ public class BleManager
 				}
 
 				//Weather Mode
-				case 1078:
+				case BleBaseLib.code1078:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Current Mode
-				case 1080:
+				case BleBaseLib.code1080:
 				{
 					// This uses the same 24-bit composition as the function list, with byte 0 as
 					// the highest.
@@ -3173,7 +3173,7 @@ public class BleManager
 				}
 
 				//Disc Type
-				case 1282:
+				case BleBaseLib.code1282:
 				{
 					String info = ByteConverter.discTypeName(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3181,7 +3181,7 @@ public class BleManager
 				}
 
 				//Disc Playing Info
-				case 1284:
+				case BleBaseLib.code1284:
 				{
 					Map<String, Object> map = new HashMap<>();
 
@@ -3193,7 +3193,7 @@ public class BleManager
 				}
 
 				//Disc Pmode Repeat
-				case 1302:
+				case BleBaseLib.code1302:
 				{
 					dispatchResult(sCmd, true, bResult[0]);
 					break;
@@ -3201,30 +3201,30 @@ public class BleManager
 
 				// The answers to these commands carry nothing that is read, so only success is
 				// reported.
-				case 1308:
-				case 2592:
-				case 2604:
-				case 2610:
-				case 2626:
-				case 2628:
-				case 2630:
-				case 2632:
-				case 2634:
-				case 2636:
-				case 2638:
-				case 2648:
-				case 2658:
-				case 2722:
-				case 2854:
-				case 2858:
-				case 2862:
+				case BleBaseLib.code1308:
+				case BleBaseLib.code2592:
+				case BleBaseLib.code2604:
+				case BleBaseLib.code2610:
+				case BleBaseLib.code2626:
+				case BleBaseLib.code2628:
+				case BleBaseLib.code2630:
+				case BleBaseLib.code2632:
+				case BleBaseLib.code2634:
+				case BleBaseLib.code2636:
+				case BleBaseLib.code2638:
+				case BleBaseLib.code2648:
+				case BleBaseLib.code2658:
+				case BleBaseLib.code2722:
+				case BleBaseLib.code2854:
+				case BleBaseLib.code2858:
+				case BleBaseLib.code2862:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Bluetooth state notify
-				case 1552:
+				case BleBaseLib.code1552:
 				{
 					// Only an "on" status changes powerOn; an "off" status leaves it as it was. No
 					// request registers 1552, so this result always reaches responseListener.
@@ -3237,9 +3237,9 @@ public class BleManager
 				}
 
 				//BT ID3 Title, Artist, Album
-				case 1554:
-				case 1556:
-				case 1558:
+				case BleBaseLib.code1554:
+				case BleBaseLib.code1556:
+				case BleBaseLib.code1558:
 				{
 					String title = new String(bResult, 0, bLen[0]);
 					// A bLen[0] of zero yields an empty title.
@@ -3249,7 +3249,7 @@ public class BleManager
 				}
 
 				//3 Band EQ
-				case 2606:
+				case BleBaseLib.code2606:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("eq", bResult[0]);
@@ -3262,7 +3262,7 @@ public class BleManager
 				}
 
 				//Tone Function
-				case 2612:
+				case BleBaseLib.code2612:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("loudness", bResult[0]);
@@ -3274,7 +3274,7 @@ public class BleManager
 				}
 
 				//Zone Select
-				case 2614:
+				case BleBaseLib.code2614:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("front", bResult[0]);
@@ -3287,7 +3287,7 @@ public class BleManager
 				}
 
 				//Pmode Media Option
-				case 2642:
+				case BleBaseLib.code2642:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("type", bResult[0]);
@@ -3297,7 +3297,7 @@ public class BleManager
 				}
 
 				//Control Status
-				case 2644:
+				case BleBaseLib.code2644:
 				{
 					Integer state = ByteConverter.toUnsigned(bResult[0]);
 					dispatchResult(sCmd, true, state);
@@ -3305,7 +3305,7 @@ public class BleManager
 				}
 
 				//nBand EQ
-				case 2646:
+				case BleBaseLib.code2646:
 				{
 					Map<String, Object> map = new HashMap<>();
 					// Band values are one byte each from offset 3, so at most 253 bands are read
@@ -3326,7 +3326,7 @@ public class BleManager
 				}
 
 				//Ready Info
-				case 2672:
+				case BleBaseLib.code2672:
 				{
 					// No request registers 2672, so this is reported only to responseListener.
 					// sysReady is only ever set to true here.
@@ -3336,14 +3336,14 @@ public class BleManager
 				}
 
 				//Language Set
-				case 2674:
+				case BleBaseLib.code2674:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//Language State
-				case 2676:
+				case BleBaseLib.code2676:
 				{
 					String info = ByteConverter.languageName(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3351,7 +3351,7 @@ public class BleManager
 				}
 
 				//Volume Info
-				case 2820:
+				case BleBaseLib.code2820:
 				{
 					Map<String, Object> map = new HashMap<>();
 
@@ -3363,8 +3363,8 @@ public class BleManager
 				}
 
 				//EQ Info, Zone Info
-				case 2822:
-				case 2824:
+				case BleBaseLib.code2822:
+				case BleBaseLib.code2824:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("front", bResult[0]);
@@ -3380,7 +3380,7 @@ public class BleManager
 				}
 
 				//Main Volume Info
-				case 2826:
+				case BleBaseLib.code2826:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("mute", ByteConverter.toOnOff(bResult[0]));
@@ -3395,7 +3395,7 @@ public class BleManager
 				}
 
 				//EQ band type
-				case 2832:
+				case BleBaseLib.code2832:
 				{
 					Map<String, Object> map = new HashMap<>();
 					String eqBandType = ByteConverter.equalizerName(bResult[0]);
@@ -3409,7 +3409,7 @@ public class BleManager
 				}
 
 				//EQ 10 Band Info, layout depends on the eq type and the length
-				case 2834:
+				case BleBaseLib.code2834:
 				{
 					Map<String, Object> map = new HashMap<>();
 					Integer eq = ByteConverter.toUnsigned(bResult[0]);
@@ -3515,16 +3515,16 @@ public class BleManager
 				}
 
 				//EQ 10 Band, EQ and Tone current tuning
-				case 2836:
-				case 2842:
-				case 2844:
+				case BleBaseLib.code2836:
+				case BleBaseLib.code2842:
+				case BleBaseLib.code2844:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//System Sound Info
-				case 2838:
+				case BleBaseLib.code2838:
 				{
 					Map<String, Object> map = new HashMap<>();
 					map.put("balance", ByteConverter.toUnsigned(bResult[0]));
@@ -3535,14 +3535,14 @@ public class BleManager
 				}
 
 				//System Sound
-				case 2840:
+				case BleBaseLib.code2840:
 				{
 					dispatchResult(sCmd, true);
 					break;
 				}
 
 				//System Setup Function List
-				case 2850:
+				case BleBaseLib.code2850:
 				{
 					int funcType = (ByteConverter.toUnsigned(bResult[0]) << 8 & 0XFF00) | (ByteConverter.toUnsigned(bResult[1]) & 0XFF);
 					ArrayList<String> info = ByteConverter.settingFlagsToNames(funcType);
@@ -3551,7 +3551,7 @@ public class BleManager
 				}
 
 				//System DateTime Info
-				case 2852:
+				case BleBaseLib.code2852:
 				{
 					Map<String, Object> map = new HashMap<>();
 
@@ -3568,7 +3568,7 @@ public class BleManager
 				}
 
 				//System RGB Info
-				case 2856:
+				case BleBaseLib.code2856:
 				{
 					Map<String, Object> map = new HashMap<>();
 
@@ -3580,7 +3580,7 @@ public class BleManager
 				}
 
 				//System RDS Info
-				case 2860:
+				case BleBaseLib.code2860:
 				{
 					Map<String, Object> map = new HashMap<>();
 
@@ -3594,7 +3594,7 @@ public class BleManager
 				}
 
 				//Manual Type
-				case 2868:
+				case BleBaseLib.code2868:
 				{
 					String info = ByteConverter.mediaSourceName(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3602,7 +3602,7 @@ public class BleManager
 				}
 
 				//DAB Work State
-				case 2882:
+				case BleBaseLib.code2882:
 				{
 					String info = ByteConverter.searchStateName(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3610,8 +3610,8 @@ public class BleManager
 				}
 
 				//DAB Dls Info, DAB Epg Name
-				case 2884:
-				case 2886:
+				case BleBaseLib.code2884:
+				case BleBaseLib.code2886:
 				{
 					String info = ByteConverter.toText(bResult, 0, bLen[0]);
 					dispatchResult(sCmd, true, info);
@@ -3619,7 +3619,7 @@ public class BleManager
 				}
 
 				//DAB Pty Type
-				case 2890:
+				case BleBaseLib.code2890:
 				{
 					String info = ByteConverter.programTypeName(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3627,8 +3627,8 @@ public class BleManager
 				}
 
 				//DAB Signal, DAB Seek Pace
-				case 2892:
-				case 2894:
+				case BleBaseLib.code2892:
+				case BleBaseLib.code2894:
 				{
 					Integer info = ByteConverter.toUnsigned(bResult[0]);
 					dispatchResult(sCmd, true, info);
@@ -3636,7 +3636,7 @@ public class BleManager
 				}
 
 				//Steer Learn Info
-				case 2914:
+				case BleBaseLib.code2914:
 				{
 					int keyFlags = ByteConverter.toUnsigned(bResult[0]) << 8 & 0xFF00 | ByteConverter.toUnsigned(bResult[1]) & 0xFF;
 					ArrayList<String> info = ByteConverter.keyFlagsToNames(keyFlags);
@@ -3645,7 +3645,7 @@ public class BleManager
 				}
 
 				//Steer Learn Set
-				case 2916:
+				case BleBaseLib.code2916:
 				{
 					Integer nStep = ByteConverter.toUnsigned(bResult[0]);
 					dispatchResult(sCmd, true, nStep);
@@ -3653,11 +3653,11 @@ public class BleManager
 				}
 
 				//Steer Learn Save
-				case 2918:
+				case BleBaseLib.code2918:
                 //Steer Learn clear
-				case 2920:
+				case BleBaseLib.code2920:
                 //Steer Learn exit
-				case 2922:
+				case BleBaseLib.code2922:
 				{
 					dispatchResult(sCmd, true);
 					break;
