@@ -29,34 +29,34 @@ public class ByteConverter {
     public static byte parseSourceCode(String source) {
         // An unknown name maps to 1, the same code as "FM1", so the caller cannot tell the two
         // apart. A null source throws NullPointerException from the String switch.
-        byte a = 1;
+        byte code = 1;
         switch (source) {
             case "FM1":
-                a = 1;
+                code = 1;
                 break;
             case "FM2":
-                a = 2;
+                code = 2;
                 break;
             case "FM3":
-                a = 3;
+                code = 3;
                 break;
             case "AM1":
-                a = 4;
+                code = 4;
                 break;
             case "AM2":
-                a = 5;
+                code = 5;
                 break;
             case "RDS/RBDS1":
-                a = 6;
+                code = 6;
                 break;
             case "RDS/RBDS2":
-                a = 7;
+                code = 7;
                 break;
             case "Weather":
-                a = 8;
+                code = 8;
                 break;
         }
-        return a;
+        return code;
     }
 
     /**
@@ -301,49 +301,49 @@ public class ByteConverter {
      * the String switch. The table must match languageName so that a value survives a round trip.
      */
     public static byte languageNameToCode(String languageName) {
-        byte b = 0;
+        byte code = 0;
         switch (languageName) {
             case "en":
-                b = 0;
+                code = 0;
                 break;
             case "zh":
-                b = 1;
+                code = 1;
                 break;
             case "de":
-                b = 2;
+                code = 2;
                 break;
             case "es":
-                b = 3;
+                code = 3;
                 break;
             case "pt":
-                b = 4;
+                code = 4;
                 break;
             case "ru":
-                b = 5;
+                code = 5;
                 break;
             case "ar":
-                b = 6;
+                code = 6;
                 break;
             case "th":
-                b = 7;
+                code = 7;
                 break;
             case "ms":
-                b = 8;
+                code = 8;
                 break;
             case "in":
-                b = 9;
+                code = 9;
                 break;
             case "iw":
-                b = 10;
+                code = 10;
                 break;
             case "tr":
-                b = 11;
+                code = 11;
                 break;
             case "fa":
-                b = 12;
+                code = 12;
                 break;
         }
-        return b;
+        return code;
     }
 
 
