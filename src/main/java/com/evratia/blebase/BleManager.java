@@ -2301,7 +2301,6 @@ public class BleManager
 	{
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
-			ByteConverter.equalizerModeName(Integer.valueOf(eq));
 			// A type string other than the six below sends nothing and registers no callback, so
 			// requestCallback is never called.
 			if (type.equals("eq7"))
