@@ -133,7 +133,6 @@ public class BleManager
 				public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord)
 				{
 					Log.i(TAG, "[onLeScan]address:" + device.getAddress() + " name:" + device.getName());
-					BleDeviceUtil.createDeviceInfo(device, rssi, scanRecord);
 					scannedDevices.put(device.getAddress(), device);
 				}
 			};
