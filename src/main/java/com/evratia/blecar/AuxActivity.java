@@ -426,8 +426,8 @@ public class AuxActivity extends BaseActivity {
                 case 0xa28: //mute
                     onMuteReport(object);
                     break;
-                case 0xa74: //message
-                    onMessageReport(object);
+                case 0xa74: //language
+                    onLanguageReport(object);
                     break;
             }
         }
@@ -496,12 +496,12 @@ public class AuxActivity extends BaseActivity {
         });
     }
 
-    private void onMessageReport(Object object){
-        final String message = (String)object;
+    private void onLanguageReport(Object object){
+        final String language = (String)object;
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(AuxActivity.this, message);
+                AppUtils.restartWithLocale(AuxActivity.this, language);
             }
         });
     }

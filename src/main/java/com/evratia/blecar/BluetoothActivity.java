@@ -170,7 +170,7 @@ public class BluetoothActivity extends BaseActivity {
                     break;
 
                 case 2676:
-                    onSourceActionPush(value);
+                    onLanguagePush(value);
                     break;
 
                 default:
@@ -783,12 +783,12 @@ public class BluetoothActivity extends BaseActivity {
         });
     }
 
-    private void onSourceActionPush(Object value) {
-        final String mode = (String) value;
+    private void onLanguagePush(Object value) {
+        final String language = (String) value;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(BluetoothActivity.this, mode);
+                AppUtils.restartWithLocale(BluetoothActivity.this, language);
             }
         });
     }

@@ -453,7 +453,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                     }
                     break;
                 case 2676:
-                    handleBroadcastAction(o);
+                    applyLanguage(o);
                     break;
                 case 2594:
                     handlePowerOff(o);
@@ -869,12 +869,12 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    private void handleBroadcastAction(Object data) {
-        final String action = (String) data;
+    private void applyLanguage(Object data) {
+        final String language = (String) data;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(DabActivity.this, action);
+                AppUtils.restartWithLocale(DabActivity.this, language);
             }
         });
     }

@@ -164,7 +164,7 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
             switch(rsp){
 
                 case 0x0A74:
-                    applyMode(obj);
+                    applyLanguage(obj);
                     break;
                 case 0x0A22:
                     onPowerOff(obj);
@@ -1275,13 +1275,13 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void applyMode(Object obj) {
-        final String modeName = (String)obj;
+    private void applyLanguage(Object obj) {
+        final String language = (String)obj;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The pushed string is passed unchanged to restartWithLocale on the UI thread.
-                AppUtils.restartWithLocale(FeaturesActivity.this, modeName);
+                AppUtils.restartWithLocale(FeaturesActivity.this, language);
             }
         });
     }

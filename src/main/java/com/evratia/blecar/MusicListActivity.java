@@ -244,12 +244,12 @@ public class MusicListActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void applyPendingAction(Object obj){
-        final String action = (String) obj;
+    private void applyLanguage(Object obj){
+        final String language = (String) obj;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(MusicListActivity.this, action);
+                AppUtils.restartWithLocale(MusicListActivity.this, language);
             }
         });
     }
@@ -268,7 +268,7 @@ public class MusicListActivity extends BaseActivity {
                     break;
 
                 case 2676:
-                    applyPendingAction(obj);
+                    applyLanguage(obj);
                     break;
 
                 case 1080:

@@ -97,7 +97,7 @@ public class PowerActivity extends BaseActivity {
                     openFeatures(result);
                     break;
                 case 2676:
-                    showMessage(result);
+                    applyLanguage(result);
                     break;
             }
         }
@@ -125,12 +125,12 @@ public class PowerActivity extends BaseActivity {
         finish();
     }
 
-    private void showMessage(Object input) {
-        final String message = (String) input;
+    private void applyLanguage(Object input) {
+        final String language = (String) input;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(PowerActivity.this, message);
+                AppUtils.restartWithLocale(PowerActivity.this, language);
             }
         });
     }

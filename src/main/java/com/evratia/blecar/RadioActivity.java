@@ -1191,7 +1191,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 					handleFeatureSwitch(data);
 					break;
 				case 2676:
-					saveSettingFromPush(data);
+					applyLanguage(data);
 					break;
 			}
 		}
@@ -1249,12 +1249,12 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		});
 	}
 
-    private void saveSettingFromPush(Object result){
-        final String name = (String) result;
+    private void applyLanguage(Object result){
+        final String language = (String) result;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(RadioActivity.this, name);
+                AppUtils.restartWithLocale(RadioActivity.this, language);
             }
         });
     }

@@ -199,7 +199,7 @@ public class RdsActivity extends BaseActivity {
                     handleRdsState(result);
                     break;
                 case 2676:
-                    showMessage(result);
+                    applyLanguage(result);
                     break;
                 case 2594:
                     openPower(result);
@@ -234,12 +234,12 @@ public class RdsActivity extends BaseActivity {
         });
     }
 
-    private void showMessage(Object input) {
-        final String message = (String) input;
+    private void applyLanguage(Object input) {
+        final String language = (String) input;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(RdsActivity.this, message);
+                AppUtils.restartWithLocale(RdsActivity.this, language);
             }
         });
     }

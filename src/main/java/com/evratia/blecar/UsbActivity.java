@@ -274,7 +274,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 					onMuteChanged(data);
 					break;
 				case 0x0a74:
-					applyStyle(data);
+					applyLanguage(data);
 					break;
 				case 0x0b04:
 					// ignore device volume pushes shortly after a local volume change
@@ -504,12 +504,12 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	private void applyStyle(Object data) {
-		final String style = (String) data;
+	private void applyLanguage(Object data) {
+		final String language = (String) data;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.restartWithLocale(UsbActivity.this, style);
+				AppUtils.restartWithLocale(UsbActivity.this, language);
 			}
 		});
 	}
