@@ -264,7 +264,7 @@ public class AuxActivity extends BaseActivity {
         }
     }
 
-    private void queryVolumeLow(){
+    private void volumeDown(){
         bleManager.sysVolDown(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean ok, Object obj) {
@@ -284,7 +284,7 @@ public class AuxActivity extends BaseActivity {
         });
     }
 
-    private void queryVolumeHigh(){
+    private void volumeUp(){
         bleManager.sysVolUp(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean ok, Object obj) {
@@ -320,7 +320,7 @@ public class AuxActivity extends BaseActivity {
                         AppUtils.vibrate(AuxActivity.this);
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_DOWN_REPEAT);
-                        queryVolumeLow();
+                        volumeDown();
                         volLowView.setImageResource(R.drawable.control_icon_vol_down_normal);
 
                     }
@@ -344,7 +344,7 @@ public class AuxActivity extends BaseActivity {
                         AppUtils.vibrate(AuxActivity.this);
                     } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_UP_REPEAT);
-                        queryVolumeHigh();
+                        volumeUp();
                         volHighView.setImageResource(R.drawable.control_icon_vol_up_normal);
                     }
 
@@ -364,13 +364,13 @@ public class AuxActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case MSG_VOL_DOWN_REPEAT:
-                    queryVolumeLow();
+                    volumeDown();
                     handler.removeMessages(MSG_VOL_DOWN_REPEAT);
                     handler.sendEmptyMessageDelayed(MSG_VOL_DOWN_REPEAT, 200);
                     break;
 
                 case MSG_VOL_UP_REPEAT:
-                    queryVolumeHigh();
+                    volumeUp();
                     handler.removeMessages(MSG_VOL_UP_REPEAT);
                     handler.sendEmptyMessageDelayed(MSG_VOL_UP_REPEAT, 200);
                     break;

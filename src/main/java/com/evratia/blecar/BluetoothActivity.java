@@ -68,14 +68,14 @@ public class BluetoothActivity extends BaseActivity {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case MSG_VOL_DOWN_HOLD:
-                    pollVolumeDown();
+                    volumeDown();
                     uiHandler.removeMessages(MSG_VOL_DOWN_HOLD);
                     // Removing before re-posting keeps at most one pending repeat, so the hold
                     // steps every 200 ms and never faster.
                     uiHandler.sendEmptyMessageDelayed(MSG_VOL_DOWN_HOLD, 200);
                     break;
                 case MSG_VOL_UP_HOLD:
-                    pollVolumeUp();
+                    volumeUp();
                     uiHandler.removeMessages(MSG_VOL_UP_HOLD);
                     uiHandler.sendEmptyMessageDelayed(MSG_VOL_UP_HOLD, 200);
                     break;
@@ -378,7 +378,7 @@ public class BluetoothActivity extends BaseActivity {
         updateVolumeIcon();
     }
 
-    private void pollVolumeDown() {
+    private void volumeDown() {
         bleClient.sysVolDown(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean success, Object value) {
@@ -411,7 +411,7 @@ public class BluetoothActivity extends BaseActivity {
         }
     }
 
-    private void pollVolumeUp() {
+    private void volumeUp() {
         bleClient.sysVolUp(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean success, Object value) {
@@ -446,7 +446,7 @@ public class BluetoothActivity extends BaseActivity {
                         AppUtils.vibrate(BluetoothActivity.this);
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         uiHandler.removeMessages(MSG_VOL_DOWN_HOLD);
-                        pollVolumeDown();
+                        volumeDown();
                         volumeDownIcon.setImageResource(R.drawable.control_icon_vol_down_normal);
                     }
                     return true;
@@ -467,7 +467,7 @@ public class BluetoothActivity extends BaseActivity {
                         AppUtils.vibrate(BluetoothActivity.this);
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         uiHandler.removeMessages(MSG_VOL_UP_HOLD);
-                        pollVolumeUp();
+                        volumeUp();
                         volumeUpIcon.setImageResource(R.drawable.control_icon_vol_up_normal);
                     }
                     return true;

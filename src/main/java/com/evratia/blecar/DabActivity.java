@@ -74,12 +74,12 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                 // While the volume button is held this steps once and re-posts itself every 200
                 // ms. The touch listener's release removes the message to end the chain.
                 case MSG_VOL_DOWN:
-                    pollVolumeDown();
+                    volumeDown();
                     handler.removeMessages(MSG_VOL_DOWN);
                     handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 200);
                     break;
                 case MSG_VOL_UP:
-                    pollVolumeUp();
+                    volumeUp();
                     handler.removeMessages(MSG_VOL_UP);
                     handler.sendEmptyMessageDelayed(MSG_VOL_UP, 200);
                     break;
@@ -556,7 +556,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void pollVolumeDown() {
+    private void volumeDown() {
         bleService.sysVolDown(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean b, Object o) {
@@ -575,7 +575,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    private void pollVolumeUp() {
+    private void volumeUp() {
         bleService.sysVolUp(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean b, Object o) {
@@ -608,7 +608,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                         AppUtils.vibrate(DabActivity.this);
                     } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_DOWN);
-                        pollVolumeDown();
+                        volumeDown();
                         volDownView.setImageResource(R.drawable.control_icon_vol_down_normal);
                     }
                     return true;
@@ -629,7 +629,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                         AppUtils.vibrate(DabActivity.this);
                     } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_UP);
-                        pollVolumeUp();
+                        volumeUp();
                         volUpView.setImageResource(R.drawable.control_icon_vol_up_normal);
                     }
                     return true;

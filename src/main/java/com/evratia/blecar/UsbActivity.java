@@ -71,14 +71,14 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_VOL_DOWN:
-					refreshVolumeDown();
+					volumeDown();
 					// Removing before re-posting keeps a single volume-down repeat queued. While
 					// the button is held, a step is sent every 200 ms.
 					handler.removeMessages(MSG_VOL_DOWN);
 					handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 200);
 					break;
 				case MSG_VOL_UP:
-					refreshVolumeUp();
+					volumeUp();
 					handler.removeMessages(MSG_VOL_UP);
 					handler.sendEmptyMessageDelayed(MSG_VOL_UP, 200);
 					break;
@@ -635,7 +635,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		updateMuteIcon();
 	}
 
-	private void refreshVolumeDown() {
+	private void volumeDown() {
 		bleManager.sysVolDown(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean state, Object data) {
@@ -653,7 +653,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	private void refreshVolumeUp() {
+	private void volumeUp() {
 		bleManager.sysVolUp(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean state, Object data) {
@@ -686,7 +686,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						AppUtils.vibrate(UsbActivity.this);
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						handler.removeMessages(MSG_VOL_DOWN);
-						refreshVolumeDown();
+						volumeDown();
 						volLowImage.setImageResource(R.drawable.control_icon_vol_down_normal);
 					}
 					return true;
@@ -707,7 +707,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 						AppUtils.vibrate(UsbActivity.this);
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						handler.removeMessages(MSG_VOL_UP);
-						refreshVolumeUp();
+						volumeUp();
 						volHighImage.setImageResource(R.drawable.control_icon_vol_up_normal);
 					}
 					return true;
