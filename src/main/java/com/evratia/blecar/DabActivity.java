@@ -328,11 +328,10 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void onResult(boolean b, Object o) {
                             showServiceName(o);
-                            // The PTY reply is shown in ptyTypeText through showEnsembleName.
                             bleService.dabPtyType(new BleManager.RequestCallback() {
                                 @Override
                                 public void onResult(boolean b, Object o) {
-                                    showEnsembleName(o);
+                                    showPtyType(o);
                                 }
                             });
                         }
@@ -374,7 +373,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    private void showEnsembleName(Object data) {
+    private void showPtyType(Object data) {
         final String text = (String) data;
         runOnUiThread(new Runnable() {
             @Override
@@ -429,7 +428,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                     showServiceName(o);
                     break;
                 case 2890:
-                    showEnsembleName(o);
+                    showPtyType(o);
                     break;
                 case 2884:
                     showNowPlaying(o);
