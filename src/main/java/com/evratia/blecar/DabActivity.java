@@ -546,7 +546,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
      * mute value counts as not muted.
      */
     private void updateVolumeIcon() {
-        int volumeLevel = (int) volumeSeekBar.getProgress();
+        int volumeLevel = volumeSeekBar.getProgress();
         Log.i(TAG, "[setVolMute]level:" + volumeLevel);
         if (volumeLevel != 0 && (volumeState == null || volumeState.name == null || !volumeState.name.equals("on"))) {
             volDownView.setImageResource(R.drawable.control_icon_vol_down);
@@ -598,14 +598,14 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
             volDownView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Action 0 schedules the first repeat after 100 ms. Action 1, or a cancel, stops
+                    // A press schedules the first repeat after 100 ms. A release, or a cancel, stops
                     // repeating and sends one more step, so a quick tap moves the volume exactly one
                     // step. Other actions are consumed without effect.
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         handler.sendEmptyMessageDelayed(MSG_VOL_DOWN, 100);
                         volDownView.setImageResource(R.drawable.control_icon_vol_down_pressed);
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_DOWN);
                         volumeDown();
                         volDownView.setImageResource(R.drawable.control_icon_vol_down_normal);
@@ -622,11 +622,11 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
             volUpView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         handler.sendEmptyMessageDelayed(MSG_VOL_UP, 100);
                         volUpView.setImageResource(R.drawable.control_icon_vol_up_pressed);
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         handler.removeMessages(MSG_VOL_UP);
                         volumeUp();
                         volUpView.setImageResource(R.drawable.control_icon_vol_up_normal);
@@ -681,7 +681,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                     // Pressing resets repeatFlag and schedules the long-press seek after
                     // pressDelay (500 ms). Releasing before then cancels it and sends a single
                     // flag-0 seek. Releasing later only cancels further repeats.
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         repeatFlag = 0;
                         lastPressTime = System.currentTimeMillis();
                         handler.sendEmptyMessageDelayed(MSG_SEEK_PREV, pressDelay);
@@ -691,7 +691,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                             prevButton.setImageResource(R.drawable.control_icon_prev_pressed);
                         }
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         repeatFlag = 0;
                         handler.removeMessages(MSG_SEEK_PREV);
                         // Decides between tap and hold by elapsed time, so a release at 499 ms
@@ -736,7 +736,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                 public boolean onTouch(View v, MotionEvent event) {
                     Log.i(TAG, "[setButtonNext]action:" + event.getAction());
                     // Same tap/hold timing as the prev button, but for the next direction.
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         repeatFlag = 0;
                         lastPressTime = System.currentTimeMillis();
                         handler.sendEmptyMessageDelayed(MSG_SEEK_NEXT, pressDelay);
@@ -746,7 +746,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                             nextButton.setImageResource(R.drawable.control_icon_next_pressed);
                         }
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         repeatFlag = 0;
                         handler.removeMessages(MSG_SEEK_NEXT);
                         if (System.currentTimeMillis() - lastPressTime < pressDelay) {
@@ -771,7 +771,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Log.i(TAG, "[setButtonSearch]action:" + event.getAction());
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         repeatFlag = 0;
                         lastPressTime = System.currentTimeMillis();
                         // A press shorter than pressDelay starts a search on release. The handler
@@ -783,7 +783,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                             searchButton.setImageResource(R.drawable.control_icon_search_pressed);
                         }
                         AppUtils.vibrate(DabActivity.this);
-                    } else if (event.getAction() == 1) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         repeatFlag = 0;
                         handler.removeMessages(MSG_SEARCH);
                         if (System.currentTimeMillis() - lastPressTime < pressDelay) {
@@ -810,7 +810,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         String status = (String) data;
         if (!status.equalsIgnoreCase("DAB")) {
             Intent intent = new Intent(DabActivity.this, FeaturesActivity.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.setAction(status);
             startActivity(intent);
             return false;
@@ -846,7 +846,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                 // is ignored.
                 if (status != null && status.equals("off")) {
                     Intent intent = new Intent(DabActivity.this, PowerActivity.class);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.setAction(status);
                     startActivity(intent);
                 }
