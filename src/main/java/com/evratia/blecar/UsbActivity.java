@@ -413,8 +413,8 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		final String total = (String) item.get("totalTime");
 		final String current = (String) item.get("currTime");
 		final int curIndex = ((Integer) item.get("curIndex")).intValue();
-		int playIndexLocal = ((Integer) item.get("playIndex")).intValue();
-		int nItemsLocal = ((Integer) item.get("nItems")).intValue();
+		final int playIndex = ((Integer) item.get("playIndex")).intValue();
+		final int nItems = ((Integer) item.get("nItems")).intValue();
 		final int nSubFolders = ((Integer) item.get("nSubFolders")).intValue();
 		final int nMediaFiles = ((Integer) item.get("nMediaFiles")).intValue();
 		final int folderPlayIndex = ((Integer) item.get("folderPlayIndex")).intValue();
@@ -422,9 +422,6 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		final int repeat = ((Integer) item.get("repeat")).intValue();
 		final int random = ((Integer) item.get("random")).intValue();
 		final int intro = ((Integer) item.get("intro")).intValue();
-
-		final int playIndex = playIndexLocal;
-		final int nItems = nItemsLocal;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -603,17 +600,17 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 				public boolean onTouch(View v, MotionEvent event) {
 					Rect bounds = new Rect();
 					volumeBar.getHitRect(bounds);
-					int ctl = AppUtils.isLandscape(UsbActivity.this) ? 50 : 150;
-					if (event.getY() >= (bounds.top - 20) && event.getY() <= (bounds.bottom + ctl)) {
+					int tolerance = AppUtils.isLandscape(UsbActivity.this) ? 50 : 150;
+					if (event.getY() >= (bounds.top - 20) && event.getY() <= (bounds.bottom + tolerance)) {
 						// The forwarded y is pinned to the bar's middle and x is made relative to
 						// the bar's left edge, so any touch height inside the window drags the
 						// thumb.
-						float f = bounds.top + (bounds.height() / 2);
+						float y = bounds.top + (bounds.height() / 2);
 						float x = event.getX() - bounds.left;
 						if (x >= 0.0F && x <= bounds.width()) {
 							MotionEvent me = MotionEvent.obtain(
 									event.getDownTime(), event.getEventTime(),
-									event.getAction(), x, f, event.getMetaState());
+									event.getAction(), x, y, event.getMetaState());
 							return volumeBar.onTouchEvent(me);
 						}
 					}
