@@ -75,7 +75,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	private String bandPrefix = "FM";
 	private int currentPageIndex = 0;
 	private long lastVolumeSendTime = 0;
-	private long lastTuneTime = 0;
+	private long lastVolumeReplyTime = 0;
 	private DecimalFormat freqFormat = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 			public void onResult(boolean reply, Object data) {
 				// pushListener uses this reply time to ignore volume pushes for 2 s. Pushes
 				// arriving during or just after a local change therefore do not move the bar.
-				lastTuneTime = System.currentTimeMillis();
+				lastVolumeReplyTime = System.currentTimeMillis();
 			}
 		}, (byte) 0x00, (byte)progress);
 		updateVolumeIcon();
@@ -379,7 +379,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 					Log.i(TAG, "[onPageSelected]tagPrefix="+tagPrefix);
 
 					tagPrefix += (position + 1);
-					tuneToFrequency(tagPrefix);
+					changeBand(tagPrefix);
 				}
 			}
 
@@ -625,7 +625,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	 * Sends the page tag as a band change. On success, the preset list is queried again so the
 	 * page texts and frequency refresh.
 	 */
-	private void tuneToFrequency(String pageTag){
+	private void changeBand(String pageTag){
 		bleManager.radioBandChange(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean reply, Object data) {
@@ -1041,8 +1041,8 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	 * This push carries no preset list, so the texts already shown are kept and only frequency,
 	 * preset and status change.
 	 */
-	private void processRadioSeek(Object jsonObject){
-		HashMap mapData = (HashMap) jsonObject;
+	private void processRadioSeek(Object data){
+		HashMap mapData = (HashMap) data;
 		final String freqGroup = (String) mapData.get("band");
 		// The seek pushes 530/532 carry no status; only 539 does.
 		final int status = mapData.containsKey("status") ? (int) mapData.get("status") : 0;
@@ -1178,7 +1178,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 					break;
 				case 2820:
 					// ignore volume pushes shortly after a local volume change
-					if (System.currentTimeMillis() - lastTuneTime >= 2000)
+					if (System.currentTimeMillis() - lastVolumeReplyTime >= 2000)
 						updateVolumeFromPush(data);
 					break;
 				case 2600:
