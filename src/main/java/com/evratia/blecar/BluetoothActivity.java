@@ -185,8 +185,7 @@ public class BluetoothActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         rootLayout = findViewById(R.id.bg_bluetooth);
-        String title = getResources().getString(R.string.str_bt_music);
-        restartWithLocale(title);
+        setTitleText(getResources().getString(R.string.str_bt_music));
 
         id3TextView = findViewById(R.id.tvId3);
         id3ImageView = findViewById(R.id.imgSwitcherId3);
