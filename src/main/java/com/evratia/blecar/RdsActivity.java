@@ -97,7 +97,7 @@ public class RdsActivity extends BaseActivity {
                 RdsActivity.this.startActivityForResult(intent, REQUEST_CODE_PTY);
             }
         });
-        setupList();
+        requestRdsState();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class RdsActivity extends BaseActivity {
         });
     }
 
-    private void setupList() {
+    private void requestRdsState() {
         // The reply, like a push with code 2860, goes to handleRdsState.
         bleManager.rdsInfo(new BleManager.RequestCallback() {
             @Override
