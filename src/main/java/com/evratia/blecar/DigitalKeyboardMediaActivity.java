@@ -82,7 +82,7 @@ public class DigitalKeyboardMediaActivity extends BaseActivity implements
 		header = (TextView) findViewById(R.id.tvHeader);
 		keyXButton = (ImageButton) findViewById(R.id.imgKeyX);
 		gridView = (GridView) findViewById(R.id.gvDigitalKbd);
-		panel = (View) findViewById(R.id.vwPanel);
+		panel = findViewById(R.id.vwPanel);
 		
 		if (AppUtils.isLandscape(this)) {
 			// The grid has not been laid out yet, so this height is normally 0. The delayed
@@ -224,14 +224,14 @@ public class DigitalKeyboardMediaActivity extends BaseActivity implements
 			// IR key with a fixed code. The result is ignored.
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 52);
 		} else if (position == 13) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 14);
@@ -240,7 +240,7 @@ public class DigitalKeyboardMediaActivity extends BaseActivity implements
 			// for the result.
 			bleManager.sysKeyBoardInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, value);
@@ -248,49 +248,49 @@ public class DigitalKeyboardMediaActivity extends BaseActivity implements
 		} else if (position == 15) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 16);
 		} else if (position == 16) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 13);
 		} else if (position == 17) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 17);
 		} else if (position == 18) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 23);
 		} else if (position == 19) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 15);
 		} else if (position == 20) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 33);
 		} else if (position == 21) {
 			bleManager.sysIRInfo(new BleManager.RequestCallback() {
 				@Override
-				public void onResult(boolean error, Object obj) {
+				public void onResult(boolean success, Object obj) {
 					
 				}
 			}, (byte) 0, (byte) 25);
