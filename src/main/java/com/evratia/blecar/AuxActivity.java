@@ -45,7 +45,7 @@ public class AuxActivity extends BaseActivity {
     /**
      * Time of the last reply to a volume send. Volume pushes within 2000 ms of it are ignored.
      */
-    private long lastVolSendTime = 0;
+    private long lastVolReplyTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -176,11 +176,11 @@ public class AuxActivity extends BaseActivity {
 
             volSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags send. While moving, at most one send goes out per 200 ms,
                     // and a delayed message 200 ms after the last move sends the final position.
                     // Moves at 0, 50, 120 and 250 ms send at 0 and 250, then once more at 450.
-                    if(b){
+                    if(fromUser){
                         if(System.currentTimeMillis() - lastSeekTime >= 200) {
                             lastSeekTime = System.currentTimeMillis();
                             sendVolume();
@@ -244,7 +244,7 @@ public class AuxActivity extends BaseActivity {
         bleManager.sysSetVol(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean ok, Object obj) {
-                lastVolSendTime = System.currentTimeMillis();
+                lastVolReplyTime = System.currentTimeMillis();
             }
         }, (byte)0, (byte)level);
 
@@ -413,7 +413,7 @@ public class AuxActivity extends BaseActivity {
                 case 0xb04: //main volume status
                     // Keeps device reports from pulling the bar back right after the user changed
                     // the volume.
-                    if((System.currentTimeMillis() - lastVolSendTime) >= 2000){
+                    if((System.currentTimeMillis() - lastVolReplyTime) >= 2000){
                         onVolumeReport(object);
                     }
                     break;
