@@ -91,7 +91,7 @@ public class PowerActivity extends BaseActivity {
             // Codes without a case are ignored.
             switch (respCode) {
                 case 2594:
-                    handleAck(result);
+                    handlePowerState(result);
                     break;
                 case 1080:
                     openFeatures(result);
@@ -103,8 +103,8 @@ public class PowerActivity extends BaseActivity {
         }
     };
 
-    private void handleAck(Object ack) {
-        String act = (String) ack;
+    private void handlePowerState(Object data) {
+        String state = (String) data;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
