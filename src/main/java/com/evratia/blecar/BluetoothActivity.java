@@ -111,7 +111,7 @@ public class BluetoothActivity extends BaseActivity {
 
     private BleManager.ResponseListener pushCallback = new BleManager.ResponseListener() {
         @Override
-        public void onResponse(int what, boolean isRequest, final Object value) {
+        public void onResponse(int what, boolean success, final Object value) {
             // what is printed in hex, so 1552 logs as "610".
             Log.i(logTag, "[onPushBack]cmd=" + String.format("%02x", what));
             switch (what) {

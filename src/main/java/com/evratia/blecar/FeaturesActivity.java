@@ -156,7 +156,7 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
      */
     private BleManager.ResponseListener pushListener = new BleManager.ResponseListener() {
         @Override
-        public void onResponse(int rsp, boolean bPush, Object obj) {
+        public void onResponse(int rsp, boolean success, Object obj) {
             // "%02x" pads to at least two hex digits. These codes print as three, for example
             // 0x0A74 as "a74".
             Log.i(TAG, "[onPushBack]cmd=" + String.format("%02x", rsp));
