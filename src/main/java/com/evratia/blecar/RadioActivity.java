@@ -398,16 +398,16 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Builds one pager page per entry in counts, tagged prefix + count. Each page holds six preset
-	 * texts tagged "FM3Freq1".."FM3Freq6", and onClick and onLongClick rely on those tags being
+	 * Builds one pager page per entry in pageNumbers, tagged prefix + number. Each page holds six
+	 * preset texts tagged "FM3Freq1".."FM3Freq6", and onClick and onLongClick rely on those tags being
 	 * exactly 8 characters.
 	 */
-	private void createPresetViews(List<ViewBundle> presetCollection, int[] counts, String prefix){
+	private void createPresetViews(List<ViewBundle> presetCollection, int[] pageNumbers, String prefix){
 		LayoutInflater inflater = this.getLayoutInflater();
-		for(int index=0;index<counts.length;index++){
+		for(int index=0;index<pageNumbers.length;index++){
 			View itemView = inflater.inflate(R.layout.layout_radio_preset,null);
 
-			int value = counts[index];
+			int value = pageNumbers[index];
 			String tagText = prefix+value;
 			itemView.setTag(tagText);
 
@@ -461,16 +461,16 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 			fmPresets = new ArrayList<>();
 		// Page tags become FM3, FM1, FM2, FM3, FM1. The first and last pages repeat the last and
 		// first real pages so the pager can wrap, which leaves three real pages, FM1..FM3.
-		int[] counts = {3,1,2,3,1};
-		createPresetViews(fmPresets, counts, "FM");
+		int[] pageNumbers = {3,1,2,3,1};
+		createPresetViews(fmPresets, pageNumbers, "FM");
 	}
 
 	private void setupAmPresets() {
 		if(amPresets == null)
 			amPresets = new ArrayList<>();
 		// AM uses the same wrap-around layout (AM2, AM1, AM2, AM1), which gives two real pages.
-		int[] counts = {2,1,2,1};
-		createPresetViews(amPresets, counts, "AM");
+		int[] pageNumbers = {2,1,2,1};
+		createPresetViews(amPresets, pageNumbers, "AM");
 	}
 
 	private List<View> collectPresetViews(List<ViewBundle> presetCollection) {
