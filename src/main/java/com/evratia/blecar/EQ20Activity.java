@@ -113,8 +113,8 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 	private ImageView speakerDragLineTopRight;
 	private ImageView speakerDragLineBottomLeft;
 	private ImageView speakerDragLineBottomRight;
-	private StringSpinnerAdapter equalizerView;
-	private LoudnessHelper presetView;
+	private StringSpinnerAdapter spinnerAdapter;
+	private LoudnessHelper loudnessHelper;
 	private TextView balanceLabel;
 	private TextView faderLabel;
 	private EqWaveView eqWaveView;
