@@ -1308,69 +1308,69 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		// Only the keys used by the current eqType are read, so bands outside that type keep their
 		// previous values. A missing key turns into a NullPointerException on unboxing. eqType is
 		// re-read on every frame rather than cached.
-		HashMap<String, Object> tempAGMap = (HashMap<String, Object>) result;
-		eqPreset = (Integer) tempAGMap.get("eq");
+		HashMap<String, Object> map = (HashMap<String, Object>) result;
+		eqPreset = (Integer) map.get("eq");
 		eqType = AppUtils.getEqType(this);
 		Log.i(logTag,"[processEq10BandInfo]eqtype:"+eqType);
-		loudnessOn = (Integer) tempAGMap.get("loud");
-		band1Level = (Integer) tempAGMap.get("band1");
-		band2Level = (Integer) tempAGMap.get("band2");
-		band3Level = (Integer) tempAGMap.get("band3");
-		band4Level = (Integer) tempAGMap.get("band4");
-		band5Level = (Integer) tempAGMap.get("band5");
-		band6Level = (Integer) tempAGMap.get("band6");
-		band7Level = (Integer) tempAGMap.get("band7");
+		loudnessOn = (Integer) map.get("loud");
+		band1Level = (Integer) map.get("band1");
+		band2Level = (Integer) map.get("band2");
+		band3Level = (Integer) map.get("band3");
+		band4Level = (Integer) map.get("band4");
+		band5Level = (Integer) map.get("band5");
+		band6Level = (Integer) map.get("band6");
+		band7Level = (Integer) map.get("band7");
 		if(eqType.equals("eq7"))
 		{
-			bassLevel = (Integer) tempAGMap.get("bass");
-			trebleLevel = (Integer) tempAGMap.get("treble");
+			bassLevel = (Integer) map.get("bass");
+			trebleLevel = (Integer) map.get("treble");
 		}
 		else if(eqType.equals("eq9"))
 		{
-			band8Level = (Integer) tempAGMap.get("band8");
-			band9Level = (Integer) tempAGMap.get("band9");
+			band8Level = (Integer) map.get("band8");
+			band9Level = (Integer) map.get("band9");
 		}
 		else if(eqType.equals("eq15") || eqType.equals("eq15_vol"))
 		{
 			if(eqType.equals("eq15_vol")) {
-				bassLevel = (Integer) tempAGMap.get("bass");
-				trebleLevel = (Integer) tempAGMap.get("treble");
+				bassLevel = (Integer) map.get("bass");
+				trebleLevel = (Integer) map.get("treble");
 			}
 
-			band8Level = (Integer) tempAGMap.get("band8");
-			band9Level = (Integer) tempAGMap.get("band9");
-			band10Level = (Integer) tempAGMap.get("band10");
-			band11Level = (Integer) tempAGMap.get("band11");
-			band12Level = (Integer) tempAGMap.get("band12");
-			band13Level = (Integer) tempAGMap.get("band13");
-			band14Level = (Integer) tempAGMap.get("band14");
-			band15Level = (Integer) tempAGMap.get("band15");
+			band8Level = (Integer) map.get("band8");
+			band9Level = (Integer) map.get("band9");
+			band10Level = (Integer) map.get("band10");
+			band11Level = (Integer) map.get("band11");
+			band12Level = (Integer) map.get("band12");
+			band13Level = (Integer) map.get("band13");
+			band14Level = (Integer) map.get("band14");
+			band15Level = (Integer) map.get("band15");
 		}
 		else if(eqType.equals("eq20") || eqType.equals("eq20_vol"))
 		{
 			if(eqType.equals("eq20_vol")) {
-				bassLevel = (Integer) tempAGMap.get("bass");
-				trebleLevel = (Integer) tempAGMap.get("treble");
+				bassLevel = (Integer) map.get("bass");
+				trebleLevel = (Integer) map.get("treble");
 			}
 
-			band8Level = (Integer) tempAGMap.get("band8");
-			band9Level = (Integer) tempAGMap.get("band9");
-			band10Level = (Integer) tempAGMap.get("band10");
-			band11Level = (Integer) tempAGMap.get("band11");
-			band12Level = (Integer) tempAGMap.get("band12");
-			band13Level = (Integer) tempAGMap.get("band13");
-			band14Level = (Integer) tempAGMap.get("band14");
-			band15Level = (Integer) tempAGMap.get("band15");
-			band16Level = (Integer) tempAGMap.get("band16");
-			band17Level = (Integer) tempAGMap.get("band17");
-			band18Level = (Integer) tempAGMap.get("band18");
-			band19Level = (Integer) tempAGMap.get("band19");
-			band20Level = (Integer) tempAGMap.get("band20");
+			band8Level = (Integer) map.get("band8");
+			band9Level = (Integer) map.get("band9");
+			band10Level = (Integer) map.get("band10");
+			band11Level = (Integer) map.get("band11");
+			band12Level = (Integer) map.get("band12");
+			band13Level = (Integer) map.get("band13");
+			band14Level = (Integer) map.get("band14");
+			band15Level = (Integer) map.get("band15");
+			band16Level = (Integer) map.get("band16");
+			band17Level = (Integer) map.get("band17");
+			band18Level = (Integer) map.get("band18");
+			band19Level = (Integer) map.get("band19");
+			band20Level = (Integer) map.get("band20");
 		}
 
 		// A bandAdjust of 1 enables the band sliders. Any other value locks them and switches the
 		// spinner to the list whose first entry is the EQ-off name.
-		bandAdjust = (Integer) tempAGMap.get("isBandAdjust");
+		bandAdjust = (Integer) map.get("isBandAdjust");
 		Log.i(logTag,"[processEq10BandInfo]ret:"+bandAdjust);
 
 		runOnUiThread(new Runnable() {
