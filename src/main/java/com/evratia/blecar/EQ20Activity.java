@@ -2024,10 +2024,10 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 		String action = (String)result;
 		Intent newintent = new Intent(this, FeaturesActivity.class);
-		// The value is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. An existing
+		// With FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP an existing
 		// FeaturesActivity is brought forward and activities above it are cleared, instead of
 		// stacking a new copy.
-		newintent.setFlags(0x24000000);
+		newintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		newintent.setAction(action);
 		startActivity(newintent);
 
@@ -2046,7 +2046,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					if(action.equals("off"))
 					{
 						Intent newintent = new Intent(EQ20Activity.this, PowerActivity.class);
-						newintent.setFlags(0x24000000);
+						newintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						newintent.setAction(action);
 						startActivity(newintent);
 					}
