@@ -1936,12 +1936,12 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	private void updateSpeakerText(int balanceFader, int speakerFader) {
+	private void updateSpeakerText(int balance, int fader) {
 		// Values are shown relative to the centre maxSpeaker/2. For example, with maxSpeaker 14,
 		// balance 10 gives locx 3 and reads "left −3, right +3", and fader 4 gives locy −3 and
 		// reads "front −3, rear +3". The two sides of each pair always get opposite signs.
-		int locx = balanceFader-(deviceLimits.maxSpeaker / 2);
-		int locy = speakerFader-(deviceLimits.maxSpeaker / 2);
+		int locx = balance-(deviceLimits.maxSpeaker / 2);
+		int locy = fader-(deviceLimits.maxSpeaker / 2);
 		String fs = getResources().getString(R.string.str_front);
 		String bs = getResources().getString(R.string.str_rear);
 		String ls = getResources().getString(R.string.str_left);
@@ -1980,7 +1980,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void sendSpeakerPosition(int balanceFader, int speakerFader) {
+	private void sendSpeakerPosition(int balance, int fader) {
 
 		bleDevice.sysSound(new BleManager.RequestCallback() {
 
@@ -1988,7 +1988,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 			public void onResult(boolean success, Object result) {
 				//Do nothing
 			}
-		},(byte)balanceFader, (byte)speakerFader);
+		},(byte)balance, (byte)fader);
 	}
 
 	private void processSpeakerPosition(Object result) {
