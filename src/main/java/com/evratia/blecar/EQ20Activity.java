@@ -2057,12 +2057,12 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 	private void showMessage(Object result) {
 
-		final String action = (String)result;
+		final String language = (String)result;
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				AppUtils.restartWithLocale(EQ20Activity.this, action);
+				AppUtils.restartWithLocale(EQ20Activity.this, language);
 			}
 		});
 	}
