@@ -1847,8 +1847,8 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					// sqrt(w² + h²). So viewWidth / (2·sin θ) is half the diagonal. For example, w
 					// 300 and h 400 give 500 / 2 = 250, and with a 40 px thumb baseLineLen is 230.
 					// That is the drag-line length at scale 1.
-					double cos1 = Math.sin(tanTopLeft)*2;
-					float baseLineLen = (float) (viewWidth/cos1 - thumbWidth/2);
+					double twoSin = Math.sin(tanTopLeft)*2;
+					float baseLineLen = (float) (viewWidth/twoSin - thumbWidth/2);
 					double rotation1 = (float) (tanTopLeft*180.0f);
 					float tanTopLeft2 = (float)Math.atan2((double)offsetX,(double)offsetY);
 					float x2 = offsetX;
@@ -1901,9 +1901,9 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					// Otherwise the steps match the left-hand lines.
 					float tanTopRight = (float)Math.atan2(x3, y2);
 					rotation2 = (float)(tanTopRight*180.0f);
-					double cosTopRight = Math.sin(tanTopRight);
+					double sinTopRight = Math.sin(tanTopRight);
 					final float rotationTopRight = (float)(rotation2/Math.PI - adjustRotation);
-					float baseLineWidth3 = (float)(x3 / cosTopRight - thumbWidth/2);
+					float baseLineWidth3 = (float)(x3 / sinTopRight - thumbWidth/2);
 					float scaleTopRight = baseLineWidth3/baseLineLen;
 					speakerDragLineTopRight.setPivotX(speakerDragLineTopRight.getWidth());
 					speakerDragLineTopRight.setPivotY(0);
@@ -1918,9 +1918,9 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					// This combines the right-edge and bottom-edge distances, and the sign of the
 					// rotation is flipped as for the top-left line.
 					rotation2 = (float)(tanBottomRight*180.0f);
-					double cosBottomRight = Math.sin(tanBottomRight);
+					double sinBottomRight = Math.sin(tanBottomRight);
 					final float rotationBottomRight = (float)(rotation2/Math.PI - adjustRotation);
-					float baseLineWidth4 = (float)(x3 / cosBottomRight - thumbWidth/2);
+					float baseLineWidth4 = (float)(x3 / sinBottomRight - thumbWidth/2);
 					float scaleBottomRight = baseLineWidth4/baseLineLen;
 					speakerDragLineBottomRight.setPivotX(speakerDragLineBottomRight.getWidth());
 					speakerDragLineBottomRight.setPivotY(speakerDragLineBottomRight.getHeight());
