@@ -1822,14 +1822,12 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onDotMoved(final float offsetX, final float offsetY,
-								   final float radius, final float length) {
-				Log.i(logTag,"[onPositionTrack]centerX="+offsetX+" centerY="+offsetY+" width="+radius+" height="+length);
+								   final float thumbWidth, final float thumbHeight) {
+				Log.i(logTag,"[onPositionTrack]centerX="+offsetX+" centerY="+offsetY+" width="+thumbWidth+" height="+thumbHeight);
 				messageHandler.removeMessages(msgBalanceSync);
 
 				final float width1 = speakerDot.getWidth();
 				final float height1 = speakerDot.getHeight();
-				speakerDot.getX();
-				speakerDot.getY();
 
 				Log.i(logTag,"[onPositionTrack]width1="+width1+" height1="+height1);
 
@@ -1837,9 +1835,8 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 				// rather than dividing by a zero size.
 				if(width1 > 0 && height1 > 0)
 				{
-					float viewWidth = (float) width1;
-					float viewHeight = (float) height1;
-					float thumbWidth = (float) radius;
+					float viewWidth = width1;
+					float viewHeight = height1;
 
 					//Top Left
 					float tanTopLeft = (float)Math.atan2(viewWidth,viewHeight);
@@ -1850,11 +1847,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					double twoSin = Math.sin(tanTopLeft)*2;
 					float baseLineLen = (float) (viewWidth/twoSin - thumbWidth/2);
 					double rotation1 = (float) (tanTopLeft*180.0f);
-					float tanTopLeft2 = (float)Math.atan2((double)offsetX,(double)offsetY);
-					float x2 = offsetX;
-					float y2 = offsetY;
-					float width2 = width1;
-					float height2 = height1;
+					float tanTopLeft2 = (float)Math.atan2(offsetX,offsetY);
 					// The angles are in radians, and ×180/π turns them into degrees for
 					// setRotation. adjustRotation is the diagonal's own angle, so a dot lying on
 					// the diagonal gives rotation 0.
@@ -1865,7 +1858,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					// the thumb. With the 300×400 example and the dot at the centre (150, 200),
 					// the distance is 150 / 0.6 = 250, minus 20 gives 230, and the scale is 1. At
 					// offsetX 0 this is 0/0, so the scale is NaN.
-					float baseLineWidth1 = (float)(x2 / Math.sin(tanTopLeft2) - thumbWidth/2);
+					float baseLineWidth1 = (float)(offsetX / Math.sin(tanTopLeft2) - thumbWidth/2);
 					float scaleTopLeft = baseLineWidth1/baseLineLen;
 					// Each drag line pivots on its own corner of the pad: (0,0) here, then
 					// bottom-left, top-right and bottom-right below. Rotation and scale therefore
@@ -1879,13 +1872,13 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					Log.i(logTag,"[onPositionTrack]scale1="+scaleTopLeft);
 
 					//Bottom Left
-					float tanBottomLeft = (float)Math.atan2(x2, height2-y2);
+					float tanBottomLeft = (float)Math.atan2(offsetX, viewHeight-offsetY);
 					// The bottom corners measure vertically from the bottom edge (height − y). The
 					// angle is taken from the bottom-left corner, so the rotation is applied with
 					// the opposite sign to the top-left line.
 					rotation2 = (float)(tanBottomLeft*180.0f);
 					final float rotationBottomLeft = (float)(rotation2/Math.PI - adjustRotation);
-					float baseLineWidth2 = (float)(x2 / Math.sin(tanBottomLeft) - thumbWidth/2);
+					float baseLineWidth2 = (float)(offsetX / Math.sin(tanBottomLeft) - thumbWidth/2);
 					float scaleBottomLeft = baseLineWidth2/baseLineLen;
 					speakerDragLineBottomLeft.setPivotX(0);
 					speakerDragLineBottomLeft.setPivotY(speakerDragLineBottomLeft.getHeight());
@@ -1896,10 +1889,10 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					Log.i(logTag,"[onPositionTrack]scale2="+scaleBottomLeft);
 
 					//Top Right
-					float x3 = (width2 - x2);
+					float x3 = (viewWidth - offsetX);
 					// The right corners measure horizontally from the right edge (width − x).
 					// Otherwise the steps match the left-hand lines.
-					float tanTopRight = (float)Math.atan2(x3, y2);
+					float tanTopRight = (float)Math.atan2(x3, offsetY);
 					rotation2 = (float)(tanTopRight*180.0f);
 					double sinTopRight = Math.sin(tanTopRight);
 					final float rotationTopRight = (float)(rotation2/Math.PI - adjustRotation);
@@ -1914,7 +1907,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					Log.i(logTag,"[onPositionTrack]scale3="+scaleTopRight);
 
 					//Bottom Right
-					float tanBottomRight = (float)Math.atan2(x3, height2-y2);
+					float tanBottomRight = (float)Math.atan2(x3, viewHeight-offsetY);
 					// This combines the right-edge and bottom-edge distances, and the sign of the
 					// rotation is flipped as for the top-left line.
 					rotation2 = (float)(tanBottomRight*180.0f);
