@@ -2359,35 +2359,35 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 			Log.i(logTag, "[updatePoints]["+i+"]x=" + p.x + " y=" + p.y);
 		}
 
-		// The three extra points are the bottom edge under the last visible band (xx1), the bottom
-		// edge under band1 (xx2) and band1's own level point (xx3). They are passed separately
+		// The three extra points are the bottom edge under the last visible band (last), the bottom
+		// edge under band1 (start) and band1's own level point (first). They are passed separately
 		// from the curve points.
-		EqWaveView.WavePoint xx1 = new EqWaveView.WavePoint(offsetX +	band7Seek.getX() - band1Seek.getX() + band7Seek.getWidth() / 2,
+		EqWaveView.WavePoint last = new EqWaveView.WavePoint(offsetX +	band7Seek.getX() - band1Seek.getX() + band7Seek.getWidth() / 2,
 				offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 		if(eqType.equals("eq9")) {
-			xx1 = new EqWaveView.WavePoint(offsetX + band9Seek.getX() - band1Seek.getX() + band9Seek.getWidth() / 2,
+			last = new EqWaveView.WavePoint(offsetX + band9Seek.getX() - band1Seek.getX() + band9Seek.getWidth() / 2,
 					offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 		}
 		else if(eqType.equals("eq15")
 				|| eqType.equals("eq15_vol")) {
-			xx1 = new EqWaveView.WavePoint(offsetX + band15Seek.getX() - band1Seek.getX() + band15Seek.getWidth() / 2,
+			last = new EqWaveView.WavePoint(offsetX + band15Seek.getX() - band1Seek.getX() + band15Seek.getWidth() / 2,
 					offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 		}
 		else if(eqType.equals("eq20")
 				|| eqType.equals("eq20_vol")) {
-			xx1 = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + band20Seek.getWidth() / 2,
+			last = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + band20Seek.getWidth() / 2,
 					offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 		}
 
-		EqWaveView.WavePoint xx2 = new EqWaveView.WavePoint(offsetX + band1Seek.getWidth() / 2,
+		EqWaveView.WavePoint start = new EqWaveView.WavePoint(offsetX + band1Seek.getWidth() / 2,
 				offsetY + band1Seek.getHeight() - band1Seek.getPaddingEnd());
 
-		EqWaveView.WavePoint xx3 = new EqWaveView.WavePoint(offsetX + band1Seek.getWidth() / 2,
+		EqWaveView.WavePoint first = new EqWaveView.WavePoint(offsetX + band1Seek.getWidth() / 2,
 				offsetY + band1Seek.getPaddingStart()
 						+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 						* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 
-		eqWaveView.updateWave(points, xx1, xx2, xx3);
+		eqWaveView.updateWave(points, last, start, first);
 	}
 
 	private void showEqTab() {
