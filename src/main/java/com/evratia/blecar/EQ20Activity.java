@@ -2319,40 +2319,40 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		}
 
 		float gap = band2Seek.getX() - band1Seek.getX();
-		EqWaveView.WavePoint lx = new EqWaveView.WavePoint(0,
+		EqWaveView.WavePoint leftEnd = new EqWaveView.WavePoint(0,
 				offsetY + band1Seek.getPaddingStart()
 						+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 						* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 		// The left end point sits at x 0 and repeats band1's level, so the curve enters flat.
-		points.add(0, lx);
+		points.add(0, leftEnd);
 
 		// The right end point sits one bar spacing past the last visible band. It also repeats
 		// band1's level, not the last band's, so both ends of the curve sit at band1's height.
-		EqWaveView.WavePoint rx = new EqWaveView.WavePoint(offsetX + band7Seek.getX() - band1Seek.getX() + gap,
+		EqWaveView.WavePoint rightEnd = new EqWaveView.WavePoint(offsetX + band7Seek.getX() - band1Seek.getX() + gap,
 				offsetY + band1Seek.getPaddingStart()
 						+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 						* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 		if(eqType.equals("eq9")) {
-			rx = new EqWaveView.WavePoint(offsetX + band9Seek.getX() - band1Seek.getX() + gap,
+			rightEnd = new EqWaveView.WavePoint(offsetX + band9Seek.getX() - band1Seek.getX() + gap,
 					offsetY + band1Seek.getPaddingStart()
 							+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 							* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 		}
 		else if(eqType.equals("eq15")
 				|| eqType.equals("eq15_vol")) {
-			rx = new EqWaveView.WavePoint(offsetX + band15Seek.getX() - band1Seek.getX() + gap,
+			rightEnd = new EqWaveView.WavePoint(offsetX + band15Seek.getX() - band1Seek.getX() + gap,
 					offsetY + band1Seek.getPaddingStart()
 							+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 							* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 		}
 		else if(eqType.equals("eq20")
 				|| eqType.equals("eq20_vol")) {
-			rx = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + gap,
+			rightEnd = new EqWaveView.WavePoint(offsetX + band20Seek.getX() - band1Seek.getX() + gap,
 					offsetY + band1Seek.getPaddingStart()
 							+ (1 - ((float) band1Seek.getProgress()) / band1Seek.getMax())
 							* (band1Seek.getHeight() - band1Seek.getPaddingStart() - band1Seek.getPaddingEnd()));
 		}
-		points.add(rx);
+		points.add(rightEnd);
 
 		for(int i = 0; i < points.size(); i++) {
 			EqWaveView.WavePoint p = points.get(i);
