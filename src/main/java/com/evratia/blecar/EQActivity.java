@@ -49,7 +49,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
     private static final int speakerRightMsg =  4;
     private static final int balanceSyncMsg  =  5;
     private static final int deferredApplyMsg=  6;
-    private static final int loudnessSyncMsg =  7;
+    private static final int eqShowMsg       =  7;
     private static final int eqTabMsg        =  8;
     private static final int sysCmdRetryMsg  =  9;
 
@@ -465,8 +465,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                     handler.removeMessages(deferredApplyMsg);
                     sendSys10Band();
                     break;
-                case loudnessSyncMsg:
-                    handler.removeMessages(loudnessSyncMsg);
+                case eqShowMsg:
+                    handler.removeMessages(eqShowMsg);
                     updateEqUi(false);
                     break;
                 case eqTabMsg:
