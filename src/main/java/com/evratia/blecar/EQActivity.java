@@ -986,7 +986,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
         if (event.getY() >= (rect.top - 30) && event.getY() <= (rect.bottom + 100)) {
             float y = rect.top + rect.height()/2;
-            float x = (float) (event.getX()-rect.left);
+            float x = event.getX()-rect.left;
 
             //这里获取到 SeekBar 对应的 x y，便于下面调用 onTouch()
             if(x < 0) {
@@ -1018,7 +1018,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         if (event.getX() >= (rect.left -30) && event.getX() <= (rect.right + 30)
             && event.getY() >= (rect.top -50) && event.getY() <= (rect.bottom + 50)) {
             float x = rect.left + rect.width()/2;
-            float y = (float) (event.getY()-rect.top);
+            float y = event.getY()-rect.top;
 
             // 这里获取到 SeekBar 对应的 x y，便于下面调用 onTouch()
             if(y < 0) {
@@ -1559,8 +1559,6 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
                 float width1 = imgSpeakerDot.getWidth();
                 float height1 = imgSpeakerDot.getHeight();
-                imgSpeakerDot.getX();
-                imgSpeakerDot.getY();
 
                 Log.i(TAG, "[onPositionTrack]width1=" + width1 + " height1=" + height1);
                 // The size is 0 before layout, and the formulas below divide by values derived
