@@ -1357,26 +1357,24 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
     private void resetEq(){
         this.bSyncData = true;
         final int eqp = eqTabButton.isSelected() ? (eqtype.equals("eq7") ? 0 : (eqtype.equals("eq9") ? 16 : (eqtype.equals("eq15") ? 32 : 0))) : 0;
-        // speakerInfo.w is filled from maxEqBass and speakerInfo.flags from maxEqBand in
-        // loadSpeakerInfo.
-        final int bass1 = speakerInfo.w /2;
-        final int treb1  = speakerInfo.w /2;
+        final int bass1 = speakerInfo.maxEqBass /2;
+        final int treb1  = speakerInfo.maxEqBass /2;
         final int loud1   = (int)imgLoudnessSwitch.getTag();
-        final int band1_1 = speakerInfo.flags/2;
-        final int band2_1 = speakerInfo.flags/2;
-        final int band3_1 = speakerInfo.flags/2;
-        final int band4_1 = speakerInfo.flags/2;
-        final int band5_1 = speakerInfo.flags/2;
-        final int band6_1 = speakerInfo.flags/2;
-        final int band7_1 = speakerInfo.flags/2;
-        final int band8_1 = speakerInfo.flags/2;
-        final  int band9_1 = speakerInfo.flags/2;
-        final  int band10_1 = speakerInfo.flags/2;
-        final int band11_1 = speakerInfo.flags/2;
-        final int band12_1 = speakerInfo.flags/2;
-        final int band13_1 = speakerInfo.flags/2;
-        final int band14_1 = speakerInfo.flags/2;
-        final int band15_1 = speakerInfo.flags/2;
+        final int band1_1 = speakerInfo.maxEqBand/2;
+        final int band2_1 = speakerInfo.maxEqBand/2;
+        final int band3_1 = speakerInfo.maxEqBand/2;
+        final int band4_1 = speakerInfo.maxEqBand/2;
+        final int band5_1 = speakerInfo.maxEqBand/2;
+        final int band6_1 = speakerInfo.maxEqBand/2;
+        final int band7_1 = speakerInfo.maxEqBand/2;
+        final int band8_1 = speakerInfo.maxEqBand/2;
+        final  int band9_1 = speakerInfo.maxEqBand/2;
+        final  int band10_1 = speakerInfo.maxEqBand/2;
+        final int band11_1 = speakerInfo.maxEqBand/2;
+        final int band12_1 = speakerInfo.maxEqBand/2;
+        final int band13_1 = speakerInfo.maxEqBand/2;
+        final int band14_1 = speakerInfo.maxEqBand/2;
+        final int band15_1 = speakerInfo.maxEqBand/2;
 
         bleManager.eq10Band(new BleManager.RequestCallback() {
                                    @Override
@@ -1415,12 +1413,12 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
             public void onResult(boolean success, Object result) {
                 if (success) {
                     HashMap<String, Object> map = (HashMap) result;
-                    speakerInfo.name = (String) map.get("mute");
-                    speakerInfo.x = ByteConverter.toDisplayValue(((Byte) map.get("mainVol")).byteValue());
-                    speakerInfo.y = (int) ByteConverter.toDisplayValue(((Byte) map.get("maxVol")).byteValue());
-                    speakerInfo.w = ByteConverter.toDisplayValue(((Byte) map.get("maxEqBass")).byteValue());
-                    speakerInfo.h  = ByteConverter.toDisplayValue(((Byte) map.get("maxSpeaker")).byteValue());
-                    speakerInfo.flags  = ByteConverter.toDisplayValue(((Byte) map.get("maxEqBand")).byteValue());
+                    speakerInfo.mute = (String) map.get("mute");
+                    speakerInfo.mainVolume = ByteConverter.toDisplayValue(((Byte) map.get("mainVol")).byteValue());
+                    speakerInfo.maxVolume = ByteConverter.toDisplayValue(((Byte) map.get("maxVol")).byteValue());
+                    speakerInfo.maxEqBass = ByteConverter.toDisplayValue(((Byte) map.get("maxEqBass")).byteValue());
+                    speakerInfo.maxSpeaker  = ByteConverter.toDisplayValue(((Byte) map.get("maxSpeaker")).byteValue());
+                    speakerInfo.maxEqBand  = ByteConverter.toDisplayValue(((Byte) map.get("maxEqBand")).byteValue());
                     // The ranges are posted to the UI thread before queryEqInfo starts. The
                     // progress values that updateEqUi posts later therefore land against the new
                     // maxima.
@@ -1429,36 +1427,36 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
                             // Every band slider shares maxEqBand as its range; reset uses half of
                             // it as the centre.
-                            eq1Slider.setMax(speakerInfo.flags);
-                            eq2Slider.setMax(speakerInfo.flags);
-                            eq3Slider.setMax(speakerInfo.flags);
-                            eq4Slider.setMax(speakerInfo.flags);
-                            eq5Slider.setMax(speakerInfo.flags);
-                            eq6Slider.setMax(speakerInfo.flags);
-                            eq7Slider.setMax(speakerInfo.flags);
-                            eq8Slider.setMax(speakerInfo.flags);
-                            eq9Slider.setMax(speakerInfo.flags);
-                            eq10Slider.setMax(speakerInfo.flags);
-                            eq11Slider.setMax(speakerInfo.flags);
-                            eq12Slider.setMax(speakerInfo.flags);
-                            eq13Slider.setMax(speakerInfo.flags);
-                            eq14Slider.setMax(speakerInfo.flags);
-                            eq15Slider.setMax(speakerInfo.flags);
+                            eq1Slider.setMax(speakerInfo.maxEqBand);
+                            eq2Slider.setMax(speakerInfo.maxEqBand);
+                            eq3Slider.setMax(speakerInfo.maxEqBand);
+                            eq4Slider.setMax(speakerInfo.maxEqBand);
+                            eq5Slider.setMax(speakerInfo.maxEqBand);
+                            eq6Slider.setMax(speakerInfo.maxEqBand);
+                            eq7Slider.setMax(speakerInfo.maxEqBand);
+                            eq8Slider.setMax(speakerInfo.maxEqBand);
+                            eq9Slider.setMax(speakerInfo.maxEqBand);
+                            eq10Slider.setMax(speakerInfo.maxEqBand);
+                            eq11Slider.setMax(speakerInfo.maxEqBand);
+                            eq12Slider.setMax(speakerInfo.maxEqBand);
+                            eq13Slider.setMax(speakerInfo.maxEqBand);
+                            eq14Slider.setMax(speakerInfo.maxEqBand);
+                            eq15Slider.setMax(speakerInfo.maxEqBand);
 
-                            bassSeekBar.setMax(speakerInfo.w);
-                            trebleSeekBar.setMax(speakerInfo.w);
+                            bassSeekBar.setMax(speakerInfo.maxEqBass);
+                            trebleSeekBar.setMax(speakerInfo.maxEqBass);
 
                             // The tone range is labelled symmetrically around the centre, so
                             // maxEqBass 12 shows -6 and +6.
-                            tvBassMin.setText("-"+speakerInfo.w/2);
-                            tvBassMax.setText("+"+speakerInfo.w/2);
+                            tvBassMin.setText("-"+speakerInfo.maxEqBass/2);
+                            tvBassMax.setText("+"+speakerInfo.maxEqBass/2);
 
-                            tvTrebleMin.setText("-"+speakerInfo.w/2);
-                            tvTrebleMax.setText("+"+speakerInfo.w/2);
+                            tvTrebleMin.setText("-"+speakerInfo.maxEqBass/2);
+                            tvTrebleMax.setText("+"+speakerInfo.maxEqBass/2);
 
                             // maxSpeaker sets the dot's range. Half of it is used as the centre
                             // for balance and fader.
-                            imgSpeakerDot.setMaxValue(speakerInfo.h);
+                            imgSpeakerDot.setMaxValue(speakerInfo.maxSpeaker);
                         }
                     });
 
@@ -1538,8 +1536,8 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onDotClicked() {
-                // Sends the centre, h/2 on both axes; with maxSpeaker 14 that is 7 and 7.
-                sendBalance(speakerInfo.h /2, speakerInfo.h /2);
+                // Sends the centre, maxSpeaker/2 on both axes; with maxSpeaker 14 that is 7 and 7.
+                sendBalance(speakerInfo.maxSpeaker /2, speakerInfo.maxSpeaker /2);
             }
 
             @Override
@@ -1629,13 +1627,13 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
     }
 
     /**
-     * The inputs are raw device values, and subtracting h/2 makes them relative to the centre.
+     * The inputs are raw device values, and subtracting maxSpeaker/2 makes them relative to the centre.
      * Example with maxSpeaker 14: fader 10 becomes +3 and reads front +3, rear -3. Balance reads
      * the other way round: a negative offset shows left +, right -.
      */
     private void updateBalanceText(int leftRight, int frontBack) {
-        leftRight -= (speakerInfo.h / 2);
-        frontBack -= (speakerInfo.h / 2);
+        leftRight -= (speakerInfo.maxSpeaker / 2);
+        frontBack -= (speakerInfo.maxSpeaker / 2);
 
         String front = getResources().getString(R.string.str_front);
         String back = getResources().getString(R.string.str_rear);
@@ -2098,7 +2096,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
             case R.id.imgSpeakerDotHili:
                 AppUtils.vibrate(this);
                 // Same centring as onDotClicked.
-                sendBalance(speakerInfo.h /2, speakerInfo.h /2);
+                sendBalance(speakerInfo.maxSpeaker /2, speakerInfo.maxSpeaker /2);
                 break;
         }
     }
