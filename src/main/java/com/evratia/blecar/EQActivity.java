@@ -1880,76 +1880,76 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         // 150. Progress 14 gives 20, the top.
         y = eq1Slider.getPaddingStart() + ((1-(float)eq1Slider.getProgress() / eq1Slider.getMax()) * (eq1Slider.getHeight()-eq1Slider.getPaddingStart()-eq1Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
-        x = eq2Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq2Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq2Slider.getWidth()/2;
         y = eq2Slider.getPaddingStart() + ((1-(float)eq2Slider.getProgress() / eq2Slider.getMax()) * (eq2Slider.getHeight()-eq2Slider.getPaddingStart()-eq2Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
-        x = eq3Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq3Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq3Slider.getWidth()/2;
         y = eq3Slider.getPaddingStart() + ((1-(float)eq3Slider.getProgress() / eq3Slider.getMax()) * (eq3Slider.getHeight()-eq3Slider.getPaddingStart()-eq3Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
-        x = eq4Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq4Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq4Slider.getWidth()/2;
         y = eq4Slider.getPaddingStart() + ((1-(float)eq4Slider.getProgress() / eq4Slider.getMax()) * (eq4Slider.getHeight()-eq4Slider.getPaddingStart()-eq4Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
-        x = eq5Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq5Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq5Slider.getWidth()/2;
         y = eq5Slider.getPaddingStart() + ((1-(float)eq5Slider.getProgress() / eq5Slider.getMax()) * (eq5Slider.getHeight()-eq5Slider.getPaddingStart()-eq5Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
-        x = eq6Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq6Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq6Slider.getWidth()/2;
         y = eq6Slider.getPaddingStart() + ((1-(float)eq6Slider.getProgress() / eq6Slider.getMax()) * (eq6Slider.getHeight()-eq6Slider.getPaddingStart()-eq6Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
-        x = eq7Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq7Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq7Slider.getWidth()/2;
         y = eq7Slider.getPaddingStart() + ((1-(float)eq7Slider.getProgress() / eq7Slider.getMax()) * (eq7Slider.getHeight()-eq7Slider.getPaddingStart()-eq7Slider.getPaddingEnd()));
         points.add(new EqWaveView.WavePoint(x, y));
 
         // The point count follows the layout: 7, 9 or 15 band points.
         if(eqtype.equals("eq9") || eqtype.equals("eq15")) {
-            x = eq8Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq8Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq8Slider.getWidth() / 2;
             y = eq8Slider.getPaddingStart() + ((1 - (float) eq8Slider.getProgress() / eq8Slider.getMax()) * (eq8Slider.getHeight() - eq8Slider.getPaddingStart() - eq8Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq9Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq9Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq9Slider.getWidth() / 2;
             y = eq9Slider.getPaddingStart() + ((1 - (float) eq9Slider.getProgress() / eq9Slider.getMax()) * (eq9Slider.getHeight() - eq9Slider.getPaddingStart() - eq9Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
         }
 
         if(eqtype.equals("eq15")){
-            x = eq10Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq10Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq10Slider.getWidth() / 2;
             y = eq10Slider.getPaddingStart() + ((1 - (float) eq10Slider.getProgress() / eq10Slider.getMax()) * (eq10Slider.getHeight() - eq10Slider.getPaddingStart() - eq10Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq11Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq11Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq11Slider.getWidth() / 2;
             y = eq11Slider.getPaddingStart() + ((1 - (float) eq11Slider.getProgress() / eq11Slider.getMax()) * (eq11Slider.getHeight() - eq11Slider.getPaddingStart() - eq11Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq12Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq12Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq12Slider.getWidth() / 2;
             y = eq12Slider.getPaddingStart() + ((1 - (float) eq12Slider.getProgress() / eq12Slider.getMax()) * (eq12Slider.getHeight() - eq12Slider.getPaddingStart() - eq12Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq13Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq13Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq13Slider.getWidth() / 2;
             y = eq13Slider.getPaddingStart() + ((1 - (float) eq13Slider.getProgress() / eq13Slider.getMax()) * (eq13Slider.getHeight() - eq13Slider.getPaddingStart() - eq13Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq14Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq14Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq14Slider.getWidth() / 2;
             y = eq14Slider.getPaddingStart() + ((1 - (float) eq14Slider.getProgress() / eq14Slider.getMax()) * (eq14Slider.getHeight() - eq14Slider.getPaddingStart() - eq14Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
 
-            x = eq15Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq15Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq15Slider.getWidth() / 2;
             y = eq15Slider.getPaddingStart() + ((1 - (float) eq15Slider.getProgress() / eq15Slider.getMax()) * (eq15Slider.getHeight() - eq15Slider.getPaddingStart() - eq15Slider.getPaddingEnd()));
             points.add(new EqWaveView.WavePoint(x, y));
@@ -1962,17 +1962,17 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         y = eq1Slider.getPaddingStart() + ((1 - (float) eq1Slider.getProgress() / eq1Slider.getMax()) * (eq1Slider.getHeight() - eq1Slider.getPaddingStart() - eq1Slider.getPaddingEnd()));
         points.add(0,  new EqWaveView.WavePoint(x, y));
 
-        x = eq7Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq7Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + offsetx;
         y = eq1Slider.getPaddingStart() + ((1-(float)eq1Slider.getProgress() / eq1Slider.getMax()) * (eq1Slider.getHeight()-eq1Slider.getPaddingStart()-eq1Slider.getPaddingEnd()));
 
         if(eqtype.equals("eq9")){
-            x = eq9Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq9Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + offsetx;
             y = eq1Slider.getPaddingStart() + ((1-(float)eq1Slider.getProgress() / eq1Slider.getMax()) * (eq1Slider.getHeight()-eq1Slider.getPaddingStart()-eq1Slider.getPaddingEnd()));
 
         }else if(eqtype.equals("eq15")){
-            x = eq15Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq15Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + offsetx;
             y = eq1Slider.getPaddingStart() + ((1-(float)eq1Slider.getProgress() / eq1Slider.getMax()) * (eq1Slider.getHeight()-eq1Slider.getPaddingStart()-eq1Slider.getPaddingEnd()));
         }
@@ -1984,15 +1984,15 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         }
         // last and start sit at the bottom of the track under the last and first band, and first
         // sits at band 1's level. All three go to updateWave separately from the points list.
-        x = eq7Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+        x = eq7Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                 + eq7Slider.getWidth()/2;
         y = eq1Slider.getHeight() - eq1Slider.getPaddingEnd();
         if(eqtype.equals("eq9")){
-            x = eq9Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq9Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq9Slider.getWidth()/2;
             y = eq1Slider.getHeight() - eq1Slider.getPaddingEnd();
         }else if(eqtype.equals("eq15")){
-            x = eq15Slider.getX() + (eq1Slider.getX() - eq1Slider.getX()) - volumeIndicator.getX()/*EqWaveView location offset*/
+            x = eq15Slider.getX() - volumeIndicator.getX()/*EqWaveView location offset*/
                     + eq15Slider.getWidth()/2;
             y = eq1Slider.getHeight() - eq1Slider.getPaddingEnd();
         }
