@@ -1222,7 +1222,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
 
         // The device preset decides the layout and replaces the type read from AppUtils in
         // onCreate. Every later send and curve redraw uses this value.
-        eqtype = ByteConverter.equalizerModeName(Integer.valueOf(eqPreset));
+        eqtype = ByteConverter.equalizerModeName(eqPreset);
         Log.i(TAG, "[processEq10BandInfo]eqtype:" + eqtype);
 
         loudness = (Integer) map.get("loud");
