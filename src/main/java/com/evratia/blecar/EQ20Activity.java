@@ -1839,26 +1839,26 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					float viewHeight = height1;
 
 					//Top Left
-					float tanTopLeft = (float)Math.atan2(viewWidth,viewHeight);
+					float diagonalAngle = (float)Math.atan2(viewWidth,viewHeight);
 					// atan2(w, h) gives the angle θ of the view's diagonal, and sin θ = w /
 					// sqrt(w² + h²). So viewWidth / (2·sin θ) is half the diagonal. For example, w
 					// 300 and h 400 give 500 / 2 = 250, and with a 40 px thumb baseLineLen is 230.
 					// That is the drag-line length at scale 1.
-					double twoSin = Math.sin(tanTopLeft)*2;
+					double twoSin = Math.sin(diagonalAngle)*2;
 					float baseLineLen = (float) (viewWidth/twoSin - thumbWidth/2);
-					double rotation1 = (float) (tanTopLeft*180.0f);
-					float tanTopLeft2 = (float)Math.atan2(offsetX,offsetY);
+					double rotation1 = (float) (diagonalAngle*180.0f);
+					float angleTopLeft = (float)Math.atan2(offsetX,offsetY);
 					// The angles are in radians, and ×180/π turns them into degrees for
 					// setRotation. adjustRotation is the diagonal's own angle, so a dot lying on
 					// the diagonal gives rotation 0.
 					float adjustRotation = (float)(rotation1 / Math.PI);
-					double rotation2 = (float)(tanTopLeft2*180.0f);
+					double rotation2 = (float)(angleTopLeft*180.0f);
 					final float rotationTopLeft = (float)(rotation2/Math.PI - adjustRotation);
 					// This is the distance from the corner to the dot, x / sin(angle), minus half
 					// the thumb. With the 300×400 example and the dot at the centre (150, 200),
 					// the distance is 150 / 0.6 = 250, minus 20 gives 230, and the scale is 1. At
 					// offsetX 0 this is 0/0, so the scale is NaN.
-					float baseLineWidth1 = (float)(offsetX / Math.sin(tanTopLeft2) - thumbWidth/2);
+					float baseLineWidth1 = (float)(offsetX / Math.sin(angleTopLeft) - thumbWidth/2);
 					float scaleTopLeft = baseLineWidth1/baseLineLen;
 					// Each drag line pivots on its own corner of the pad: (0,0) here, then
 					// bottom-left, top-right and bottom-right below. Rotation and scale therefore
@@ -1872,13 +1872,13 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					Log.i(logTag,"[onPositionTrack]scale1="+scaleTopLeft);
 
 					//Bottom Left
-					float tanBottomLeft = (float)Math.atan2(offsetX, viewHeight-offsetY);
+					float angleBottomLeft = (float)Math.atan2(offsetX, viewHeight-offsetY);
 					// The bottom corners measure vertically from the bottom edge (height − y). The
 					// angle is taken from the bottom-left corner, so the rotation is applied with
 					// the opposite sign to the top-left line.
-					rotation2 = (float)(tanBottomLeft*180.0f);
+					rotation2 = (float)(angleBottomLeft*180.0f);
 					final float rotationBottomLeft = (float)(rotation2/Math.PI - adjustRotation);
-					float baseLineWidth2 = (float)(offsetX / Math.sin(tanBottomLeft) - thumbWidth/2);
+					float baseLineWidth2 = (float)(offsetX / Math.sin(angleBottomLeft) - thumbWidth/2);
 					float scaleBottomLeft = baseLineWidth2/baseLineLen;
 					speakerDragLineBottomLeft.setPivotX(0);
 					speakerDragLineBottomLeft.setPivotY(speakerDragLineBottomLeft.getHeight());
@@ -1892,9 +1892,9 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					float x3 = (viewWidth - offsetX);
 					// The right corners measure horizontally from the right edge (width − x).
 					// Otherwise the steps match the left-hand lines.
-					float tanTopRight = (float)Math.atan2(x3, offsetY);
-					rotation2 = (float)(tanTopRight*180.0f);
-					double sinTopRight = Math.sin(tanTopRight);
+					float angleTopRight = (float)Math.atan2(x3, offsetY);
+					rotation2 = (float)(angleTopRight*180.0f);
+					double sinTopRight = Math.sin(angleTopRight);
 					final float rotationTopRight = (float)(rotation2/Math.PI - adjustRotation);
 					float baseLineWidth3 = (float)(x3 / sinTopRight - thumbWidth/2);
 					float scaleTopRight = baseLineWidth3/baseLineLen;
@@ -1907,11 +1907,11 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					Log.i(logTag,"[onPositionTrack]scale3="+scaleTopRight);
 
 					//Bottom Right
-					float tanBottomRight = (float)Math.atan2(x3, viewHeight-offsetY);
+					float angleBottomRight = (float)Math.atan2(x3, viewHeight-offsetY);
 					// This combines the right-edge and bottom-edge distances, and the sign of the
 					// rotation is flipped as for the top-left line.
-					rotation2 = (float)(tanBottomRight*180.0f);
-					double sinBottomRight = Math.sin(tanBottomRight);
+					rotation2 = (float)(angleBottomRight*180.0f);
+					double sinBottomRight = Math.sin(angleBottomRight);
 					final float rotationBottomRight = (float)(rotation2/Math.PI - adjustRotation);
 					float baseLineWidth4 = (float)(x3 / sinBottomRight - thumbWidth/2);
 					float scaleBottomRight = baseLineWidth4/baseLineLen;
