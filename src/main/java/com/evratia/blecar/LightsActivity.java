@@ -456,12 +456,12 @@ public class LightsActivity extends BaseActivity {
 
 	private void launchFeatures(Object object) {
 		final String action = (String) object;
-		Intent intentBandOption = new Intent(this, FeaturesActivity.class);
+		Intent intent = new Intent(this, FeaturesActivity.class);
 		// These flags reuse an open FeaturesActivity instance instead of stacking a new one. The
 		// pushed string is passed on as the intent action.
-		intentBandOption.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intentBandOption.setAction(action);
-		LightsActivity.this.startActivity(intentBandOption);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.setAction(action);
+		LightsActivity.this.startActivity(intent);
 	}
 
 	private void launchPowerOff(Object object) {
@@ -483,11 +483,11 @@ public class LightsActivity extends BaseActivity {
 	}
 
 	private void showMessage(Object object) {
-		String address = (String) object;
+		String language = (String) object;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.restartWithLocale(LightsActivity.this, address);
+				AppUtils.restartWithLocale(LightsActivity.this, language);
 			}
 		});
 	}
