@@ -139,9 +139,8 @@ public class LightsActivity extends BaseActivity {
 	private void processRgbInfo(Object rgbInfo) {
 		HashMap<String,Object> info = (HashMap<String, Object>) rgbInfo;
 		final String option = (String) info.get("option");
-		int color = (Integer)info.get("color");
-		Log.i(logTag, "[processRGBInfo]option:"+option+" color:"+color);
-		final int brightnessLevel = color;
+		final int brightnessLevel = (Integer)info.get("color");
+		Log.i(logTag, "[processRGBInfo]option:"+option+" color:"+brightnessLevel);
 
 		runOnUiThread(new Runnable() {
 			@Override
