@@ -246,7 +246,7 @@ public class ManualActivity extends BaseActivity{
             Log.i(logTag, "[onPushBack]cmd="+String.format("%02x", cmd));
             switch (cmd){
                 case 2676:
-                    applyPendingAction(obj);
+                    applyLanguage(obj);
                     break;
 
                 case 1080:
@@ -286,12 +286,12 @@ public class ManualActivity extends BaseActivity{
         });
     }
 
-    private void applyPendingAction(Object obj){
-        final String action = (String) obj;
+    private void applyLanguage(Object obj){
+        final String language = (String) obj;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(ManualActivity.this, action);
+                AppUtils.restartWithLocale(ManualActivity.this, language);
             }
         });
     }

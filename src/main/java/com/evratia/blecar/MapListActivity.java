@@ -174,7 +174,7 @@ public class MapListActivity extends BaseActivity {
             Log.i(logTag, "[onPushBack]cmd="+String.format("%02x", cmd));
             switch (cmd){
                 case 2676:
-                    applyPendingAction(obj);
+                    applyLanguage(obj);
                     break;
 
                 case 1080:
@@ -191,12 +191,12 @@ public class MapListActivity extends BaseActivity {
         }
     };
 
-    private void applyPendingAction(Object obj){
-        final String action = (String) obj;
+    private void applyLanguage(Object obj){
+        final String language = (String) obj;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(MapListActivity.this, action);
+                AppUtils.restartWithLocale(MapListActivity.this, language);
             }
         });
     }
