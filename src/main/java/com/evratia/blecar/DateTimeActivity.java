@@ -372,14 +372,12 @@ public class DateTimeActivity extends BaseActivity {
     private String formatTime() {
         // For example, 9:05 with "PM" gives "09:05 PM", 0:05 with "AM" gives "12:05 AM", and 21:05
         // in 24-hour mode gives "21:05 " with a trailing space.
-        String format = padTwoDigits(hour == 0 && !amPm.equals("") ? 12 : hour) + ":" + padTwoDigits(minute) + " " + amPm;
-        return format;
+        return padTwoDigits(hour == 0 && !amPm.equals("") ? 12 : hour) + ":" + padTwoDigits(minute) + " " + amPm;
     }
     private String formatDate() {
         // The year is not padded, but month and day are; for example, month 3 and day 7 give
         // "-03-07".
-        String format = year + "-" + padTwoDigits(month) + "-" + padTwoDigits(day);
-        return format;
+        return year + "-" + padTwoDigits(month) + "-" + padTwoDigits(day);
     }
 
     private void ignore(String action, String modeType, String repeatRange) {
