@@ -345,7 +345,7 @@ public class DateTimeActivity extends BaseActivity {
         }
     }
     private boolean is24HourFormat() {
-        if (((String) datetimeFormatIcon.getTag()).equals("on"))
+        if (datetimeFormatIcon.getTag().equals("on"))
             return true;
         else
             return false;
