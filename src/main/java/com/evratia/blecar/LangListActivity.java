@@ -226,16 +226,16 @@ public class LangListActivity extends BaseActivity {
     }
 
     private void handlePowerState(Object obj) {
-        final String message = (String) obj;
+        final String state = (String) obj;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only "off" opens PowerActivity. null and other values are ignored.
-                if (message != null && message.equals("off")) {
+                if (state != null && state.equals("off")) {
                     Intent intent = new Intent(LangListActivity.this,
                             PowerActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.setAction(message);
+                    intent.setAction(state);
                     LangListActivity.this.startActivity(intent);
                 }
             }
