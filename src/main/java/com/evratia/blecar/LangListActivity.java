@@ -78,7 +78,7 @@ public class LangListActivity extends BaseActivity {
         if (bleClient.isSysReady()) {
             bleClient.langSet(new BleManager.RequestCallback() {
                 @Override
-                public void onResult(boolean ar, Object result) {
+                public void onResult(boolean success, Object result) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             restartApp();
@@ -244,7 +244,7 @@ public class LangListActivity extends BaseActivity {
 
     private BleManager.ResponseListener pushListener = new BleManager.ResponseListener() {
         @Override
-        public void onResponse(int cmd, boolean ar, Object obj) {
+        public void onResponse(int cmd, boolean success, Object obj) {
             // Logged in hex: 1080, 2594 and 2676 appear as 438, a22 and a74.
             Log.i(TAG, "[onPushBack]cmd=" + String.format("%02x", cmd));
 
