@@ -32,11 +32,6 @@ public class BaseActivity extends AppCompatActivity {
         setTitle(title);
     }
 
-    /** Sets the screen title (the name is the one its caller uses). */
-    public void restartWithLocale(String title) {
-        setTitleText(title);
-    }
-
     /** Sets the title from a source mode such as "USB", "SD", "MEDIA USB", "MEDIA SD" or "MEDIA DISC". */
     public void applyMode(String mode) {
         if (mode == null) return;
