@@ -29,8 +29,6 @@ public class AboutActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate, so BaseActivity's onCreate already finds this
-        // screen's views.
         setContentView(R.layout.activity_about);
         super.onCreate(savedInstanceState);
 
