@@ -512,8 +512,8 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, RadioActivity.class);
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, RadioActivity.class);
+                    startActivity(intent);
                     finish();
                 }else {
                     // Radio不可用，显示功能列表
@@ -534,12 +534,12 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
                     // The action tells AuxActivity which source to show. It is passed exactly as
                     // written, and for some sources its case differs from the mode name matched
                     // above, e.g. "F Camera" for "F CAMERA".
-                    easyIntent.setAction("AUX");
-                    startActivity(easyIntent);
+                    intent.setAction("AUX");
+                    startActivity(intent);
                     finish();
                 }else {
                     // AUX不可用，显示功能列表
@@ -560,9 +560,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("F AUX");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("F AUX");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -582,9 +582,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("R AUX");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("R AUX");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -608,9 +608,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("F Camera");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("F Camera");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -631,9 +631,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")){
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("R Camera");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("R Camera");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -655,9 +655,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")){
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("ATV");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("ATV");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -679,9 +679,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")){
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("DTV");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("DTV");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -703,9 +703,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")){
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("Mobile Link");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("Mobile Link");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -724,9 +724,9 @@ public class SplashActivity extends AppCompatActivity {
                 String mode = result ? (String) extra : "";
                 if(mode.equals("on")){
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, AuxActivity.class);
-                    easyIntent.setAction("GPS");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, AuxActivity.class);
+                    intent.setAction("GPS");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -746,11 +746,11 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, UsbActivity.class);
+                    Intent intent = new Intent(SplashActivity.this, UsbActivity.class);
                     // UsbActivity receives lowercase action strings, unlike the uppercase mode
                     // names matched above.
-                    easyIntent.setAction("usb");
-                    startActivity(easyIntent);
+                    intent.setAction("usb");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -770,9 +770,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, UsbActivity.class);
-                    easyIntent.setAction("sd");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, UsbActivity.class);
+                    intent.setAction("sd");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -792,9 +792,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, UsbActivity.class);
-                    easyIntent.setAction("media usb");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, UsbActivity.class);
+                    intent.setAction("media usb");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -814,9 +814,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, UsbActivity.class);
-                    easyIntent.setAction("media sd");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, UsbActivity.class);
+                    intent.setAction("media sd");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -836,9 +836,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if(mode.equals("on")) {
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, UsbActivity.class);
-                    easyIntent.setAction("media disc");
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, UsbActivity.class);
+                    intent.setAction("media disc");
+                    startActivity(intent);
                     finish();
                 }else {
                     openFeatures();
@@ -863,8 +863,8 @@ public class SplashActivity extends AppCompatActivity {
 
                             if(mode.equals("on")) {
                                 stopLoadingAnimation();
-                                Intent easyIntent = new Intent(SplashActivity.this, BluetoothActivity.class);
-                                startActivity(easyIntent);
+                                Intent intent = new Intent(SplashActivity.this, BluetoothActivity.class);
+                                startActivity(intent);
                                 finish();
                             }else {
                                 openFeatures();
@@ -901,8 +901,8 @@ public class SplashActivity extends AppCompatActivity {
                     // Any reply other than "on" shows a toast instead of falling back to the
                     // feature list.
                     stopLoadingAnimation();
-                    Intent easyIntent = new Intent(SplashActivity.this, DabActivity.class);
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, DabActivity.class);
+                    startActivity(intent);
                     finish();
                 }else {
                     runOnUiThread(new Runnable() {
@@ -1051,10 +1051,10 @@ public class SplashActivity extends AppCompatActivity {
                 // CLEAR_TOP with SINGLE_TOP clears anything above an existing PowerActivity and
                 // hands it the intent instead of stacking a new one.
                 if (mode != null && mode.equals("off")) {
-                    Intent easyIntent = new Intent(SplashActivity.this, PowerActivity.class);
-                    easyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    easyIntent.setAction(mode);
-                    startActivity(easyIntent);
+                    Intent intent = new Intent(SplashActivity.this, PowerActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setAction(mode);
+                    startActivity(intent);
                 }
             }
         });
