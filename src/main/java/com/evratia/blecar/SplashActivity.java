@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
                     break;
 
                 case 2676:
-                    handleNoticeCommand(extra);
+                    applyLanguage(extra);
                     break;
             }
         }
@@ -1060,7 +1060,7 @@ public class SplashActivity extends AppCompatActivity {
         });
     }
 
-    private void handleNoticeCommand(final Object value) {
+    private void applyLanguage(final Object value) {
         final String languageCode = (String) value;
         runOnUiThread(new Runnable() {
             @Override
