@@ -165,14 +165,14 @@ public class AnalogView extends View {
 
         Bitmap bg = BitmapFactory.decodeResource(getResources(), backgroundResId);
         drawRotated(canvas, bitmapPaint, bg, 0, centerX - bg.getWidth() / 2, 0);
-        //temp 0-18 rotate 0-275 degree
-        float temp = (float) ((degree - 3) * 15.27);
+        //steps 0-18 rotate 0-275 degree
+        float rotation = (float) ((degree - 3) * 15.27);
         // At degree 21 the dial turns 18 * 15.27 = 274.86 degrees.
-        Log.i(TAG, "[onDraw]rotation:" + temp);
+        Log.i(TAG, "[onDraw]rotation:" + rotation);
         Bitmap dial = BitmapFactory.decodeResource(getResources(), dialResId);
         // The dial is centered vertically on the background, then moved down a fixed 50 pixels
         // that ratio does not scale.
-        drawRotated(canvas, bitmapPaint, dial, temp, centerX - dial.getWidth() / 2, (bg.getHeight() / 2 - dial.getHeight() / 2) + 50);
+        drawRotated(canvas, bitmapPaint, dial, rotation, centerX - dial.getWidth() / 2, (bg.getHeight() / 2 - dial.getHeight() / 2) + 50);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class AnalogView extends View {
             }
             //拟合位置
             lastAngle = (float) Math.floor(lastAngle / 15.0f);
-            degree = (float) lastAngle;
+            degree = lastAngle;
             if (degree > 21) {
                 degree = 21;
             }
