@@ -104,8 +104,8 @@ public class DotSliderView extends RelativeLayout {
         // their old value, initially 0. onRangeChanged fires on every recompute, including every
         // measure.
         if (trackWidth > 0 && trackHeight > 0 && maxValue > 0) {
-            unitX = (float) (trackWidth - dotWidth) / Float.valueOf(maxValue);
-            unitY = (float) (trackHeight - dotHeight) / Float.valueOf(maxValue);
+            unitX = (float) (trackWidth - dotWidth) / maxValue;
+            unitY = (float) (trackHeight - dotHeight) / maxValue;
             Log.i(TAG, "[setMaxValue]value=" + maxValue + " unitX=" + unitX + " unitY=" + unitY);
             if (positionListener != null)
                 positionListener.onRangeChanged();
@@ -153,13 +153,13 @@ public class DotSliderView extends RelativeLayout {
 
     /**
      * 拖动松手后调整圆点到刻度值
-     * @param ignore false=不调整
+     * @param snap false=不调整
      */
-    private void snapToCenter(boolean ignore) {
-        // Does nothing when ignore is false. If the dot's position maps to the middle value, it is
+    private void snapToCenter(boolean snap) {
+        // Does nothing when snap is false. If the dot's position maps to the middle value, it is
         // placed at the exact centre. In the example above, x 150 gives value 7 and the dot moves
         // to 140.
-        if (!ignore)
+        if (!snap)
             return;
         int recentX = (int) (dot.getX() / unitX);
         int recentY = (int) ((trackHeight - dot.getY() - dotHeight) / unitY);
@@ -287,7 +287,7 @@ public class DotSliderView extends RelativeLayout {
     public void setUnitY(int y) {
         Log.i(TAG, "[setUnitY]y=" + y + " value:" + maxValue);
         valueY = y;
-        float v = (float) Math.round((float)(trackHeight - dotHeight - dot.getY()) * maxValue / (trackHeight - dotHeight));
+        int v = Math.round((trackHeight - dotHeight - dot.getY()) * maxValue / (trackHeight - dotHeight));
         if (v != y) {
             if (maxValue > 0)
                 dot.setY(trackHeight - dotHeight - (trackHeight - dotHeight) * y / maxValue);
