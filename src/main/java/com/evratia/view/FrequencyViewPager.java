@@ -144,12 +144,11 @@ public class FrequencyViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            Log.i(TAG, "[onPageScrollStateChanged]arg0:" + arg0);
-            // 1 is the ViewPager dragging state and 0 is idle.
-            if (arg0 == 1) { // 开始滚动或拖动页面
+        public void onPageScrollStateChanged(int state) {
+            Log.i(TAG, "[onPageScrollStateChanged]state:" + state);
+            if (state == SCROLL_STATE_DRAGGING) { // 开始滚动或拖动页面
                 isPageDragging = true;
-            } else if (arg0 == 0) { // 当前页面停止滚动
+            } else if (state == SCROLL_STATE_IDLE) { // 当前页面停止滚动
                 // 获取当前的页面index
                 Log.i(TAG, "[onPageScrollStateChanged]currItem:" + getCurrentItem() + " isDraging:" + isPageDragging);
 
@@ -166,7 +165,7 @@ public class FrequencyViewPager extends ViewPager {
                 isPageDragging = false;
             }
 
-            delegateListener.onPageScrollStateChanged(arg0);
+            delegateListener.onPageScrollStateChanged(state);
         }
 
         @Override
