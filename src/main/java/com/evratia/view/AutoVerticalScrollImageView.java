@@ -37,19 +37,17 @@ public class AutoVerticalScrollImageView extends ImageSwitcher implements ViewSw
         // setFactory builds the two child views with makeView, so it must run before any image is
         // shown.
         setFactory(this);
-        AnimationSet in = createInAnimation();
-        setInAnimation(in);
-        AnimationSet out = createOutAnimation();
-        setOutAnimation(out);
+        setInAnimation(createInAnimation());
+        setOutAnimation(createOutAnimation());
     }
 
-    private ScrollImageAnimation createScrollAnimation(final boolean turnIn, final boolean turnUp) {
-        ScrollImageAnimation rotation = new ScrollImageAnimation(turnIn, turnUp);
+    private ScrollImageAnimation createScrollAnimation(final boolean entering, final boolean upward) {
+        ScrollImageAnimation animation = new ScrollImageAnimation(entering, upward);
         // The enclosing set's setDuration(1000) overrides this, so the slide runs 1000 ms.
-        rotation.setDuration(1200);
-        rotation.setFillAfter(false);
-        rotation.setInterpolator(new AccelerateInterpolator());
-        return rotation;
+        animation.setDuration(1200);
+        animation.setFillAfter(false);
+        animation.setInterpolator(new AccelerateInterpolator());
+        return animation;
     }
 
     @Override
@@ -74,25 +72,23 @@ public class AutoVerticalScrollImageView extends ImageSwitcher implements ViewSw
     }
 
     public AnimationSet createInAnimation() {
-        ScrollImageAnimation rotated = createScrollAnimation(true, true);
-        inAnimation = rotated;
+        inAnimation = createScrollAnimation(true, true);
         // With shareInterpolator true, the set's interpolator replaces the AccelerateInterpolator
         // given to the scroll animation.
-        AnimationSet scaleContainer = new AnimationSet(true);
-        scaleContainer.addAnimation(new AlphaAnimation(0f, 1f));
-        scaleContainer.addAnimation(rotated);
-        scaleContainer.setDuration(1000);
-        return scaleContainer;
+        AnimationSet set = new AnimationSet(true);
+        set.addAnimation(new AlphaAnimation(0f, 1f));
+        set.addAnimation(inAnimation);
+        set.setDuration(1000);
+        return set;
     }
 
     public AnimationSet createOutAnimation() {
-        ScrollImageAnimation rotated = createScrollAnimation(false, true);
-        outAnimation = rotated;
-        AnimationSet scaleContainer = new AnimationSet(true);
-        scaleContainer.addAnimation(new AlphaAnimation(1.0f, 0.0f));
-        scaleContainer.addAnimation(rotated);
-        scaleContainer.setDuration(1000);
-        return scaleContainer;
+        outAnimation = createScrollAnimation(false, true);
+        AnimationSet set = new AnimationSet(true);
+        set.addAnimation(new AlphaAnimation(1.0f, 0.0f));
+        set.addAnimation(outAnimation);
+        set.setDuration(1000);
+        return set;
     }
 
     class ScrollImageAnimation extends Animation {
@@ -119,8 +115,6 @@ public class AutoVerticalScrollImageView extends ImageSwitcher implements ViewSw
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            float centerWidth = viewWidth;
-            float centerHeight = viewHeight;
             Camera camera = this.camera;
             int dir = upward ? 1 : -1;
             final Matrix matrix = t.getMatrix();
@@ -136,8 +130,8 @@ public class AutoVerticalScrollImageView extends ImageSwitcher implements ViewSw
             camera.getMatrix(matrix);
             camera.restore();
             // The camera matrix is applied about the point (viewWidth, viewHeight).
-            matrix.preTranslate(-centerWidth, -centerHeight);
-            matrix.postTranslate(centerWidth, centerHeight);
+            matrix.preTranslate(-viewWidth, -viewHeight);
+            matrix.postTranslate(viewWidth, viewHeight);
         }
     }
 }
