@@ -155,10 +155,10 @@ public class FreeView extends RelativeLayout {
 
 	// Centers the dot on an axis whose unit index is the middle value
 	@SuppressLint("NewApi")
-	private void snapDotToGrid(boolean force) {
-		// Does nothing unless force is true. setDotX and setDotY pass the inverse of their own
+	private void snapDotToGrid(boolean snap) {
+		// Does nothing unless snap is true. setDotX and setDotY pass the inverse of their own
 		// force flag.
-		if (!force) {
+		if (!snap) {
 			return;
 		}
 
