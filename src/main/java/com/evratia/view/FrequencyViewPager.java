@@ -94,8 +94,8 @@ public class FrequencyViewPager extends ViewPager {
     private class LoopPagerAdapter extends PagerAdapter {
         private PagerAdapter delegateAdapter;
 
-        public LoopPagerAdapter(PagerAdapter fragmentPagerAdapter) {
-            this.delegateAdapter = fragmentPagerAdapter;
+        public LoopPagerAdapter(PagerAdapter adapter) {
+            this.delegateAdapter = adapter;
         }
 
         @Override
@@ -106,20 +106,20 @@ public class FrequencyViewPager extends ViewPager {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-        	Log.i(TAG, "[instantiateItem]position:" + arg1+" count1:" + delegateAdapter.getCount() + " count2:" + arg0.getChildCount());
-            return delegateAdapter.instantiateItem(arg0, arg1);
+        public Object instantiateItem(ViewGroup container, int position) {
+        	Log.i(TAG, "[instantiateItem]position:" + position+" count1:" + delegateAdapter.getCount() + " count2:" + container.getChildCount());
+            return delegateAdapter.instantiateItem(container, position);
         }
 
         @Override
-        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-             Log.i(TAG, "[destroyItem]position:" + arg1 );
-            delegateAdapter.destroyItem(arg0, arg1, arg2);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+             Log.i(TAG, "[destroyItem]position:" + position );
+            delegateAdapter.destroyItem(container, position, object);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return delegateAdapter.isViewFromObject(arg0, arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return delegateAdapter.isViewFromObject(view, object);
         }
     }
 
@@ -169,8 +169,8 @@ public class FrequencyViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
-            delegateListener.onPageScrolled(arg0, arg1, arg2);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            delegateListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
