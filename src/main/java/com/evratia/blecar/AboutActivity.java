@@ -143,7 +143,7 @@ public class AboutActivity extends BaseActivity {
             Log.i(TAG, "[onPushBack]cmd=" + String.format("%02x", cmd));
             switch (cmd) {
                 case 0xa74: //message
-                    showMessage(object);
+                    applyLanguage(object);
                     break;
                 case 0x438: //current mode
                     openFeatures(object);
@@ -182,12 +182,12 @@ public class AboutActivity extends BaseActivity {
         });
     }
 
-    private void showMessage(Object object){
-        final String message = (String) object;
+    private void applyLanguage(Object object){
+        final String language = (String) object;
         AboutActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(AboutActivity.this, message);
+                AppUtils.restartWithLocale(AboutActivity.this, language);
             }
         });
     }

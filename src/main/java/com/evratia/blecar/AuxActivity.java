@@ -427,7 +427,7 @@ public class AuxActivity extends BaseActivity {
                     onMuteReport(object);
                     break;
                 case 0xa74: //language
-                    onLanguageReport(object);
+                    applyLanguage(object);
                     break;
             }
         }
@@ -496,7 +496,7 @@ public class AuxActivity extends BaseActivity {
         });
     }
 
-    private void onLanguageReport(Object object){
+    private void applyLanguage(Object object){
         final String language = (String)object;
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override

@@ -170,7 +170,7 @@ public class BluetoothActivity extends BaseActivity {
                     break;
 
                 case 2676:
-                    onLanguagePush(value);
+                    applyLanguage(value);
                     break;
 
                 default:
@@ -782,7 +782,7 @@ public class BluetoothActivity extends BaseActivity {
         });
     }
 
-    private void onLanguagePush(Object value) {
+    private void applyLanguage(Object value) {
         final String language = (String) value;
         runOnUiThread(new Runnable() {
             @Override

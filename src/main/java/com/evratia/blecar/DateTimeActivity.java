@@ -408,12 +408,12 @@ public class DateTimeActivity extends BaseActivity {
         });
     }
 
-    private void showMessage(Object data) {
-        final String msg = (String)data;
+    private void applyLanguage(Object data) {
+        final String language = (String)data;
         runOnUiThread(new Runnable() {
             public void run() {
                 // The pushed string is handed to restartWithLocale as-is.
-                AppUtils.restartWithLocale(DateTimeActivity.this, msg);
+                AppUtils.restartWithLocale(DateTimeActivity.this, language);
             }
         });
     }
@@ -432,7 +432,7 @@ public class DateTimeActivity extends BaseActivity {
                     openFeatures(data);
                     break;
                 case 2676:
-                    showMessage(data);
+                    applyLanguage(data);
                     break;
                 case 2852:
                     applyDateTime(data);

@@ -2048,7 +2048,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	private void showMessage(Object result) {
+	private void applyLanguage(Object result) {
 
 		final String language = (String)result;
 		runOnUiThread(new Runnable() {
@@ -2520,7 +2520,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 			// Each push code is routed to a single handler. Codes not listed here are ignored.
 			switch (cmd) {
 				case 2676:
-					showMessage(value);
+					applyLanguage(value);
 					break;
 				case 2594:
 					openPowerPage(value);

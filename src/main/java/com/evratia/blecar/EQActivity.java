@@ -1742,7 +1742,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         });
     }
 
-    private void showMessage(Object result){
+    private void applyLanguage(Object result){
         final String language = (String) result;
 
         runOnUiThread(new Runnable() {
@@ -1776,7 +1776,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                     openPowerScreen(result);
                     break;
                 case 2676:
-                    showMessage(result);
+                    applyLanguage(result);
                     break;
             }
         }

@@ -204,13 +204,13 @@ public class LangListActivity extends BaseActivity {
         return 0;
     }
 
-    private void showMessage(Object msg) {
+    private void applyLanguage(Object msg) {
         // The payload must be a String, or the cast throws.
-        final String message = (String) msg;
+        final String language = (String) msg;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.restartWithLocale(LangListActivity.this, message);
+                AppUtils.restartWithLocale(LangListActivity.this, language);
             }
         });
     }
@@ -257,7 +257,7 @@ public class LangListActivity extends BaseActivity {
                 handlePowerState(obj);
                 break;
             case 2676:
-                showMessage(obj);
+                applyLanguage(obj);
                 break;
             }
         }

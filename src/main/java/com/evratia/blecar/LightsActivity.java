@@ -447,7 +447,7 @@ public class LightsActivity extends BaseActivity {
 					}
 					break;
 				case 0xA74:
-					showMessage(response);
+					applyLanguage(response);
 					break;
 			}
 		}
@@ -481,7 +481,7 @@ public class LightsActivity extends BaseActivity {
 		});
 	}
 
-	private void showMessage(Object object) {
+	private void applyLanguage(Object object) {
 		String language = (String) object;
 		runOnUiThread(new Runnable() {
 			@Override

@@ -427,7 +427,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
 
 
                 case 2676:
-                    showMessage(value);
+                    applyLanguage(value);
                     break;
 
             }
@@ -493,7 +493,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
     /**
      * The pushed value is a language string handed on to restart the app in that locale.
      */
-    private void showMessage(Object value) {
+    private void applyLanguage(Object value) {
         final String language = (String)value;
         SteeringActivity.this.runOnUiThread(new Runnable() {
             @Override

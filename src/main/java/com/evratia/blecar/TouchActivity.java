@@ -112,7 +112,7 @@ public class TouchActivity extends BaseActivity {
                     break;
 
                 case 2676:
-                    showMessage(value);
+                    applyLanguage(value);
                     break;
             }
         }
@@ -147,7 +147,7 @@ public class TouchActivity extends BaseActivity {
         });
     }
 
-    private void showMessage(Object value) {
+    private void applyLanguage(Object value) {
         final String language = (String)value;
         TouchActivity.this.runOnUiThread(new Runnable() {
             @Override
