@@ -344,7 +344,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					messageHandler.removeMessages(msgSpeakerLeft);
-					speakerDot.stepXForward();
+					speakerDot.stepLeft();
 					speakerDot.notifyPosChanged();
 					speakerLeftButton.setImageResource(R.drawable.setting_icon_speaker_left_normal);
 				}
@@ -362,7 +362,7 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					messageHandler.removeMessages(msgSpeakerRight);
-					speakerDot.stepXBackward();
+					speakerDot.stepRight();
 					speakerDot.notifyPosChanged();
 					speakerRightButton.setImageResource(R.drawable.setting_icon_speaker_right_normal);
 				}
@@ -2448,12 +2448,12 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 					messageHandler.sendEmptyMessageDelayed(msgSpeakerDown, 100);
 					break;
 				case msgSpeakerLeft:
-					speakerDot.stepXForward();
+					speakerDot.stepLeft();
 					messageHandler.removeMessages(msgSpeakerLeft);
 					messageHandler.sendEmptyMessageDelayed(msgSpeakerLeft, 100);
 					break;
 				case msgSpeakerRight:
-					speakerDot.stepXBackward();
+					speakerDot.stepRight();
 					messageHandler.removeMessages(msgSpeakerRight);
 					messageHandler.sendEmptyMessageDelayed(msgSpeakerRight, 100);
 					break;
@@ -2579,11 +2579,11 @@ public class EQ20Activity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.imgSpeakerLeft:
 				AppUtils.vibrate(this);
-				speakerDot.stepXForward();
+				speakerDot.stepLeft();
 				break;
 			case R.id.imgSpeakerRight:
 				AppUtils.vibrate(this);
-				speakerDot.stepXBackward();
+				speakerDot.stepRight();
 				break;
 			case R.id.imgSpeakerUp:
 				AppUtils.vibrate(this);

@@ -348,7 +348,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerLeftMsg);
-                    imgSpeakerDot.stepXForward();
+                    imgSpeakerDot.stepLeft();
                     imgSpeakerDot.notifyPosChanged();
                     imgSpeakerLeft.setImageResource(R.drawable.setting_icon_speaker_left_normal);
                 }
@@ -367,7 +367,7 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 }
                 else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     handler.removeMessages(speakerRightMsg);
-                    imgSpeakerDot.stepXBackward();
+                    imgSpeakerDot.stepRight();
                     imgSpeakerDot.notifyPosChanged();
                     imgSpeakerRight.setImageResource(R.drawable.setting_icon_speaker_right_normal);
                 }
@@ -438,12 +438,12 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case speakerRightMsg:
-                    imgSpeakerDot.stepXBackward();
+                    imgSpeakerDot.stepRight();
                     handler.removeMessages(speakerRightMsg);
                     handler.sendEmptyMessageDelayed(speakerRightMsg, 100L);
                     break;
                 case speakerLeftMsg:
-                    imgSpeakerDot.stepXForward();
+                    imgSpeakerDot.stepLeft();
                     handler.removeMessages(speakerLeftMsg);
                     handler.sendEmptyMessageDelayed(speakerLeftMsg, 100L);
                     break;
@@ -2079,11 +2079,11 @@ public class EQActivity extends BaseActivity implements View.OnClickListener{
                 break;
             case R.id.imgSpeakerLeft:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.stepXForward();
+                imgSpeakerDot.stepLeft();
                 break;
             case R.id.imgSpeakerRight:
                 AppUtils.vibrate(this);
-                imgSpeakerDot.stepXBackward();
+                imgSpeakerDot.stepRight();
                 break;
             case R.id.btnBack:
                 AppUtils.vibrate(this);

@@ -114,9 +114,10 @@ public class FreeView extends RelativeLayout {
 	}
 
 	/**
-	 * The direction flips with orientation because the X value runs right to left in landscape.
+	 * Moves the dot one step right on screen. The X value runs right to left in landscape, so the
+	 * change of value flips with orientation.
 	 */
-	public void stepXBackward() {
+	public void stepRight() {
 		if (AppUtils.isLandscape(context)) {
 			this.setValueX(this.valueX - 1);
 		} else {
@@ -124,7 +125,7 @@ public class FreeView extends RelativeLayout {
 		}
 	}
 
-	public void stepXForward() {
+	public void stepLeft() {
 		if (AppUtils.isLandscape(context)) {
 			this.setValueX(this.valueX + 1);
 		} else {
