@@ -1,15 +1,13 @@
 package com.evratia.audio;
 
 /**
- * Plain mutable holder; the ints start at zero and name starts null.
+ * Plain mutable holder of a volume report; the ints start at zero and mute starts null.
  */
 public class StatusInfo {
-    public int flags;
-    public String name;
-    public int x;
-    public int y;
-    public int w;
-    public int h;
+    public int maxEqBand;
     public String mute;
-    public int mainVolume, maxVolume, maxEqBass, maxSpeaker, maxEqBand;
+    public int mainVolume;
+    public int maxVolume;
+    public int maxEqBass;
+    public int maxSpeaker;
 }

@@ -137,20 +137,19 @@ public class AuxActivity extends BaseActivity {
     }
 
     private void loadVolumeState() {
-        // A fresh StatusInfo on each load. name keeps the "mute" string, x the current volume and
-        // y the maximum.
+        // A fresh StatusInfo on each load.
         volState = new StatusInfo();
         bleManager.mainVolInfo(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean ok, Object obj){
                 if(ok){
                     HashMap hashMap = (HashMap)obj;
-                    volState.name = (String)hashMap.get("mute");
-                    volState.x = ByteConverter.toInt((Byte)hashMap.get("mainVol"));
-                    volState.y = ByteConverter.toInt((Byte)hashMap.get("maxVol"));
-                    volState.w = ByteConverter.toInt((Byte)hashMap.get("maxEqBass"));
-                    volState.h = ByteConverter.toInt((Byte)hashMap.get("maxSpeaker"));
-                    volState.flags = ByteConverter.toInt((Byte)hashMap.get("maxEqBand"));
+                    volState.mute = (String)hashMap.get("mute");
+                    volState.mainVolume = ByteConverter.toInt((Byte)hashMap.get("mainVol"));
+                    volState.maxVolume = ByteConverter.toInt((Byte)hashMap.get("maxVol"));
+                    volState.maxEqBass = ByteConverter.toInt((Byte)hashMap.get("maxEqBass"));
+                    volState.maxSpeaker = ByteConverter.toInt((Byte)hashMap.get("maxSpeaker"));
+                    volState.maxEqBand = ByteConverter.toInt((Byte)hashMap.get("maxEqBand"));
 
                     AuxActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -159,8 +158,8 @@ public class AuxActivity extends BaseActivity {
                                 // Max must be set before progress because SeekBar clamps progress
                                 // to the current max. Level 40 set while max is still 30 would
                                 // stay at 30.
-                                volSeekBar.setMax(volState.y);
-                                volSeekBar.setProgress(volState.x);
+                                volSeekBar.setMax(volState.maxVolume);
+                                volSeekBar.setProgress(volState.mainVolume);
                             }
                             updateVolumeIcon();
                         }
@@ -257,7 +256,7 @@ public class AuxActivity extends BaseActivity {
         Log.i(TAG, "[setVolMute]level:" + level);
         // The mute icon shows when the level is 0 or the mute state is "on". With no loaded state,
         // the device counts as not muted.
-        if(level != 0 && (volState == null || volState.name == null || !volState.name.equals("on"))){
+        if(level != 0 && (volState == null || volState.mute == null || !volState.mute.equals("on"))){
             volLowView.setImageResource(R.drawable.control_icon_vol_down);
         }else {
             volLowView.setImageResource(R.drawable.control_icon_vol_mute);
@@ -437,7 +436,7 @@ public class AuxActivity extends BaseActivity {
         HashMap h = (HashMap)object;
         final int level = (int)h.get("level");
         if(volState != null) {
-            volState.name = (String)h.get("mute");
+            volState.mute = (String)h.get("mute");
         }
 
         AuxActivity.this.runOnUiThread(new Runnable() {
@@ -486,7 +485,7 @@ public class AuxActivity extends BaseActivity {
         final String muteState = (String)object;
         // The stored mute state is what updateVolumeIcon reads.
         if(volState != null) {
-            volState.name = muteState;
+            volState.mute = muteState;
         }
         AuxActivity.this.runOnUiThread(new Runnable() {
             @Override

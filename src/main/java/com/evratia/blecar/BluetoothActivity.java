@@ -245,12 +245,12 @@ public class BluetoothActivity extends BaseActivity {
             public void onResult(boolean success, Object value) {
                 if (success) {
                     HashMap<String, Object> data = (HashMap<String, Object>) value;
-                    volumeState.name = (String) data.get("mute");
-                    volumeState.x = ByteConverter.byteToInt((byte) data.get("mainVol"));
-                    volumeState.y = ByteConverter.byteToInt((byte) data.get("maxVol"));
-                    volumeState.w = ByteConverter.byteToInt((byte) data.get("maxEqBass"));
-                    volumeState.h = ByteConverter.byteToInt((byte) data.get("maxSpeaker"));
-                    volumeState.flags = ByteConverter.byteToInt((byte) data.get("maxEqBand"));
+                    volumeState.mute = (String) data.get("mute");
+                    volumeState.mainVolume = ByteConverter.byteToInt((byte) data.get("mainVol"));
+                    volumeState.maxVolume = ByteConverter.byteToInt((byte) data.get("maxVol"));
+                    volumeState.maxEqBass = ByteConverter.byteToInt((byte) data.get("maxEqBass"));
+                    volumeState.maxSpeaker = ByteConverter.byteToInt((byte) data.get("maxSpeaker"));
+                    volumeState.maxEqBand = ByteConverter.byteToInt((byte) data.get("maxEqBand"));
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -260,8 +260,8 @@ public class BluetoothActivity extends BaseActivity {
                                 // progress to the current max. For example, with an old max of 30,
                                 // calling setProgress(35) first would stick at 30 even though the
                                 // new max is 40.
-                                volumeSeekBar.setMax(volumeState.y);
-                                volumeSeekBar.setProgress(volumeState.x);
+                                volumeSeekBar.setMax(volumeState.maxVolume);
+                                volumeSeekBar.setProgress(volumeState.mainVolume);
                             }
 
                             updateVolumeIcon();
@@ -403,7 +403,7 @@ public class BluetoothActivity extends BaseActivity {
         Log.i(logTag, "[setVolMute]level:" + level);
         // The mute icon is shown when the level is 0 or the stored mute state is "on". volumeState
         // may still be null before the first volume load.
-        if (level == 0 || (volumeState != null && volumeState.name != null && volumeState.name.equals("on"))) {
+        if (level == 0 || (volumeState != null && volumeState.mute != null && volumeState.mute.equals("on"))) {
             volumeDownIcon.setImageResource(R.drawable.control_icon_vol_mute);
         } else {
             volumeDownIcon.setImageResource(R.drawable.control_icon_vol_down);
@@ -649,7 +649,7 @@ public class BluetoothActivity extends BaseActivity {
         final int level = (int) data.get("level");
         // Only the mute state is stored; the level goes straight to the bar.
         if (volumeState != null) {
-            volumeState.name = (String) data.get("mute");
+            volumeState.mute = (String) data.get("mute");
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -772,7 +772,7 @@ public class BluetoothActivity extends BaseActivity {
     private void onMuteStatePush(Object value) {
         final String muteState = (String) value;
         if (volumeState != null) {
-            volumeState.name = muteState;
+            volumeState.mute = muteState;
         }
         runOnUiThread(new Runnable() {
             @Override

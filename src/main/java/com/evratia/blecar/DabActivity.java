@@ -203,13 +203,13 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
             public void onResult(boolean b, Object o) {
                 if (b) {
                     HashMap volumeInfo = (HashMap) o;
-                    volumeState.name = (String) volumeInfo.get("mute");
+                    volumeState.mute = (String) volumeInfo.get("mute");
                     // Device bytes are read as unsigned, so 0xC8 becomes 200 rather than -56.
-                    volumeState.x = ByteConverter.toUnsigned((byte) volumeInfo.get("mainVol"));
-                    volumeState.y = ByteConverter.toUnsigned((byte) volumeInfo.get("maxVol"));
-                    volumeState.w = ByteConverter.toUnsigned((byte) volumeInfo.get("maxEqBass"));
-                    volumeState.h = ByteConverter.toUnsigned((byte) volumeInfo.get("maxSpeaker"));
-                    volumeState.flags = ByteConverter.toUnsigned((byte) volumeInfo.get("maxEqBand"));
+                    volumeState.mainVolume = ByteConverter.toUnsigned((byte) volumeInfo.get("mainVol"));
+                    volumeState.maxVolume = ByteConverter.toUnsigned((byte) volumeInfo.get("maxVol"));
+                    volumeState.maxEqBass = ByteConverter.toUnsigned((byte) volumeInfo.get("maxEqBass"));
+                    volumeState.maxSpeaker = ByteConverter.toUnsigned((byte) volumeInfo.get("maxSpeaker"));
+                    volumeState.maxEqBand = ByteConverter.toUnsigned((byte) volumeInfo.get("maxEqBand"));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -217,8 +217,8 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                                 // Max is set before progress so the new level is not clamped to
                                 // the old max. For example, with old max 100, new max 200 and
                                 // level 150, setting progress first would store 100.
-                                volumeSeekBar.setMax(volumeState.y);
-                                volumeSeekBar.setProgress(volumeState.x);
+                                volumeSeekBar.setMax(volumeState.maxVolume);
+                                volumeSeekBar.setProgress(volumeState.mainVolume);
                             }
                             updateVolumeIcon();
                         }
@@ -548,7 +548,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
     private void updateVolumeIcon() {
         int volumeLevel = volumeSeekBar.getProgress();
         Log.i(TAG, "[setVolMute]level:" + volumeLevel);
-        if (volumeLevel != 0 && (volumeState == null || volumeState.name == null || !volumeState.name.equals("on"))) {
+        if (volumeLevel != 0 && (volumeState == null || volumeState.mute == null || !volumeState.mute.equals("on"))) {
             volDownView.setImageResource(R.drawable.control_icon_vol_down);
         } else {
             volDownView.setImageResource(R.drawable.control_icon_vol_mute);
@@ -824,7 +824,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         // Written off the UI thread. The icon refresh that reads it is posted to the UI thread
         // afterwards.
         if (volumeState != null) {
-            volumeState.name = (String) volumeInfo.get("mute");
+            volumeState.mute = (String) volumeInfo.get("mute");
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -858,7 +858,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         String status = (String) data;
         // Stores the raw mute state. updateVolumeIcon treats only "on" as muted.
         if (volumeState != null) {
-            volumeState.name = status;
+            volumeState.mute = status;
         }
         runOnUiThread(new Runnable() {
             @Override

@@ -911,20 +911,20 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 			public void onResult(boolean reply, Object data) {
 				if(reply) {
 					HashMap mapData = (HashMap) data;
-					audioState.name = (String) mapData.get("mute");
-					audioState.x = ByteConverter.toInt((byte) mapData.get("mainVol"));
-					audioState.y = ByteConverter.toInt((byte) mapData.get("maxVol"));
-					audioState.w = ByteConverter.toInt((byte) mapData.get("maxEqBass"));
-					audioState.h = ByteConverter.toInt((byte) mapData.get("maxSpeaker"));
-					audioState.flags = ByteConverter.toInt((byte) mapData.get("maxEqBand"));
+					audioState.mute = (String) mapData.get("mute");
+					audioState.mainVolume = ByteConverter.toInt((byte) mapData.get("mainVol"));
+					audioState.maxVolume = ByteConverter.toInt((byte) mapData.get("maxVol"));
+					audioState.maxEqBass = ByteConverter.toInt((byte) mapData.get("maxEqBass"));
+					audioState.maxSpeaker = ByteConverter.toInt((byte) mapData.get("maxSpeaker"));
+					audioState.maxEqBand = ByteConverter.toInt((byte) mapData.get("maxEqBand"));
 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// The max is set before the progress so the level is not clamped
 							// against the previous max.
-							volumeSeekBar.setMax(audioState.y);
-							volumeSeekBar.setProgress(audioState.x);
+							volumeSeekBar.setMax(audioState.maxVolume);
+							volumeSeekBar.setProgress(audioState.mainVolume);
 							updateVolumeIcon();
 						}
 					});
@@ -956,7 +956,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		int level =volumeSeekBar.getProgress();
 		android.util.Log.i(TAG, "[setVolMute]level:"+level);
 		// The mute icon is shown both at level 0 and when the stored mute status is "on".
-		if (level == 0 || (audioState != null && audioState.name != null && audioState.name.equals("on"))) {
+		if (level == 0 || (audioState != null && audioState.mute != null && audioState.mute.equals("on"))) {
 			volDownIcon.setImageResource(R.drawable.control_icon_vol_mute);
 		} else
 			volDownIcon.setImageResource(R.drawable.control_icon_vol_down);
@@ -1206,7 +1206,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		HashMap mapData = (HashMap) result;
 		final int level = (int) mapData.get("level");
 		if (audioState != null)
-			audioState.name= (String) mapData.get("mute");
+			audioState.mute= (String) mapData.get("mute");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1240,7 +1240,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	private void updateMuteFromPush(Object result){
 		final String status = (String) result;
 		if (audioState != null)
-			audioState.name = status;
+			audioState.mute = status;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -461,7 +461,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		HashMap<String, Object> item = (HashMap<String, Object>) data;
 		final int level = ((Integer) item.get("level")).intValue();
 		// The mute field is kept as a string; updateMuteIcon treats "on" as muted.
-		if (audioState != null) audioState.name = (String) item.get("mute");
+		if (audioState != null) audioState.mute = (String) item.get("mute");
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -492,7 +492,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 
 	private void onMuteChanged(Object data) {
 		String muteState = (String) data;
-		if (audioState != null) audioState.name = muteState;
+		if (audioState != null) audioState.mute = muteState;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -514,19 +514,19 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 	/* ===== audio state ===== */
 
 	private void loadAudioState() {
-		// A fresh StatusInfo on every load: x is the current volume and y the maximum.
+		// A fresh StatusInfo on every load.
 		audioState = new StatusInfo();
 		bleManager.mainVolInfo(new BleManager.RequestCallback() {
 			@Override
 			public void onResult(boolean state, Object data) {
 				if (state) {
 					HashMap<String, Object> infoItem = (HashMap<String, Object>) data;
-					audioState.name = (String) infoItem.get("mute");
-					audioState.x = ByteConverter.convertByte(((Byte) infoItem.get("mainVol")).byteValue());
-					audioState.y = ByteConverter.convertByte(((Byte) infoItem.get("maxVol")).byteValue());
-					audioState.w = ByteConverter.convertByte(((Byte) infoItem.get("maxEqBass")).byteValue());
-					audioState.h = ByteConverter.convertByte(((Byte) infoItem.get("maxSpeaker")).byteValue());
-					audioState.flags = ByteConverter.convertByte(((Byte) infoItem.get("maxEqBand")).byteValue());
+					audioState.mute = (String) infoItem.get("mute");
+					audioState.mainVolume = ByteConverter.convertByte(((Byte) infoItem.get("mainVol")).byteValue());
+					audioState.maxVolume = ByteConverter.convertByte(((Byte) infoItem.get("maxVol")).byteValue());
+					audioState.maxEqBass = ByteConverter.convertByte(((Byte) infoItem.get("maxEqBass")).byteValue());
+					audioState.maxSpeaker = ByteConverter.convertByte(((Byte) infoItem.get("maxSpeaker")).byteValue());
+					audioState.maxEqBand = ByteConverter.convertByte(((Byte) infoItem.get("maxEqBand")).byteValue());
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -534,8 +534,8 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 							if (volumeBar != null) {
 								// The max is set before the progress because SeekBar clamps
 								// progress to the current max.
-								volumeBar.setMax(audioState.y);
-								volumeBar.setProgress(audioState.x);
+								volumeBar.setMax(audioState.maxVolume);
+								volumeBar.setProgress(audioState.mainVolume);
 							}
 							updateMuteIcon();
 						}
@@ -551,7 +551,7 @@ public class UsbActivity extends BaseActivity implements View.OnClickListener {
 		int currentProgress = volumeBar.getProgress();
 		Log.i(TAG, "[setVolMute]level:" + currentProgress);
 		// The mute icon shows at level 0 or when the device reports mute "on".
-		if (currentProgress == 0 || (audioState != null && audioState.name != null && audioState.name.equals("on"))) {
+		if (currentProgress == 0 || (audioState != null && audioState.mute != null && audioState.mute.equals("on"))) {
 			volLowImage.setImageResource(R.drawable.control_icon_vol_mute);
 		} else {
 			volLowImage.setImageResource(R.drawable.control_icon_vol_down);
