@@ -4,19 +4,19 @@ import java.util.List;
 
 public class ItemConfig {
     // 标题
-    public String title;
-    public List<Integer> indices;
-    public int count;
-    public int width;
-    public int height;
+    public String band;
+    public List<Integer> presets;
+    public int preset;
+    public int status;
+    public int frequency;
 
     /**
-     * Leaves indices null and every number zero until the caller sets them.
+     * Leaves presets null and every number zero until the caller sets them.
      */
     public ItemConfig() {
     }
 
-    public ItemConfig(String title) {
-        this.title = title;
+    public ItemConfig(String band) {
+        this.band = band;
     }
 }

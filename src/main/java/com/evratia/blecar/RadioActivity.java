@@ -500,7 +500,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
 			// Each band tag appears twice, once on a real page and once on its wrap-around copy.
 			// Both copies get their texts updated, but only a real page's index is returned.
-			if(tagText.equals(freqInfo.title)){
+			if(tagText.equals(freqInfo.band)){
 				// the first and last pages are wrap-around copies
 				if(i != 0 && i != presetCollection.size()-1)
 					targetViewIndex = i;
@@ -508,12 +508,12 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 				// At most six texts are filled. Extra list entries are ignored, and texts beyond a
 				// shorter list keep their old values.
 				int displayCount = freqViews.size();
-				int dataCount = freqInfo.indices.size();
+				int dataCount = freqInfo.presets.size();
 				int limitCount = displayCount < dataCount ? displayCount : dataCount;
 				for(int j=0;j<limitCount;j++){
 					TextView freqText = (TextView) freqViews.get(j);
-					float freqValue = (float) freqInfo.indices.get(j);
-					if(freqInfo.title.startsWith("FM")) {
+					float freqValue = (float) freqInfo.presets.get(j);
+					if(freqInfo.band.startsWith("FM")) {
 						freqText.setText(freqFormat.format((float)(freqValue /100.0)));
 						freqUnitText.setText("MHz");
 					}
@@ -522,9 +522,9 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 						freqUnitText.setText("KHz");
 					}
 
-					// count is the 1-based selected preset; 0, or a value past the filled texts,
+					// preset is the 1-based selected preset; 0, or a value past the filled texts,
 					// leaves none of them selected.
-					if(freqInfo.count == (j+1)) {
+					if(freqInfo.preset == (j+1)) {
 						freqText.setSelected(true);
 					}
 					else
@@ -561,7 +561,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void refreshPager(ItemConfig freqInfo){
 
-		String freqType = freqInfo.title.substring(0, 2);
+		String freqType = freqInfo.band.substring(0, 2);
 
 		List<ViewBundle> targetCollection = getPresetList(freqType);
 		int targetViewIndex = applyPresetSelection(targetCollection, freqInfo);
@@ -668,7 +668,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		ViewBundle bundle =  targetCollection.get(targetViewIndex);
 		List<View> freqViews = bundle.views;
 		int dataCount = freqViews.size();
-		freqInfo.indices = new ArrayList<Integer>();
+		freqInfo.presets = new ArrayList<Integer>();
 		for(int i = 0; i < dataCount; i++){
 
 			TextView freqText = (TextView) freqViews.get(i);
@@ -678,12 +678,12 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 			float freqValue = Float.parseFloat(freqText.getText().toString());
 			if(band.startsWith("FM"))
 				freqValue *= 100;
-			freqInfo.indices.add((int) (freqValue));
+			freqInfo.presets.add((int) (freqValue));
 
-			// count ends as the 1-based position of the last selected text; if no text is
+			// preset ends as the 1-based position of the last selected text; if no text is
 			// selected, it is left as constructed.
 			if(freqText.isSelected()){
-				freqInfo.count = i+1;
+				freqInfo.preset = i+1;
 			}
 		}
 
@@ -701,11 +701,11 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void showFrequency(ItemConfig freqInfo) {
-		float freqValue = freqInfo.height;
+		float freqValue = freqInfo.frequency;
 		float rate;
-		currentBand = freqInfo.title;
-		if(freqInfo.title.startsWith("FM")) {
-			float freqShow = (float) (freqInfo.height / 100.0);
+		currentBand = freqInfo.band;
+		if(freqInfo.band.startsWith("FM")) {
+			float freqShow = (float) (freqInfo.frequency / 100.0);
 			// This is the inverse of sendFrequency. 97.7 MHz in 87.5..108.0 gives 10.2 * 100 /
 			// 20.5 = 49.76, which rounds to progress 50.
 			rate = (freqShow - minFreq) * 100 / (maxFreq - minFreq);
@@ -727,7 +727,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		if(rate < 0)
 			rate = 0;
 
-		android.util.Log.i(TAG, "[setFrequencyData]status=" + freqInfo.width);
+		android.util.Log.i(TAG, "[setFrequencyData]status=" + freqInfo.status);
 
 		frequencySeekBar.setProgress(Math.round(rate));
 		refreshPager(freqInfo);
@@ -1051,9 +1051,9 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
 		final ItemConfig freqInfo = buildFreqInfo(freqGroup);
 		android.util.Log.i(TAG, "[processRadioSeek]status="+status);
-		freqInfo.width = status;
-		freqInfo.count = preset;
-		freqInfo.height = freq;
+		freqInfo.status = status;
+		freqInfo.preset = preset;
+		freqInfo.frequency = freq;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1064,7 +1064,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The device's list replaces the values read back from the page texts. With no list, indices
+	 * The device's list replaces the values read back from the page texts. With no list, presets
 	 * stay empty and applyPresetSelection leaves the texts unchanged.
 	 */
 	private void processPresetList(Object data){
@@ -1076,14 +1076,14 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 		final int[] list = (int[]) mapData.get("list");
 		final ItemConfig freqInfo = buildFreqInfo(freqGroup);
 
-		freqInfo.width = status;
-		freqInfo.count = preset;
-		freqInfo.height = freq;
-		freqInfo.indices.clear();
+		freqInfo.status = status;
+		freqInfo.preset = preset;
+		freqInfo.frequency = freq;
+		freqInfo.presets.clear();
 
 		if (list != null){
 			for(int i=0; i<list.length; i++) {
-				freqInfo.indices.add(list[i]);
+				freqInfo.presets.add(list[i]);
 				Log.i(TAG, "[TotalFreqInfo]freq"+i+": "+list[i]);
 			}
 		}
