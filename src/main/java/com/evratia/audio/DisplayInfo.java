@@ -3,33 +3,33 @@ package com.evratia.audio;
 // 显示信息
 public class DisplayInfo {
     /**
-     * left, top and right are set only by the positional constructors.
+     * The three state icons are set only by the constructors that take them.
      */
-    public int left;
+    public int normalIcon;
 
-    public int top;
+    public int pressedIcon;
 
-    public int right;
+    public int selectedIcon;
 
     public String text;
 
     public String label;
 
-    public int type;
+    public int icon;
 
     /**
-     * Coordinates stay zero here, and label starts equal to text.
+     * The state icons stay zero here, and label starts equal to text.
      */
-    public DisplayInfo(int type, String text) {
-        this.type = type;
+    public DisplayInfo(int icon, String text) {
+        this.icon = icon;
         this.text = text;
         this.label = text;
     }
 
-    public DisplayInfo(int left, int top, int right, String text) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
+    public DisplayInfo(int normalIcon, int pressedIcon, int selectedIcon, String text) {
+        this.normalIcon = normalIcon;
+        this.pressedIcon = pressedIcon;
+        this.selectedIcon = selectedIcon;
         this.text = text;
         this.label = text;
     }
@@ -37,10 +37,10 @@ public class DisplayInfo {
     /**
      * The only constructor where label can differ from text.
      */
-    public DisplayInfo(int left, int top, int right, String text, String label) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
+    public DisplayInfo(int normalIcon, int pressedIcon, int selectedIcon, String text, String label) {
+        this.normalIcon = normalIcon;
+        this.pressedIcon = pressedIcon;
+        this.selectedIcon = selectedIcon;
         this.text = text;
         this.label = label;
     }

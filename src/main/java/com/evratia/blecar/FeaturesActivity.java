@@ -1230,11 +1230,11 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
             DisplayInfo display = displayItems.get(position);
             // Placeholders from padFeatureList have type -1 and text "full". They keep their row
             // height but stay invisible. For real rows, type is used as a drawable resource id.
-            if (display.type == -1 && display.text.equals("full")) {
+            if (display.icon == -1 && display.text.equals("full")) {
                 view.setVisibility(View.INVISIBLE);
             } else {
                 view.setVisibility(View.VISIBLE);
-                holder.icon.setImageDrawable(getResources().getDrawable(display.type));
+                holder.icon.setImageDrawable(getResources().getDrawable(display.icon));
                 holder.label.setText(display.text);
 
                 if (position == selectedIndex) {

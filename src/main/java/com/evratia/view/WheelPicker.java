@@ -296,7 +296,7 @@ public class WheelPicker<T extends DisplayInfo> extends View {
             float cx = horizontal ? half + offset : cross / 2;
             float cy = horizontal ? cross / 2 : half + offset;
             float imageSide = centre && item.text != null ? Math.max(1, side - textHeight) : side;
-            int resId = centre ? (pressedCentre ? item.top : item.right) : item.left;
+            int resId = centre ? (pressedCentre ? item.pressedIcon : item.selectedIcon) : item.normalIcon;
             if (resId != 0) {
                 Drawable image = getContext().getDrawable(resId).mutate();
                 float w = image.getIntrinsicWidth() > 0 ? image.getIntrinsicWidth() : imageSide;
