@@ -2,16 +2,16 @@ package com.evratia.audio;
 
 // 索引和标题
 public class CodedLabel {
-    public int code;
+    public int icon;
     public String text;
-    public String desc;
+    public String key;
 
     /**
-     * Stores the arguments as given; text and desc are not checked.
+     * Stores the arguments as given; text and key are not checked.
      */
-    public CodedLabel(int code, String text, String desc) {
+    public CodedLabel(int icon, String text, String key) {
         this.text = text;
-        this.code = code;
-        this.desc = desc;
+        this.icon = icon;
+        this.key = key;
     }
 }

@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity {
                 // position.
                 CodedLabel item = (CodedLabel) view.getTag();
                 Log.i(TAG, "[onItemClick]index:" + item.text);
-                openSetting(item.desc);
+                openSetting(item.key);
             }
         });
         // Rows appear only after a successful reply. On failure, or on a null list, the menu stays
@@ -123,8 +123,7 @@ public class SettingActivity extends BaseActivity {
             }
             CodedLabel item = settingItems.get(i);
             ImageView imag = (ImageView) view.findViewById(R.id.imgSettingIcon);
-            // code holds a drawable resource id.
-            imag.setImageResource(item.code);
+            imag.setImageResource(item.icon);
             TextView title = (TextView) view.findViewById(R.id.tvSettingName);
             title.setText(item.text);
             // The tag is rewritten on every bind, so a recycled view always carries its current
@@ -179,35 +178,35 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * desc must match the third CodedLabel argument used in loadSettingItems. An unknown value
+     * key must match the third CodedLabel argument used in loadSettingItems. An unknown value
      * does nothing.
      */
-    private void openSetting(String desc) {
-        if (desc.equals("theme")) {
+    private void openSetting(String key) {
+        if (key.equals("theme")) {
             Intent intent = new Intent(this, ThemeActivity.class);
             startActivity(intent);
-        } else if (desc.equals("datetime")) {
+        } else if (key.equals("datetime")) {
             Intent intent = new Intent(this, DateTimeActivity.class);
             startActivity(intent);
-        } else if (desc.equals("lights")) {
+        } else if (key.equals("lights")) {
             Intent intent = new Intent(this, LightsActivity.class);
             startActivity(intent);
-        } else if (desc.equals("rds")) {
+        } else if (key.equals("rds")) {
             Intent intent = new Intent(this, RdsActivity.class);
             startActivity(intent);
-        } else if (desc.equals("about")) {
+        } else if (key.equals("about")) {
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
-        } else if (desc.equals("language")) {
+        } else if (key.equals("language")) {
             Intent intent = new Intent(this, LangListActivity.class);
             startActivity(intent);
-        } else if (desc.equals("manual")) {
+        } else if (key.equals("manual")) {
             Intent intent = new Intent(this, ManualActivity.class);
             startActivity(intent);
-        } else if (desc.equals("touch")) {
+        } else if (key.equals("touch")) {
             Intent intent = new Intent(this, TouchActivity.class);
             startActivity(intent);
-        } else if (desc.equals("steering")) {
+        } else if (key.equals("steering")) {
             Intent intent = new Intent(this, SteeringActivity.class);
             startActivity(intent);
         }
