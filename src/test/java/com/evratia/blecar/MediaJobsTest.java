@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
-/** Issue 7: the USB/SD/disc, track list, keyboard, Bluetooth and AUX screens against the head unit. */
+/** The USB/SD/disc, track list, keyboard, Bluetooth and AUX screens against the head unit. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 	private Host host;

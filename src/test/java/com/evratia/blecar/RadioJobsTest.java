@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
-/** Issue 6: the Radio, DAB, RDS and PTY screens against the head unit, through the real BLE stack. */
+/** The Radio, DAB, RDS and PTY screens against the head unit, through the real BLE stack. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobsTest {
 	private Host host;

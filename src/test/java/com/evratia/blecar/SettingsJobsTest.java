@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the settings list and its screens against the head unit. */
+/** The settings list and its screens against the head unit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private Host host;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the main panel, its power and band options, and the two EQ screens against the head unit. */
+/** The main panel, its power and band options, and the two EQ screens against the head unit. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundJobsTest {
 	private Host host;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the start, the source wheel, standby and maps, with the head unit connected. */
+/** The start, the source wheel, standby and maps, with the head unit connected. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

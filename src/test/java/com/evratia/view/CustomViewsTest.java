@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 22: views, and a constructor, that no screen uses, built with the application context. */
+/** Views, and a constructor, that no screen uses, built with the application context. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
