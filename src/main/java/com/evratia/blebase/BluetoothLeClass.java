@@ -99,7 +99,7 @@ public class BluetoothLeClass {
         close();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         gattCallback = new GattCallback();
-        BluetoothGatt gatt = Build.VERSION.SDK_INT >= 23
+        BluetoothGatt gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
                 : device.connectGatt(context, false, gattCallback);
         Log.i(TAG, "[connect]" + address + " gatt=" + gatt);
