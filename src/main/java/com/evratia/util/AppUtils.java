@@ -75,7 +75,7 @@ public class AppUtils {
         if (vibrator == null || !vibrator.hasVibrator()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(30);
@@ -168,7 +168,7 @@ public class AppUtils {
             return;
         }
         saveLanguageCode(code, activity);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             setLocale(activity.getApplicationContext(), code);
         }
         Intent intent = new Intent().setClassName(activity, "com.evratia.blecar.SplashActivity");
