@@ -851,43 +851,43 @@ public class BleManager
 		}
 	}
 
-	private void dispatchResult(int cmd, boolean success, Object recvStr)
+	private void dispatchResult(int cmd, boolean success, Object object)
 	{
-		Log.i(TAG, "PutBack cmd " + String.format("%2x", cmd) + " object: " + recvStr);
+		Log.i(TAG, "PutBack cmd " + String.format("%2x", cmd) + " object: " + object);
 		RequestCallback callback = pendingCallbacks.remove(cmd);
 		if (callback != null)
 		{
-			callback.onResult(success, recvStr);
+			callback.onResult(success, object);
 		}
 		else
 		{
 			if (responseListener != null)
 			{
-				responseListener.onResponse(cmd, success, recvStr);
+				responseListener.onResponse(cmd, success, object);
 			}
 		}
 	}
 
-	private void dispatchResult(int cmd, JSONObject recvStr)
+	private void dispatchResult(int cmd, JSONObject object)
 	{
-		Log.d(TAG, "PutBack cmd " +cmd+ " succeed :"+true+" jsion"+recvStr.toString());
+		Log.d(TAG, "PutBack cmd " +cmd+ " succeed :"+true+" jsion"+object.toString());
 		RequestCallback callback = pendingCallbacks.remove(cmd);
 		if (callback != null)
 		{
-			callback.onResult(true, recvStr);
+			callback.onResult(true, object);
 		}
 		else
 		{
 			if (responseListener != null)
 			{
-				responseListener.onResponse(cmd, true, recvStr);
+				responseListener.onResponse(cmd, true, object);
 			}
 		}
 	}
 
-	private void dispatchResult(int cmd, boolean success, JSONObject recvStr)
+	private void dispatchResult(int cmd, boolean success, JSONObject object)
 	{
-		Log.d(TAG, "PutBack cmd " + String.format("%2x", cmd) + " succeed :" + success + " json" + recvStr.toString());
+		Log.d(TAG, "PutBack cmd " + String.format("%2x", cmd) + " succeed :" + success + " json" + object.toString());
 		// Unlike the other overloads, this one catches exceptions thrown by callbacks and
 		// listeners.
 		try
@@ -896,13 +896,13 @@ public class BleManager
 			RequestCallback callback = pendingCallbacks.remove(cmd);
 			if (callback != null)
 			{
-				callback.onResult(success, recvStr);
+				callback.onResult(success, object);
 			}
 			else
 			{
 				if (responseListener != null)
 				{
-					responseListener.onResponse(cmd, success, recvStr);
+					responseListener.onResponse(cmd, success, object);
 				}
 			}
 		}
