@@ -385,7 +385,7 @@ public class BleManager
 
 	// One write at a time: each sending thread sets the shared characteristic's value and writes it
 	// before another may set its own, so no frame is lost or sent twice.
-	public static synchronized boolean writeData(byte[] text)
+	public static synchronized boolean writeData(byte[] data)
 	{
 		Log.i(TAG, "gattCharacteristic_char6 = " + writeCharacteristic);
 
@@ -398,7 +398,7 @@ public class BleManager
 			Log.i(TAG, "[gattCharacteristic_char6]characteristic="+writeCharacteristic);
 			if(writeCharacteristic!=null){
 				Log.i(TAG,"write type = " + writeCharacteristic.getWriteType());
-				Log.i(TAG,"bRet = " + writeCharacteristic.setValue(text));
+				Log.i(TAG,"bRet = " + writeCharacteristic.setValue(data));
 				boolean bRet = bleClass.writeCharacteristic(writeCharacteristic);
 				// Every write restarts a 6 s timer. Unless handleReceivedData sees data on the
 				// write characteristic first, MSG_SEND_TIMEOUT marks the device disconnected.
