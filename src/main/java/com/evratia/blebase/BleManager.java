@@ -787,12 +787,12 @@ public class BleManager
 	}
 
 	// Passes data received on the write characteristic to the native library
-	public static synchronized void handleReceivedData(String address, byte[] data, String charcterid)
+	public static synchronized void handleReceivedData(String address, byte[] data, String characteristicUuid)
 	{
 		synchronized (BleManager.class)
 		{
 			// Data from every other characteristic is ignored.
-			if (charcterid.equals(writeUuid))
+			if (characteristicUuid.equals(writeUuid))
 			{
 				// Exceptions, including a null instance before getInstance(Context), are dropped
 				// so they do not reach the GATT callback thread.
