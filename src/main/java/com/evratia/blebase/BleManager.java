@@ -1042,9 +1042,9 @@ public class BleManager
 	public boolean hasConnectableDevice()
 	{
 		Set<String> addressSet = scannedDevices.keySet();
-		for (String string : addressSet)
+		for (String address : addressSet)
 		{
-			if (isCustomDevice(string))
+			if (isCustomDevice(address))
 			{
 				return true;
 			}
@@ -1052,7 +1052,7 @@ public class BleManager
 			{
 				// Type 1 was saved by displayGattServices after an earlier connection that found
 				// the write characteristic.
-				int type = AppUtils.getAddressType(context, string);
+				int type = AppUtils.getAddressType(context, address);
 				if (type == 1)
 				{
 					return true;
@@ -1074,9 +1074,9 @@ public class BleManager
 
 		List<String> addresses = new ArrayList<String>();
 		Set<String> addressSet = scannedDevices.keySet();
-		for (String string : addressSet)
+		for (String address : addressSet)
 		{
-			addresses.add(string);
+			addresses.add(address);
 		}
 
 		// The keys are copied first. Within each group the order follows HashMap iteration, which
