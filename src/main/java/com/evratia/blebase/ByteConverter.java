@@ -23,14 +23,14 @@ public class ByteConverter {
     /**
      * 波段名称转编号，未知名称返回1
      *
-     * @param source
+     * @param band
      * @return
      */
-    public static byte parseSourceCode(String source) {
+    public static byte parseBandCode(String band) {
         // An unknown name maps to 1, the same code as "FM1", so the caller cannot tell the two
-        // apart. A null source throws NullPointerException from the String switch.
+        // apart. A null band throws NullPointerException from the String switch.
         byte code = 1;
-        switch (source) {
+        switch (band) {
             case "FM1":
                 code = 1;
                 break;
@@ -372,38 +372,38 @@ public class ByteConverter {
 
 
     /**
-     * This is the reverse of parseSourceCode. Codes outside 0x01..0x08 give an empty string rather
+     * This is the reverse of parseBandCode. Codes outside 0x01..0x08 give an empty string rather
      * than a default name.
      */
-    public static String toBand(byte source) {
-        String sourceName = "";
-        switch (source) {
+    public static String toBand(byte band) {
+        String bandName = "";
+        switch (band) {
             case 0x01:
-                sourceName = "FM1";
+                bandName = "FM1";
                 break;
             case 0x02:
-                sourceName = "FM2";
+                bandName = "FM2";
                 break;
             case 0x03:
-                sourceName = "FM3";
+                bandName = "FM3";
                 break;
             case 0x04:
-                sourceName = "AM1";
+                bandName = "AM1";
                 break;
             case 0x05:
-                sourceName = "AM2";
+                bandName = "AM2";
                 break;
             case 0x06:
-                sourceName = "RDS/RBDS1";
+                bandName = "RDS/RBDS1";
                 break;
             case 0x07:
-                sourceName = "RDS/RBDS2";
+                bandName = "RDS/RBDS2";
                 break;
             case 0x08:
-                sourceName = "Weather";
+                bandName = "Weather";
                 break;
         }
-        return sourceName;
+        return bandName;
     }
 
     /**
@@ -770,5 +770,5 @@ public class ByteConverter {
     public static int toDisplayValue(byte b) { return toUnsigned(b); }
     public static int convertByte(byte b) { return toUnsigned(b); }
     public static int byteToInt(byte b) { return toUnsigned(b); }
-    public static byte toByte(String source) { return parseSourceCode(source); }
+    public static byte toByte(String band) { return parseBandCode(band); }
 }
