@@ -2985,11 +2985,11 @@ public class BleManager
 					Map<String, Object> map = new HashMap<>();
 					// The answer holds three h:m:s triplets, at bytes 0 to 2, 3 to 5 and 6 to 8,
 					// each padded to two digits. For example, bytes 0, 3, 7 give "00:03:07".
-					String finalTime = String.format("%02d", ByteConverter.toUnsigned(bResult[0])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[1])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[2]));
+					String totalTime = String.format("%02d", ByteConverter.toUnsigned(bResult[0])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[1])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[2]));
 					String currTime = String.format("%02d", ByteConverter.toUnsigned(bResult[3])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[4])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[5]));
 					String remainTime = String.format("%02d", ByteConverter.toUnsigned(bResult[6])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[7])) + ":" + String.format("%02d", ByteConverter.toUnsigned(bResult[8]));
 
-					map.put("total", finalTime);
+					map.put("total", totalTime);
 					map.put("current", currTime);
 					map.put("remain", remainTime);
 					dispatchResult(sCmd, true, map);
