@@ -2441,11 +2441,11 @@ public class BleManager
 		}
 	}
 
-	public void rgbTuning(RequestCallback requestCallback, byte option, byte color)
+	public void rgbTuning(RequestCallback requestCallback, byte option, byte brightness)
 	{
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
-			byte[] data = {option, color};
+			byte[] data = {option, brightness};
 			bleBaseLib.RGBTuning(data, 2);
 			CommandExecutor.INSTANCE.log("RGBTuning", data, data.length);
 			registerCallback(BleBaseLib.code2858, requestCallback);
