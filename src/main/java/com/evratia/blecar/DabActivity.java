@@ -180,14 +180,14 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
         loadingAnimation.stop();
     }
 
-    private void requestDabStatus() {
+    private void sendRepeatToggle() {
         bleService.sysIRInfo(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean b, Object o) { }
         }, (byte) 0x00, (byte) 0x1A);
     }
 
-    private void requestDabConfig() {
+    private void sendRandomToggle() {
         bleService.sysIRInfo(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean b, Object o) { }
