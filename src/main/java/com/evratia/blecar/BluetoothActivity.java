@@ -45,7 +45,7 @@ public class BluetoothActivity extends BaseActivity {
 
     private BleManager bleClient;
     private long lastSeekTime = 0;
-    private long lastVolumeCommandTime = 0;
+    private long lastVolumeReplyTime = 0;
     private StatusInfo volumeState;
 
     private String id3Title = null;
@@ -130,7 +130,7 @@ public class BluetoothActivity extends BaseActivity {
                     // dropped. Otherwise the device's own echo of an earlier level would snap the
                     // bar back while the user is still dragging. The timestamp is taken when the
                     // reply arrives, not when the request is sent.
-                    if (System.currentTimeMillis() - lastVolumeCommandTime < 2000) {
+                    if (System.currentTimeMillis() - lastVolumeReplyTime < 2000) {
                         break;
                     }
 
@@ -370,7 +370,7 @@ public class BluetoothActivity extends BaseActivity {
         bleClient.sysSetVol(new BleManager.RequestCallback() {
             @Override
             public void onResult(boolean success, Object value) {
-                lastVolumeCommandTime = System.currentTimeMillis();
+                lastVolumeReplyTime = System.currentTimeMillis();
             }
         }, (byte) 0, (byte) level);
         // The icon follows the bar's local value at once, without waiting for the device reply.
