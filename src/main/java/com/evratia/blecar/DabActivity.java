@@ -50,7 +50,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
     private int repeatFlag = 0;
 
     private long lastVolumeSentTime = 0;
-    private long lastVolumeTime = 0;
+    private long lastVolumeReplyTime = 0;
 
     private boolean isLoading = false;
 
@@ -447,7 +447,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 case 2820:
                     // ignore volume pushes shortly after our own volume change
-                    if (System.currentTimeMillis() - lastVolumeTime >= 2000) {
+                    if (System.currentTimeMillis() - lastVolumeReplyTime >= 2000) {
                         handleVolumeUpdate(o);
                     }
                     break;
@@ -535,7 +535,7 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
             public void onResult(boolean b, Object o) {
                 // Set when the device acknowledges, not when sent. The 2000 ms push filter counts
                 // from this point.
-                lastVolumeTime = System.currentTimeMillis();
+                lastVolumeReplyTime = System.currentTimeMillis();
             }
         }, (byte) 0x00, (byte) volumeLevel);
         updateVolumeIcon();
