@@ -1228,8 +1228,8 @@ public class FeaturesActivity extends BaseActivity implements View.OnClickListen
             }
 
             DisplayInfo display = displayItems.get(position);
-            // Placeholders from padFeatureList have type -1 and text "full". They keep their row
-            // height but stay invisible. For real rows, type is used as a drawable resource id.
+            // Placeholders from padFeatureList have icon -1 and text "full". They keep their row
+            // height but stay invisible. For real rows, icon is used as a drawable resource id.
             if (display.icon == -1 && display.text.equals("full")) {
                 view.setVisibility(View.INVISIBLE);
             } else {

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * A wheel of items, five cells long, the centred one being the current item. Each item shows its
- * left image, the centred one its right image (top while pressed) with its text. Dragging or
+ * normal icon, the centred one its selected icon (pressed icon while pressed) and text. Dragging or
  * flinging turns the wheel, which always comes to rest on an item; a tap on the centred item
  * clicks it, a tap on another turns the wheel to it. Listener calls follow user moves only:
  * setCurrentPosition reports nothing.
