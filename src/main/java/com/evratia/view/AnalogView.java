@@ -77,12 +77,11 @@ public class AnalogView extends View {
     public AnalogView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Indices 0, 1 and 2 must follow the attribute order of R.styleable.AnalogView;
-        // an absent id reads as 0.
+        // An absent id reads as 0.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AnalogView);
-        dialResId = typedArray.getResourceId(0, 0);
-        backgroundResId = typedArray.getResourceId(1, 0);
-        label = typedArray.getString(2);
+        dialResId = typedArray.getResourceId(R.styleable.AnalogView_dialImage, 0);
+        backgroundResId = typedArray.getResourceId(R.styleable.AnalogView_backgroundImage, 0);
+        label = typedArray.getString(R.styleable.AnalogView_label);
 
         typedArray.recycle();
 
@@ -92,9 +91,9 @@ public class AnalogView extends View {
     public AnalogView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AnalogView);
-        dialResId = typedArray.getResourceId(0, 0);
-        backgroundResId = typedArray.getResourceId(1, 0);
-        label = typedArray.getString(2);
+        dialResId = typedArray.getResourceId(R.styleable.AnalogView_dialImage, 0);
+        backgroundResId = typedArray.getResourceId(R.styleable.AnalogView_backgroundImage, 0);
+        label = typedArray.getString(R.styleable.AnalogView_label);
         typedArray.recycle();
 
         initPaints(context);

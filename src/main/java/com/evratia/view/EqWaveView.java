@@ -44,7 +44,7 @@ public class EqWaveView extends View {
     public EqWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqWaveView);
-        imageResId = typedArray.getResourceId(0, 0);
+        imageResId = typedArray.getResourceId(R.styleable.EqWaveView_waveImage, 0);
         typedArray.recycle();
         initPaints(context);
     }
@@ -52,7 +52,7 @@ public class EqWaveView extends View {
     public EqWaveView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqWaveView);
-        imageResId = typedArray.getResourceId(0, 0);
+        imageResId = typedArray.getResourceId(R.styleable.EqWaveView_waveImage, 0);
         typedArray.recycle();
         initPaints(context);
     }

@@ -56,8 +56,8 @@ public class SeekBarStepper extends RelativeLayout implements View.OnClickListen
         // before initViews, which applies them. With the one-argument constructor both stay null
         // and the buttons get no background.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AddSubView);
-        minusDrawable = typedArray.getDrawable(0);
-        plusDrawable = typedArray.getDrawable(1);
+        minusDrawable = typedArray.getDrawable(R.styleable.AddSubView_minusDrawable);
+        plusDrawable = typedArray.getDrawable(R.styleable.AddSubView_plusDrawable);
         typedArray.recycle();
         initViews();
     }
