@@ -69,7 +69,7 @@ public class LangListActivity extends BaseActivity {
     private void applyLanguage(final String lang) {
         // Below API 24 the locale is also set on the app context. At 24 and above only the saved
         // code changes here.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             AppUtils.setLocale(BleApplication.getContext(), lang);
         }
         AppUtils.saveLanguageCode(lang, this);

@@ -33,7 +33,7 @@ public class LightsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// setStatusBarColor exists only from API 21, so the transparent status bar is applied on
 		// those versions only.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			View decorView = getWindow().getDecorView();
 			int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			decorView.setSystemUiVisibility(option);

@@ -85,9 +85,9 @@ public class ManualActivity extends BaseActivity{
                     if (url.startsWith("intent://")){ // intent处理
                         try {
                             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory("android.intent.category.BROWSABLE");
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.setSelector(null);
                             }
                             List<ResolveInfo> resolves =getPackageManager().queryIntentActivities(intent, 0);
@@ -104,7 +104,7 @@ public class ManualActivity extends BaseActivity{
                         return true;
                     }
                     try { // 其他请求，打开其他App
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e) { //防止crash (如果手机上没有安装处理某个scheme开头的url的APP, 会导致crash)
