@@ -55,7 +55,7 @@ public class DigitalKeyboardActivity extends BaseActivity implements AdapterView
             @Override
             public void run() {
                 int height = keyboardGrid.getMeasuredHeight();
-                keyboardAdapter.setListHeight(height);
+                keyboardAdapter.setGridHeight(height);
                 keyboardAdapter.notifyDataSetChanged();
             }
         } , 100);

@@ -30,10 +30,6 @@ public class ButtonGridAdapter extends BaseAdapter {
         this.rows = rows;
     }
 
-    public void setListHeight(int height) {
-        gridHeight = height;
-    }
-
     public void setGridHeight(int height) {
         gridHeight = height;
     }
