@@ -264,7 +264,7 @@ public class LightsActivity extends BaseActivity {
 	 * meaning full and not adjustable.
 	 */
 	class BrightnessTag {
-		int iconRes;
+		int backgroundRes;
 		int level;
 	}
 
@@ -313,7 +313,7 @@ public class LightsActivity extends BaseActivity {
 			tag = new BrightnessTag();
 			tag.level = 255;
 		}
-		tag.iconRes = background;
+		tag.backgroundRes = background;
 		tag.level = levelInt;
 		if (levelInt < 255) {
 			int level = (32 - levelInt)*10000/32;
@@ -409,7 +409,7 @@ public class LightsActivity extends BaseActivity {
 						public void onResult(boolean result, Object response) {
 							lastWriteTime = System.currentTimeMillis();
 						}
-					} , (byte)backgroundToPresetIndex(tag.iconRes), (byte) levelInt);
+					} , (byte)backgroundToPresetIndex(tag.backgroundRes), (byte) levelInt);
 				}
 			} else if (e.getAction() == MotionEvent.ACTION_UP) {
 				BrightnessTag tag = (BrightnessTag)lightImage.getTag();
@@ -421,7 +421,7 @@ public class LightsActivity extends BaseActivity {
 					public void onResult(boolean result, Object response) {
 						lastWriteTime = System.currentTimeMillis();
 					}
-				} , (byte)backgroundToPresetIndex(tag.iconRes), (byte) tag.level);
+				} , (byte)backgroundToPresetIndex(tag.backgroundRes), (byte) tag.level);
 			}
 			return true;
 		}
