@@ -96,9 +96,9 @@ public class FreeView extends RelativeLayout {
 	 */
 	private void updateUnits() {
 		if (maxWidth > 0 && maxHeight > 0 && maxValue > 0) {
-			// Float.valueOf makes this a float division, so fractional units are kept.
-			this.unitX = (maxWidth - dotWidth) / Float.valueOf(this.maxValue);
-			this.unitY = (maxHeight - dotHeight) / Float.valueOf(this.maxValue);
+			// A float division, so fractional units are kept.
+			this.unitX = (maxWidth - dotWidth) / (float) this.maxValue;
+			this.unitY = (maxHeight - dotHeight) / (float) this.maxValue;
 			Log.i(TAG, "[setMaxValue]value=" + this.maxValue + " unitX=" + unitX
 					+ " unitY=" + unitY);
 			if (posChangedListener != null) {
