@@ -807,11 +807,11 @@ public class DabActivity extends BaseActivity implements View.OnClickListener {
      * their DAB setup.
      */
     private boolean switchToSource(Object data) {
-        String status = (String) data;
-        if (!status.equalsIgnoreCase("DAB")) {
+        String mode = (String) data;
+        if (!mode.equalsIgnoreCase("DAB")) {
             Intent intent = new Intent(DabActivity.this, FeaturesActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setAction(status);
+            intent.setAction(mode);
             startActivity(intent);
             return false;
         }
