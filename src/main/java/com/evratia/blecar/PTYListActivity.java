@@ -169,9 +169,8 @@ public class PTYListActivity extends BaseActivity {
                 // A recycled row is reused as it is. Only its text is rebound below.
                 view = inflater.inflate(R.layout.layout_pty_item, null);
             }
-            String rdsName = ptyNames.get(i);
             ptyView = (TextView) view.findViewById(R.id.tvPTY);
-            ptyView.setText(rdsName);
+            ptyView.setText(ptyNames.get(i));
             return view;
         }
     };
