@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class SteeringActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = AuxActivity.class.getName();
-    private static final int MSG_POLL = 1;
+    private static final int MSG_BLINK = 1;
 
     private ConstraintLayout rootLayout;
     private ImageView hintIcon;
@@ -243,7 +243,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Called on every MSG_POLL tick, so the selected button flips state every 500 ms.
+     * Called on every MSG_BLINK tick, so the selected button flips state every 500 ms.
      */
     private void blinkSelected() {
         if (selectedButtonId > 0) {
@@ -284,10 +284,10 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
                             if (state == 1) {
                                 helpText.setText(getResources().getString(R.string.str_setting_steering_save));
                                 clearSelection();
-                                // Removing any queued tick first keeps a single pending MSG_POLL.
+                                // Removing any queued tick first keeps a single pending MSG_BLINK.
                                 // Without it, choosing again would speed up the blink.
-                                pollHandler.removeMessages(MSG_POLL);
-                                pollHandler.sendEmptyMessageDelayed(MSG_POLL, 500);
+                                blinkHandler.removeMessages(MSG_BLINK);
+                                blinkHandler.sendEmptyMessageDelayed(MSG_BLINK, 500);
                             }
                         }
                     });
@@ -316,7 +316,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
                                 previousButtonId=0;
                                 selectedButtonId = 0;
                                 helpText.setText(getResources().getString(R.string.str_setting_steering_help1));
-                                pollHandler.removeMessages(MSG_POLL);
+                                blinkHandler.removeMessages(MSG_BLINK);
                                 refreshState();
                             }
                         });
@@ -366,7 +366,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         // Ends the blink chain, which would otherwise keep ticking after the screen has gone.
-        pollHandler.removeMessages(MSG_POLL);
+        blinkHandler.removeMessages(MSG_BLINK);
         super.onDestroy();
     }
 
@@ -382,19 +382,19 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Created while the activity is built on the main thread, so messages run on the UI thread.
-     * Each MSG_POLL re-posts itself 500 ms later. The chain ends when removeMessages is called
+     * Each MSG_BLINK re-posts itself 500 ms later. The chain ends when removeMessages is called
      * on save success, on a learn result other than 1, or when the screen is destroyed.
      */
-    final Handler pollHandler = new Handler(new Handler.Callback() {
+    final Handler blinkHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
 
-                case MSG_POLL:
+                case MSG_BLINK:
                     blinkSelected();
-                    pollHandler.removeMessages(MSG_POLL);
-                    pollHandler.sendEmptyMessageDelayed(MSG_POLL, 500);
+                    blinkHandler.removeMessages(MSG_BLINK);
+                    blinkHandler.sendEmptyMessageDelayed(MSG_BLINK, 500);
                     break;
 
             }
@@ -451,7 +451,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     deselectCurrent();
                     helpText.setText(getResources().getString(R.string.str_setting_steering_help1));
-                    pollHandler.removeMessages(MSG_POLL);
+                    blinkHandler.removeMessages(MSG_BLINK);
                 }
             }
         });
