@@ -235,7 +235,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
     /**
      * Clears only the earlier choice. The current one is left to the blink cycle.
      */
-    private void clearSelection() {
+    private void deselectPrevious() {
         if (previousButtonId > 0) {
             ImageButton btn = (ImageButton)findViewById(previousButtonId);
             btn.setSelected(false);
@@ -283,7 +283,7 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
                         public void run() {
                             if (state == 1) {
                                 helpText.setText(getResources().getString(R.string.str_setting_steering_save));
-                                clearSelection();
+                                deselectPrevious();
                                 // Removing any queued tick first keeps a single pending MSG_BLINK.
                                 // Without it, choosing again would speed up the blink.
                                 blinkHandler.removeMessages(MSG_BLINK);
