@@ -28,7 +28,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate so the orientation lock is dropped before the base class
         // sets up the window. It applies only on API 26 and only when the activity is translucent.
-        if (Build.VERSION.SDK_INT == 26 && AppUtils.isActivityTranslucent(this)) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && AppUtils.isActivityTranslucent(this)) {
             AppUtils.unlockScreenOrientation(this);
         }
         super.onCreate(savedInstanceState);

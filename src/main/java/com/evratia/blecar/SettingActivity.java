@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         bleManager = BleManager.getInstance(this);
         // Content is drawn under a transparent status bar. setStatusBarColor needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
