@@ -147,8 +147,7 @@ public class ThemeActivity extends BaseActivity {
     }
 
     private void applyBackground(int position) {
-        int drawable = backgroundThemes[position];
-        Drawable background = AppUtils.getRawBitmapDrawable(this, drawable);
+        Drawable background = AppUtils.getRawBitmapDrawable(this, backgroundThemes[position]);
         getWindow().getDecorView().setBackground(background);
 
     }
