@@ -149,8 +149,7 @@ public class SplashActivity extends AppCompatActivity {
         // is not attached yet. An empty code keeps the system locale.
         String lang = AppUtils.getLanguageCode(BleApplication.getAppContext());
         if(!TextUtils.isEmpty(lang)) {
-            Context context = AppUtils.createLocalizedContext(newBase, lang);
-            super.attachBaseContext(context);
+            super.attachBaseContext(AppUtils.createLocalizedContext(newBase, lang));
         }else {
             super.attachBaseContext(newBase);
         }
