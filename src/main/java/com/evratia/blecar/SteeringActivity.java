@@ -465,10 +465,10 @@ public class SteeringActivity extends BaseActivity implements View.OnClickListen
      * FeaturesActivity and removes the activities above it.
      */
     private void openFeatures(Object value) {
-        String tab = (String)value;
+        String action = (String)value;
         Intent intent = new Intent(this, FeaturesActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction(tab);
+        intent.setAction(action);
         startActivity(intent);
     }
 

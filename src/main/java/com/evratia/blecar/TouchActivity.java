@@ -124,10 +124,10 @@ public class TouchActivity extends BaseActivity {
      * FeaturesActivity.
      */
     private void openFeatures(Object value) {
-        String tab = (String)value;
+        String action = (String)value;
         Intent intent = new Intent(this, FeaturesActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction(tab);
+        intent.setAction(action);
         startActivity(intent);
     }
 
