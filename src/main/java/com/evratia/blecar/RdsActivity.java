@@ -217,18 +217,18 @@ public class RdsActivity extends BaseActivity {
     }
 
     private void openPower(Object input) {
-        final String message = (String) input;
+        final String state = (String) input;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only the exact string "off" opens PowerActivity. Null or any other value is
                 // ignored.
-                if (message == null || !message.equals("off")) {
+                if (state == null || !state.equals("off")) {
                     return;
                 }
                 Intent intent = new Intent(RdsActivity.this, PowerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setAction(message);
+                intent.setAction(state);
                 startActivity(intent);
             }
         });
