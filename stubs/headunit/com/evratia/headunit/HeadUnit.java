@@ -942,7 +942,7 @@ public class HeadUnit {
 			return b(v >> 16, v >> 8, v);
 		}
 
-		/** As ByteConverter.decodeText reads it: ASCII if it can be, else UTF-16LE. */
+		/** As ByteConverter.toText reads it: ASCII if it can be, else UTF-16LE. */
 		Out txt(String t) {
 			return a(t.getBytes(t.chars().allMatch(c -> c > 0 && c < 0x80)
 					? StandardCharsets.US_ASCII : StandardCharsets.UTF_16LE));
