@@ -1280,7 +1280,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetFwVersion();
-			CommandExecutor.INSTANCE.log("GetFwVersion");
+			CommandExecutor.INSTANCE.setMethodName("GetFwVersion");
 			registerCallback(BleBaseLib.code262, requestCallback);
 		}
 	}
@@ -1290,7 +1290,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetHwVersion();
-			CommandExecutor.INSTANCE.log("GetHwVersion");
+			CommandExecutor.INSTANCE.setMethodName("GetHwVersion");
 			registerCallback(BleBaseLib.code264, requestCallback);
 		}
 	}
@@ -1300,7 +1300,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetModelNum();
-			CommandExecutor.INSTANCE.log("GetModelNum");
+			CommandExecutor.INSTANCE.setMethodName("GetModelNum");
 			registerCallback(BleBaseLib.code266, requestCallback);
 		}
 	}
@@ -1310,7 +1310,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetMarker();
-			CommandExecutor.INSTANCE.log("GetMarker");
+			CommandExecutor.INSTANCE.setMethodName("GetMarker");
 			registerCallback(BleBaseLib.code268, requestCallback);
 		}
 	}
@@ -1320,7 +1320,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetFuncList();
-			CommandExecutor.INSTANCE.log("GetFuncList");
+			CommandExecutor.INSTANCE.setMethodName("GetFuncList");
 			registerCallback(BleBaseLib.code270, requestCallback);
 		}
 	}
@@ -1330,7 +1330,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.GetMachineName();
-			CommandExecutor.INSTANCE.log("GetMachineName");
+			CommandExecutor.INSTANCE.setMethodName("GetMachineName");
 			registerCallback(BleBaseLib.code272, requestCallback);
 		}
 	}
@@ -1341,7 +1341,7 @@ public class BleManager
 		{
 			byte[] data = {band};
 			bleBaseLib.RadioBandChange(data, 1);
-			CommandExecutor.INSTANCE.log("RadioBandChange", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RadioBandChange", data, data.length);
 			registerCallback(BleBaseLib.code514, requestCallback);
 		}
 	}
@@ -1351,7 +1351,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioPsInfo();
-			CommandExecutor.INSTANCE.log("RadioPsInfo");
+			CommandExecutor.INSTANCE.setMethodName("RadioPsInfo");
 			registerCallback(BleBaseLib.code516, requestCallback);
 		}
 	}
@@ -1362,7 +1362,7 @@ public class BleManager
 		{
 			byte[] data = {band, preset};
 			bleBaseLib.RadioTunePs(data, 2);
-			CommandExecutor.INSTANCE.log("RadioTunePs", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RadioTunePs", data, data.length);
 			registerCallback(BleBaseLib.code518, requestCallback);
 		}
 	}
@@ -1372,7 +1372,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioTuneDown();
-			CommandExecutor.INSTANCE.log("RadioTuneDown");
+			CommandExecutor.INSTANCE.setMethodName("RadioTuneDown");
 			registerCallback(BleBaseLib.code520, requestCallback);
 		}
 	}
@@ -1382,7 +1382,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioTuneUp();
-			CommandExecutor.INSTANCE.log("RadioTuneUp");
+			CommandExecutor.INSTANCE.setMethodName("RadioTuneUp");
 			registerCallback(BleBaseLib.code522, requestCallback);
 		}
 	}
@@ -1395,7 +1395,7 @@ public class BleManager
 			// becomes 0x27 0xBA.
 			byte[] data = {band, preset, (byte) ((0xff00 & frequency) >> 8), (byte) (frequency & 0xff)};
 			bleBaseLib.RadioFreqDrag(data, 4);
-			CommandExecutor.INSTANCE.log("RadioFreqDrag", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RadioFreqDrag", data, data.length);
 			registerCallback(BleBaseLib.code524, requestCallback);
 		}
 	}
@@ -1405,7 +1405,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioSeekDown();
-			CommandExecutor.INSTANCE.log("RadioSeekDown");
+			CommandExecutor.INSTANCE.setMethodName("RadioSeekDown");
 			registerCallback(BleBaseLib.code530, requestCallback);
 		}
 	}
@@ -1415,7 +1415,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioSeekUp();
-			CommandExecutor.INSTANCE.log("RadioSeekUp");
+			CommandExecutor.INSTANCE.setMethodName("RadioSeekUp");
 			registerCallback(BleBaseLib.code532, requestCallback);
 		}
 	}
@@ -1425,7 +1425,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioAutoStore();
-			CommandExecutor.INSTANCE.log("RadioAutoStore");
+			CommandExecutor.INSTANCE.setMethodName("RadioAutoStore");
 			registerCallback(BleBaseLib.code534, requestCallback);
 		}
 	}
@@ -1435,7 +1435,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioPresetScan();
-			CommandExecutor.INSTANCE.log("RadioPresetScan");
+			CommandExecutor.INSTANCE.setMethodName("RadioPresetScan");
 			registerCallback(BleBaseLib.code536, requestCallback);
 		}
 	}
@@ -1445,7 +1445,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioFreqInfo();
-			CommandExecutor.INSTANCE.log("RadioFreqInfo");
+			CommandExecutor.INSTANCE.setMethodName("RadioFreqInfo");
 			registerCallback(BleBaseLib.code539, requestCallback);
 		}
 	}
@@ -1455,7 +1455,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioTotalFreqInfo();
-			CommandExecutor.INSTANCE.log("RadioTotalFreqInfo");
+			CommandExecutor.INSTANCE.setMethodName("RadioTotalFreqInfo");
 			registerCallback(BleBaseLib.code546, requestCallback);
 		}
 	}
@@ -1466,7 +1466,7 @@ public class BleManager
 		{
 			byte[] data = {preset};
 			bleBaseLib.RadioPsSave(data, 1);
-			CommandExecutor.INSTANCE.log("RadioPsSave", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RadioPsSave", data, data.length);
 			registerCallback(BleBaseLib.code548, requestCallback);
 		}
 	}
@@ -1476,7 +1476,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioCurFunc();
-			CommandExecutor.INSTANCE.log("RadioCurFunc");
+			CommandExecutor.INSTANCE.setMethodName("RadioCurFunc");
 			registerCallback(BleBaseLib.code550, requestCallback);
 		}
 	}
@@ -1486,7 +1486,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioArea();
-			CommandExecutor.INSTANCE.log("RadioArea");
+			CommandExecutor.INSTANCE.setMethodName("RadioArea");
 			registerCallback(BleBaseLib.code552, requestCallback);
 		}
 	}
@@ -1496,7 +1496,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioStInfo();
-			CommandExecutor.INSTANCE.log("RadioStInfo");
+			CommandExecutor.INSTANCE.setMethodName("RadioStInfo");
 			registerCallback(BleBaseLib.code562, requestCallback);
 		}
 	}
@@ -1506,7 +1506,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RadioLocInfo();
-			CommandExecutor.INSTANCE.log("RadioLocInfo");
+			CommandExecutor.INSTANCE.setMethodName("RadioLocInfo");
 			registerCallback(BleBaseLib.code564, requestCallback);
 		}
 	}
@@ -1520,7 +1520,7 @@ public class BleManager
 			byte[] data = {type, (byte) ((startIndex & 0xff00) >> 8), (byte) (startIndex & 0xff), (byte) ((0xff00 & count) >> 8),
 					(byte) (count & 0xff)};
 			bleBaseLib.MediaDirInfo(data, 5);
-			CommandExecutor.INSTANCE.log("MediaDirInfo", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaDirInfo", data, data.length);
 			registerCallback(BleBaseLib.code770, requestCallback);
 		}
 	}
@@ -1531,7 +1531,7 @@ public class BleManager
 		{
 			byte[] data = {type, (byte) ((0xff00 & index) >> 8), (byte) (index & 0xff)};
 			bleBaseLib.MediaPlay(data, 3);
-			CommandExecutor.INSTANCE.log("MediaPlay", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaPlay", data, data.length);
 			registerCallback(BleBaseLib.code772, requestCallback);
 		}
 	}
@@ -1541,7 +1541,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaTitle();
-			CommandExecutor.INSTANCE.log("MediaTitle");
+			CommandExecutor.INSTANCE.setMethodName("MediaTitle");
 			registerCallback(BleBaseLib.code774, requestCallback);
 		}
 	}
@@ -1551,7 +1551,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaArtist();
-			CommandExecutor.INSTANCE.log("MediaArtist");
+			CommandExecutor.INSTANCE.setMethodName("MediaArtist");
 			registerCallback(BleBaseLib.code776, requestCallback);
 		}
 	}
@@ -1561,7 +1561,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaAlbum();
-			CommandExecutor.INSTANCE.log("MediaAlbum");
+			CommandExecutor.INSTANCE.setMethodName("MediaAlbum");
 			registerCallback(BleBaseLib.code778, requestCallback);
 		}
 	}
@@ -1571,7 +1571,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.BtId3Title();
-			CommandExecutor.INSTANCE.log("BtId3Title");
+			CommandExecutor.INSTANCE.setMethodName("BtId3Title");
 			registerCallback(BleBaseLib.code1554, requestCallback);
 		}
 	}
@@ -1581,7 +1581,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.BtId3Artist();
-			CommandExecutor.INSTANCE.log("BtId3Artist");
+			CommandExecutor.INSTANCE.setMethodName("BtId3Artist");
 			registerCallback(BleBaseLib.code1556, requestCallback);
 		}
 	}
@@ -1591,7 +1591,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.BtId3Album();
-			CommandExecutor.INSTANCE.log("BtId3Album");
+			CommandExecutor.INSTANCE.setMethodName("BtId3Album");
 			registerCallback(BleBaseLib.code1558, requestCallback);
 		}
 	}
@@ -1601,7 +1601,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaPlayTime();
-			CommandExecutor.INSTANCE.log("MediaPlayTime");
+			CommandExecutor.INSTANCE.setMethodName("MediaPlayTime");
 			registerCallback(BleBaseLib.code780, requestCallback);
 		}
 	}
@@ -1611,7 +1611,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaCurDirInfo();
-			CommandExecutor.INSTANCE.log("MediaCurDirInfo");
+			CommandExecutor.INSTANCE.setMethodName("MediaCurDirInfo");
 			registerCallback(BleBaseLib.code782, requestCallback);
 		}
 	}
@@ -1623,7 +1623,7 @@ public class BleManager
 			// A negative short still yields its two's-complement bytes, so -1 becomes 0xFF 0xFF.
 			byte[] data = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
 			bleBaseLib.MediaScrollUp(data, 2);
-			CommandExecutor.INSTANCE.log("MediaScrollUp", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaScrollUp", data, data.length);
 			registerCallback(BleBaseLib.code786, requestCallback);
 		}
 	}
@@ -1634,7 +1634,7 @@ public class BleManager
 		{
 			byte[] data = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
 			bleBaseLib.MediaScrollDown(data, 2);
-			CommandExecutor.INSTANCE.log("MediaScrollDown", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaScrollDown", data, data.length);
 			registerCallback(BleBaseLib.code788, requestCallback);
 		}
 	}
@@ -1644,7 +1644,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaStartInfo();
-			CommandExecutor.INSTANCE.log("MediaStartInfo");
+			CommandExecutor.INSTANCE.setMethodName("MediaStartInfo");
 			registerCallback(BleBaseLib.code790, requestCallback);
 		}
 	}
@@ -1654,7 +1654,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaTextInfo();
-			CommandExecutor.INSTANCE.log("MediaTextInfo");
+			CommandExecutor.INSTANCE.setMethodName("MediaTextInfo");
 			registerCallback(BleBaseLib.code792, requestCallback);
 		}
 	}
@@ -1664,7 +1664,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaPlayTotalInfo();
-			CommandExecutor.INSTANCE.log("MediaPlayTotalInfo");
+			CommandExecutor.INSTANCE.setMethodName("MediaPlayTotalInfo");
 			registerCallback(BleBaseLib.code794, requestCallback);
 		}
 	}
@@ -1674,7 +1674,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MediaFixPlayInfo();
-			CommandExecutor.INSTANCE.log("MediaFixPlayInfo");
+			CommandExecutor.INSTANCE.setMethodName("MediaFixPlayInfo");
 			registerCallback(BleBaseLib.code796, requestCallback);
 		}
 	}
@@ -1685,7 +1685,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.RadioMode(data, 1);
-			CommandExecutor.INSTANCE.log("RadioMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RadioMode", data, data.length);
 			registerCallback(BleBaseLib.code1042, requestCallback);
 		}
 	}
@@ -1696,7 +1696,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.MediaDiscMode(data, 1);
-			CommandExecutor.INSTANCE.log("MediaDiscMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaDiscMode", data, data.length);
 			registerCallback(BleBaseLib.code1044, requestCallback);
 		}
 	}
@@ -1707,7 +1707,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.MediaUsbMode(data, 1);
-			CommandExecutor.INSTANCE.log("MediaUsbMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaUsbMode", data, data.length);
 			registerCallback(BleBaseLib.code1046, requestCallback);
 		}
 	}
@@ -1718,7 +1718,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.MediaUsb2Mode(data, 1);
-			CommandExecutor.INSTANCE.log("MediaUsb2Mode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaUsb2Mode", data, data.length);
 			registerCallback(BleBaseLib.code1048, requestCallback);
 		}
 	}
@@ -1729,7 +1729,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.MediaSdMode(data, 1);
-			CommandExecutor.INSTANCE.log("MediaSdMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MediaSdMode", data, data.length);
 			registerCallback(BleBaseLib.code1050, requestCallback);
 		}
 	}
@@ -1740,7 +1740,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.UsbMode(data, 1);
-			CommandExecutor.INSTANCE.log("UsbMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("UsbMode", data, data.length);
 			registerCallback(BleBaseLib.code1052, requestCallback);
 		}
 	}
@@ -1751,7 +1751,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.SdMode(data, 1);
-			CommandExecutor.INSTANCE.log("SdMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SdMode", data, data.length);
 			registerCallback(BleBaseLib.code1054, requestCallback);
 		}
 	}
@@ -1762,7 +1762,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.BluetoothMode(data, 1);
-			CommandExecutor.INSTANCE.log("BluetoothMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("BluetoothMode", data, data.length);
 			registerCallback(BleBaseLib.code1058, requestCallback);
 		}
 	}
@@ -1773,7 +1773,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.IpodMode(data, 1);
-			CommandExecutor.INSTANCE.log("IpodMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("IpodMode", data, data.length);
 			registerCallback(BleBaseLib.code1060, requestCallback);
 		}
 	}
@@ -1784,7 +1784,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.PandoraMode(data, 1);
-			CommandExecutor.INSTANCE.log("PandoraMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("PandoraMode", data, data.length);
 			registerCallback(BleBaseLib.code1062, requestCallback);
 		}
 	}
@@ -1795,7 +1795,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.AuxinMode(data, 1);
-			CommandExecutor.INSTANCE.log("AuxinMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("AuxinMode", data, data.length);
 			registerCallback(BleBaseLib.code1064, requestCallback);
 		}
 	}
@@ -1806,7 +1806,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.FrontAuxinMode(data, 1);
-			CommandExecutor.INSTANCE.log("FrontAuxinMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("FrontAuxinMode", data, data.length);
 			registerCallback(BleBaseLib.code1066, requestCallback);
 		}
 	}
@@ -1817,7 +1817,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.RearVideoinMode(data, 1);
-			CommandExecutor.INSTANCE.log("RearVideoinMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RearVideoinMode", data, data.length);
 			registerCallback(BleBaseLib.code1068, requestCallback);
 		}
 	}
@@ -1828,7 +1828,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.FrontVideoinMode(data, 1);
-			CommandExecutor.INSTANCE.log("FrontVideoinMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("FrontVideoinMode", data, data.length);
 			registerCallback(BleBaseLib.code1070, requestCallback);
 		}
 	}
@@ -1839,7 +1839,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.RearAuxinMode(data, 1);
-			CommandExecutor.INSTANCE.log("RearAuxinMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RearAuxinMode", data, data.length);
 			registerCallback(BleBaseLib.code1074, requestCallback);
 		}
 	}
@@ -1850,7 +1850,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.SiriusxmMode(data, 1);
-			CommandExecutor.INSTANCE.log("SiriusxmMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SiriusxmMode", data, data.length);
 			registerCallback(BleBaseLib.code1076, requestCallback);
 		}
 	}
@@ -1861,7 +1861,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.WeatherMode(data, 1);
-			CommandExecutor.INSTANCE.log("WeatherMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("WeatherMode", data, data.length);
 			registerCallback(BleBaseLib.code1078, requestCallback);
 		}
 	}
@@ -1871,7 +1871,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.CurrentMode();
-			CommandExecutor.INSTANCE.log("CurrentMode");
+			CommandExecutor.INSTANCE.setMethodName("CurrentMode");
 			registerCallback(BleBaseLib.code1080, requestCallback);
 		}
 	}
@@ -1882,7 +1882,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.AtvMode(data, 1);
-			CommandExecutor.INSTANCE.log("AtvMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("AtvMode", data, data.length);
 			registerCallback(BleBaseLib.code1090, requestCallback);
 		}
 	}
@@ -1893,7 +1893,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.DtvMode(data, 1);
-			CommandExecutor.INSTANCE.log("DtvMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("DtvMode", data, data.length);
 			registerCallback(BleBaseLib.code1092, requestCallback);
 		}
 	}
@@ -1904,7 +1904,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.MobileMode(data, 1);
-			CommandExecutor.INSTANCE.log("MobileMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("MobileMode", data, data.length);
 			registerCallback(BleBaseLib.code1094, requestCallback);
 		}
 	}
@@ -1915,7 +1915,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.GpsMode(data, 1);
-			CommandExecutor.INSTANCE.log("GpsMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("GpsMode", data, data.length);
 			registerCallback(BleBaseLib.code1096, requestCallback);
 		}
 	}
@@ -1926,7 +1926,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.DabMode(data, 1);
-			CommandExecutor.INSTANCE.log("DabMode", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("DabMode", data, data.length);
 			registerCallback(BleBaseLib.code1098, requestCallback);
 		}
 	}
@@ -1936,7 +1936,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscType();
-			CommandExecutor.INSTANCE.log("DiscType");
+			CommandExecutor.INSTANCE.setMethodName("DiscType");
 			registerCallback(BleBaseLib.code1282, requestCallback);
 		}
 	}
@@ -1946,7 +1946,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscPlayingInfo();
-			CommandExecutor.INSTANCE.log("DiscPlayingInfo");
+			CommandExecutor.INSTANCE.setMethodName("DiscPlayingInfo");
 			registerCallback(BleBaseLib.code1284, requestCallback);
 		}
 	}
@@ -1956,7 +1956,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscPmodeIntro();
-			CommandExecutor.INSTANCE.log("DiscPmodeIntro");
+			CommandExecutor.INSTANCE.setMethodName("DiscPmodeIntro");
 			registerCallback(BleBaseLib.code1298, requestCallback);
 		}
 	}
@@ -1966,7 +1966,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscPmodeRandom();
-			CommandExecutor.INSTANCE.log("DiscPmodeRandom");
+			CommandExecutor.INSTANCE.setMethodName("DiscPmodeRandom");
 			registerCallback(BleBaseLib.code1300, requestCallback);
 		}
 	}
@@ -1976,7 +1976,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscPmodeRpt();
-			CommandExecutor.INSTANCE.log("DiscPmodeRpt");
+			CommandExecutor.INSTANCE.setMethodName("DiscPmodeRpt");
 			registerCallback(BleBaseLib.code1302, requestCallback);
 		}
 	}
@@ -1986,7 +1986,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DiscRemotePlay();
-			CommandExecutor.INSTANCE.log("DiscRemotePlay");
+			CommandExecutor.INSTANCE.setMethodName("DiscRemotePlay");
 			registerCallback(BleBaseLib.code1308, requestCallback);
 		}
 	}
@@ -1996,7 +1996,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysAck();
-			CommandExecutor.INSTANCE.log("SysAck");
+			CommandExecutor.INSTANCE.setMethodName("SysAck");
 			registerCallback(BleBaseLib.code2592, requestCallback);
 		}
 	}
@@ -2006,7 +2006,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysPower();
-			CommandExecutor.INSTANCE.log("SysPower");
+			CommandExecutor.INSTANCE.setMethodName("SysPower");
 			registerCallback(BleBaseLib.code2594, requestCallback);
 		}
 	}
@@ -2016,7 +2016,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysVolUp();
-			CommandExecutor.INSTANCE.log("SysVolUp");
+			CommandExecutor.INSTANCE.setMethodName("SysVolUp");
 			registerCallback(BleBaseLib.code2820, requestCallback);
 		}
 	}
@@ -2026,7 +2026,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysVolDown();
-			CommandExecutor.INSTANCE.log("SysVolDown");
+			CommandExecutor.INSTANCE.setMethodName("SysVolDown");
 			// This registers 2820, the same number as sysVolUp and volInfo. All three are answered
 			// by the volume info case, and only the latest pending callback among them is called.
 			registerCallback(BleBaseLib.code2820, requestCallback);
@@ -2039,7 +2039,7 @@ public class BleManager
 		{
 			byte[] data = {state};
 			bleBaseLib.SysMute(data, 1);
-			CommandExecutor.INSTANCE.log("SysMute", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysMute", data, data.length);
 			registerCallback(BleBaseLib.code2600, requestCallback);
 		}
 	}
@@ -2049,7 +2049,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysCdEject();
-			CommandExecutor.INSTANCE.log("SysCdEject");
+			CommandExecutor.INSTANCE.setMethodName("SysCdEject");
 			registerCallback(BleBaseLib.code2601, requestCallback);
 		}
 	}
@@ -2060,7 +2060,7 @@ public class BleManager
 		{
 			byte[] data = {zone, level};
 			bleBaseLib.SysSetVol(data, 2);
-			CommandExecutor.INSTANCE.log("SysSetVol", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysSetVol", data, data.length);
 			registerCallback(BleBaseLib.code2604, requestCallback);
 		}
 	}
@@ -2071,7 +2071,7 @@ public class BleManager
 		{
 			byte[] data = {eq, bass, middle, treble};
 			bleBaseLib.Sys3BandEq(data, 4);
-			CommandExecutor.INSTANCE.log("Sys3BandEq", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("Sys3BandEq", data, data.length);
 			registerCallback(BleBaseLib.code2606, requestCallback);
 		}
 	}
@@ -2082,7 +2082,7 @@ public class BleManager
 		{
 			byte[] data = {eq, bass, middle, treble};
 			bleBaseLib.SysUserEq(data, 4);
-			CommandExecutor.INSTANCE.log("SysUserEq", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysUserEq", data, data.length);
 			registerCallback(BleBaseLib.code2610, requestCallback);
 		}
 	}
@@ -2093,7 +2093,7 @@ public class BleManager
 		{
 			byte[] data = {loudness, beep, balance, fader};
 			bleBaseLib.SysToneFunc(data, 4);
-			CommandExecutor.INSTANCE.log("SysToneFunc", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysToneFunc", data, data.length);
 			registerCallback(BleBaseLib.code2612, requestCallback);
 		}
 	}
@@ -2104,7 +2104,7 @@ public class BleManager
 		{
 			byte[] data = {front, zone1, zone2, zone3};
 			bleBaseLib.SysZoneSel(data, 4);
-			CommandExecutor.INSTANCE.log("SysZoneSel", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysZoneSel", data, data.length);
 			registerCallback(BleBaseLib.code2614, requestCallback);
 		}
 	}
@@ -2114,7 +2114,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysPlay();
-			CommandExecutor.INSTANCE.log("SysPlay");
+			CommandExecutor.INSTANCE.setMethodName("SysPlay");
 			registerCallback(BleBaseLib.code2626, requestCallback);
 		}
 	}
@@ -2124,7 +2124,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysPause();
-			CommandExecutor.INSTANCE.log("SysPause");
+			CommandExecutor.INSTANCE.setMethodName("SysPause");
 			registerCallback(BleBaseLib.code2628, requestCallback);
 		}
 	}
@@ -2134,7 +2134,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysPrev();
-			CommandExecutor.INSTANCE.log("SysPrev");
+			CommandExecutor.INSTANCE.setMethodName("SysPrev");
 			registerCallback(BleBaseLib.code2630, requestCallback);
 		}
 	}
@@ -2144,7 +2144,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysNext();
-			CommandExecutor.INSTANCE.log("SysNext");
+			CommandExecutor.INSTANCE.setMethodName("SysNext");
 			registerCallback(BleBaseLib.code2632, requestCallback);
 		}
 	}
@@ -2154,7 +2154,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysFF();
-			CommandExecutor.INSTANCE.log("SysFF");
+			CommandExecutor.INSTANCE.setMethodName("SysFF");
 			registerCallback(BleBaseLib.code2634, requestCallback);
 		}
 	}
@@ -2164,7 +2164,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysRew();
-			CommandExecutor.INSTANCE.log("SysRew");
+			CommandExecutor.INSTANCE.setMethodName("SysRew");
 			registerCallback(BleBaseLib.code2636, requestCallback);
 		}
 	}
@@ -2174,7 +2174,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysFastEnd();
-			CommandExecutor.INSTANCE.log("SysFastEnd");
+			CommandExecutor.INSTANCE.setMethodName("SysFastEnd");
 			registerCallback(BleBaseLib.code2638, requestCallback);
 		}
 	}
@@ -2185,7 +2185,7 @@ public class BleManager
 		{
 			byte[] data = {type, state};
 			bleBaseLib.SysPmodeMediaOption(data, 2);
-			CommandExecutor.INSTANCE.log("SysPmodeMediaOption", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysPmodeMediaOption", data, data.length);
 			registerCallback(BleBaseLib.code2642, requestCallback);
 		}
 	}
@@ -2195,7 +2195,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysControlStatus();
-			CommandExecutor.INSTANCE.log("SysControlStatus");
+			CommandExecutor.INSTANCE.setMethodName("SysControlStatus");
 			registerCallback(BleBaseLib.code2644, requestCallback);
 		}
 	}
@@ -2205,7 +2205,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysNbandEq();
-			CommandExecutor.INSTANCE.log("SysNbandEq");
+			CommandExecutor.INSTANCE.setMethodName("SysNbandEq");
 			registerCallback(BleBaseLib.code2646, requestCallback);
 		}
 	}
@@ -2215,7 +2215,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysOpenCameraView();
-			CommandExecutor.INSTANCE.log("SysOpenCameraView");
+			CommandExecutor.INSTANCE.setMethodName("SysOpenCameraView");
 			registerCallback(BleBaseLib.code2648, requestCallback);
 		}
 	}
@@ -2225,7 +2225,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.VolInfo();
-			CommandExecutor.INSTANCE.log("VolInfo");
+			CommandExecutor.INSTANCE.setMethodName("VolInfo");
 			registerCallback(BleBaseLib.code2820, requestCallback);
 		}
 	}
@@ -2235,7 +2235,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.EqInfo();
-			CommandExecutor.INSTANCE.log("EqInfo");
+			CommandExecutor.INSTANCE.setMethodName("EqInfo");
 			registerCallback(BleBaseLib.code2822, requestCallback);
 		}
 	}
@@ -2245,7 +2245,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.ZoneInfo();
-			CommandExecutor.INSTANCE.log("ZoneInfo");
+			CommandExecutor.INSTANCE.setMethodName("ZoneInfo");
 			registerCallback(BleBaseLib.code2824, requestCallback);
 		}
 	}
@@ -2255,7 +2255,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.MainVolInfo();
-			CommandExecutor.INSTANCE.log("MainVolInfo");
+			CommandExecutor.INSTANCE.setMethodName("MainVolInfo");
 			registerCallback(BleBaseLib.code2826, requestCallback);
 		}
 	}
@@ -2265,7 +2265,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.Eq10BandInfo();
-			CommandExecutor.INSTANCE.log("Eq10BandInfo");
+			CommandExecutor.INSTANCE.setMethodName("Eq10BandInfo");
 			registerCallback(BleBaseLib.code2834, requestCallback);
 		}
 	}
@@ -2276,7 +2276,7 @@ public class BleManager
 		{
 			byte[] data = {type, value};
 			bleBaseLib.EqCurTuningInfo(data, 2);
-			CommandExecutor.INSTANCE.log("EqCurTuningInfo");
+			CommandExecutor.INSTANCE.setMethodName("EqCurTuningInfo");
 			registerCallback(BleBaseLib.code2842, requestCallback);
 		}
 	}
@@ -2287,7 +2287,7 @@ public class BleManager
 		{
 			byte[] data = {type, value};
 			bleBaseLib.ToneCurTuningInfo(data, 2);
-			CommandExecutor.INSTANCE.log("ToneCurTuningInfo");
+			CommandExecutor.INSTANCE.setMethodName("ToneCurTuningInfo");
 			registerCallback(BleBaseLib.code2844, requestCallback);
 		}
 	}
@@ -2308,14 +2308,14 @@ public class BleManager
 				// layouts the 2834 case in processResponses parses when reading the values back.
 				byte[] data = {eq, bass, treble, loud, band1, band2, band3, band4, band5, band6, band7, bandAdjust};
 				bleBaseLib.Eq10Band(data, 12);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq9"))
 			{
 				byte[] data = {eq, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9, bandAdjust};
 				bleBaseLib.Eq10Band(data, 12);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq15"))
@@ -2323,7 +2323,7 @@ public class BleManager
 				byte[] data = {eq, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9, band10, band11,
 						band12, band13, band14, band15, bandAdjust};
 				bleBaseLib.Eq10Band(data, 18);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq15_vol"))
@@ -2331,7 +2331,7 @@ public class BleManager
 				byte[] data = {eq, bass, treble, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9,
 						band10, band11, band12, band13, band14, band15, bandAdjust};
 				bleBaseLib.Eq10Band(data, 20);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq20"))
@@ -2339,7 +2339,7 @@ public class BleManager
 				byte[] data = {eq, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9, band10, band11,
 						band12, band13, band14, band15, band16, band17, band18, band19, band20, bandAdjust};
 				bleBaseLib.Eq10Band(data, 23);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 			else if (type.equals("eq20_vol"))
@@ -2347,7 +2347,7 @@ public class BleManager
 				byte[] data = {eq, bass, treble, loud, band1, band2, band3, band4, band5, band6, band7, band8, band9,
 						band10, band11, band12, band13, band14, band15, band16, band17, band18, band19, band20, bandAdjust};
 				bleBaseLib.Eq10Band(data, 25);
-				CommandExecutor.INSTANCE.log("Eq10Band", data, data.length);
+				CommandExecutor.INSTANCE.setMethodAndData("Eq10Band", data, data.length);
 				registerCallback(BleBaseLib.code2836, requestCallback);
 			}
 		}
@@ -2359,7 +2359,7 @@ public class BleManager
 		{
 			byte[] data = {balance, fader};
 			bleBaseLib.SysSound(data, 2);
-			CommandExecutor.INSTANCE.log("SysSound", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysSound", data, data.length);
 			registerCallback(BleBaseLib.code2840, requestCallback);
 		}
 	}
@@ -2369,7 +2369,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SysSoundInfo();
-			CommandExecutor.INSTANCE.log("SysSoundInfo");
+			CommandExecutor.INSTANCE.setMethodName("SysSoundInfo");
 			registerCallback(BleBaseLib.code2838, requestCallback);
 		}
 	}
@@ -2380,7 +2380,7 @@ public class BleManager
 		{
 			byte[] data = {type, code};
 			bleBaseLib.SysIRInfo(data, 2);
-			CommandExecutor.INSTANCE.log("SysIRInfo", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysIRInfo", data, data.length);
 			registerCallback(BleBaseLib.code2722, requestCallback);
 		}
 	}
@@ -2392,7 +2392,7 @@ public class BleManager
 			// The low 16 bits of key are sent, high byte first.
 			byte[] data = {(byte) ((0xff00 & key) >> 8), (byte) (key & 0xff)};
 			bleBaseLib.SysKeyBoardInfo(data, 2);
-			CommandExecutor.INSTANCE.log("SysKeyBoardInfo", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("SysKeyBoardInfo", data, data.length);
 			registerCallback(BleBaseLib.code2658, requestCallback);
 		}
 	}
@@ -2402,7 +2402,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DateTimeInfo();
-			CommandExecutor.INSTANCE.log("DateTimeInfo");
+			CommandExecutor.INSTANCE.setMethodName("DateTimeInfo");
 			registerCallback(BleBaseLib.code2852, requestCallback);
 		}
 	}
@@ -2416,7 +2416,7 @@ public class BleManager
 			// first, then month through second.
 			byte[] data = {format, (byte) ((0xff00 & year) >> 8), (byte) (year & 0xff), month, day, hour, min, sec};
 			bleBaseLib.DateTimeTuning(data, 8);
-			CommandExecutor.INSTANCE.log("DateTimeTuning", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("DateTimeTuning", data, data.length);
 			registerCallback(BleBaseLib.code2854, requestCallback);
 		}
 	}
@@ -2426,7 +2426,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SetupFuncList();
-			CommandExecutor.INSTANCE.log("SetupFuncList");
+			CommandExecutor.INSTANCE.setMethodName("SetupFuncList");
 			registerCallback(BleBaseLib.code2850, requestCallback);
 		}
 	}
@@ -2436,7 +2436,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RGBInfo();
-			CommandExecutor.INSTANCE.log("RGBInfo");
+			CommandExecutor.INSTANCE.setMethodName("RGBInfo");
 			registerCallback(BleBaseLib.code2856, requestCallback);
 		}
 	}
@@ -2447,7 +2447,7 @@ public class BleManager
 		{
 			byte[] data = {option, brightness};
 			bleBaseLib.RGBTuning(data, 2);
-			CommandExecutor.INSTANCE.log("RGBTuning", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RGBTuning", data, data.length);
 			registerCallback(BleBaseLib.code2858, requestCallback);
 		}
 	}
@@ -2457,7 +2457,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.RDSInfo();
-			CommandExecutor.INSTANCE.log("RDSInfo");
+			CommandExecutor.INSTANCE.setMethodName("RDSInfo");
 			registerCallback(BleBaseLib.code2860, requestCallback);
 		}
 	}
@@ -2468,7 +2468,7 @@ public class BleManager
 		{
 			byte[] data = {ta, af, rdsType, pty};
 			bleBaseLib.RDSTuning(data, 4);
-			CommandExecutor.INSTANCE.log("RDSTuning", data, data.length);
+			CommandExecutor.INSTANCE.setMethodAndData("RDSTuning", data, data.length);
 			registerCallback(BleBaseLib.code2862, requestCallback);
 		}
 	}
@@ -2479,7 +2479,7 @@ public class BleManager
 		{
 			byte[] data = {language};
 			bleBaseLib.LangSet(data, 1);
-			CommandExecutor.INSTANCE.log("LangSet");
+			CommandExecutor.INSTANCE.setMethodName("LangSet");
 			registerCallback(BleBaseLib.code2674, requestCallback);
 		}
 	}
@@ -2489,7 +2489,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.LangSta();
-			CommandExecutor.INSTANCE.log("LangSta");
+			CommandExecutor.INSTANCE.setMethodName("LangSta");
 			registerCallback(BleBaseLib.code2676, requestCallback);
 		}
 	}
@@ -2499,7 +2499,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabWorkState();
-			CommandExecutor.INSTANCE.log("DabWorkState");
+			CommandExecutor.INSTANCE.setMethodName("DabWorkState");
 			registerCallback(BleBaseLib.code2882, requestCallback);
 		}
 	}
@@ -2509,7 +2509,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabDlsInfo();
-			CommandExecutor.INSTANCE.log("DabDlsInfo");
+			CommandExecutor.INSTANCE.setMethodName("DabDlsInfo");
 			registerCallback(BleBaseLib.code2884, requestCallback);
 		}
 	}
@@ -2519,7 +2519,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabEpgName();
-			CommandExecutor.INSTANCE.log("DabEpgName");
+			CommandExecutor.INSTANCE.setMethodName("DabEpgName");
 			registerCallback(BleBaseLib.code2886, requestCallback);
 		}
 	}
@@ -2529,7 +2529,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabEpgFreq();
-			CommandExecutor.INSTANCE.log("DabEpgFreq");
+			CommandExecutor.INSTANCE.setMethodName("DabEpgFreq");
 			registerCallback(BleBaseLib.code2888, requestCallback);
 		}
 	}
@@ -2539,7 +2539,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabPtyType();
-			CommandExecutor.INSTANCE.log("DabPtyType");
+			CommandExecutor.INSTANCE.setMethodName("DabPtyType");
 			registerCallback(BleBaseLib.code2890, requestCallback);
 		}
 	}
@@ -2549,7 +2549,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabSignal();
-			CommandExecutor.INSTANCE.log("DabSignal");
+			CommandExecutor.INSTANCE.setMethodName("DabSignal");
 			registerCallback(BleBaseLib.code2892, requestCallback);
 		}
 	}
@@ -2559,7 +2559,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.DabSeekPace();
-			CommandExecutor.INSTANCE.log("DabSeekPace");
+			CommandExecutor.INSTANCE.setMethodName("DabSeekPace");
 			registerCallback(BleBaseLib.code2894, requestCallback);
 		}
 	}
@@ -2569,7 +2569,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.ManualType();
-			CommandExecutor.INSTANCE.log("ManualType");
+			CommandExecutor.INSTANCE.setMethodName("ManualType");
 			registerCallback(BleBaseLib.code2868, requestCallback);
 		}
 	}
@@ -2579,7 +2579,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SteerLearnInfo();
-			CommandExecutor.INSTANCE.log("SteerLearnInfo");
+			CommandExecutor.INSTANCE.setMethodName("SteerLearnInfo");
 			registerCallback(BleBaseLib.code2914, requestCallback);
 		}
 	}
@@ -2589,7 +2589,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SteerLearnSet();
-			CommandExecutor.INSTANCE.log("SteerLearnSet");
+			CommandExecutor.INSTANCE.setMethodName("SteerLearnSet");
 			registerCallback(BleBaseLib.code2916, requestCallback);
 		}
 	}
@@ -2600,7 +2600,7 @@ public class BleManager
 		{
 			byte[] data = {(byte) ((0xff00 & key) >> 8), (byte) (key & 0xff)};
 			bleBaseLib.SteerLearnSave(data, 2);
-			CommandExecutor.INSTANCE.log("SteerLearnSave");
+			CommandExecutor.INSTANCE.setMethodName("SteerLearnSave");
 			registerCallback(BleBaseLib.code2918, requestCallback);
 		}
 	}
@@ -2610,7 +2610,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SteerLearnClear();
-			CommandExecutor.INSTANCE.log("SteerLearnClear");
+			CommandExecutor.INSTANCE.setMethodName("SteerLearnClear");
 			registerCallback(BleBaseLib.code2920, requestCallback);
 		}
 	}
@@ -2620,7 +2620,7 @@ public class BleManager
 		if (!handleRequestError(initDevice(), requestCallback))
 		{
 			bleBaseLib.SteerLearnExit();
-			CommandExecutor.INSTANCE.log("SteerLearnExit");
+			CommandExecutor.INSTANCE.setMethodName("SteerLearnExit");
 			registerCallback(BleBaseLib.code2922, requestCallback);
 		}
 	}

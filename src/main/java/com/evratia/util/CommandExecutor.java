@@ -23,15 +23,15 @@ public class CommandExecutor {
     
     public static CommandExecutor INSTANCE = new CommandExecutor();
     
-    public void log(String methodName) {
-        Log.d(TAG, "[log]method:" + methodName);
+    public void setMethodName(String methodName) {
+        Log.d(TAG, "[setMethodName]method:" + methodName);
         this.methodName = methodName;
         data = null;
         dataLength = 0;
     }
     
-    public void log(String methodName, byte[] data, int length){
-        Log.d(TAG, "[log]method:" + methodName + " len:" + length);
+    public void setMethodAndData(String methodName, byte[] data, int length){
+        Log.d(TAG, "[setMethodAndData]method:" + methodName + " len:" + length);
         this.methodName = methodName;
         dataLength = length;
         // Copies the first length bytes, so later changes to the caller's array are not seen; data
