@@ -84,6 +84,16 @@ public class Host {
 			Field state = BleManager.class.getDeclaredField("bleState");
 			state.setAccessible(true);
 			state.setInt(old, BleManager.STATE_DISCONNECTED);
+			// Its poll thread checks for the close only between turns; a turn already past the check
+			// would still take one answer from the queue, so wait until the thread has ended.
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement frame : thread.getStackTrace()) {
+					if (frame.getClassName().equals(BleManager.class.getName()) && frame.getMethodName().equals("processResponses")) {
+						thread.join(2000);
+						break;
+					}
+				}
+			}
 		}
 		for (String name : new String[] {"instance", "bleClass"}) {
 			Field field = BleManager.class.getDeclaredField(name);
