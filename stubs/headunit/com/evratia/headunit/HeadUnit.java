@@ -11,11 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -93,8 +93,8 @@ public class HeadUnit {
 	private final Map<Integer, Integer> answers = new HashMap<>();
 	private final Context app;
 	private GattLink link;
-	/** Request codes in the order the unit got them. */
-	public final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
+	/** Request codes in the order the unit got them; tests read it while the unit's thread adds to it. */
+	public final List<Integer> received = new CopyOnWriteArrayList<>();
 
 	public final String model = "HU-7001", marker = "SmartBT", firmware = "V1.2.0";
 	public final byte[] hardware = {1, 0, 3};

@@ -27,6 +27,7 @@ import com.evratia.headunit.HeadUnit;
 import com.evratia.headunit.Host;
 import com.evratia.util.AppUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class StartJobsTest {
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         host.await(RadioActivity.class);
         assertTrue(host.unit.isConnected());
-        assertEquals(Arrays.<Integer>asList((int) code257, (int) code269, (int) code1079, (int) code1041), host.unit.received.subList(0, 4));
+        assertEquals(Arrays.<Integer>asList((int) code257, (int) code269, (int) code1079, (int) code1041), new ArrayList<>(host.unit.received).subList(0, 4));
         assertEquals(Arrays.asList("Radio", "Media DISC", "Bluetooth", "Aux", "USB", "SD", "R Camera", "DAB"),
                 AppUtils.loadFuncList(host.app));
 
