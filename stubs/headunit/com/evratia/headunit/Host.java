@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,10 +87,10 @@ public class Host {
 			state.setInt(old, BleManager.STATE_DISCONNECTED);
 			// Its poll thread checks for the close only between turns; a turn already past the check
 			// would still take one answer from the queue, so wait until the thread has ended.
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement frame : thread.getStackTrace()) {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : thread.getValue()) {
 					if (frame.getClassName().equals(BleManager.class.getName()) && frame.getMethodName().equals("processResponses")) {
-						thread.join(2000);
+						thread.getKey().join(2000);
 						break;
 					}
 				}
